@@ -78,7 +78,7 @@ public class AirCanbusHandler5 extends BaseModule {
                   )
                   && DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
-                  ControlHub.CommandPackets.countdownK = 4;
+                  ControlHub.CommandPackets.radarnum = 4;
                   ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                }
 

@@ -1006,7 +1006,7 @@ public class AirControl2 extends BaseModule {
                     int changed;
                     // The comparison is against the levels from the previous frame, so repeated
                     // identical levels do not pop the view up again.
-                    if (ControlHub.CommandPackets.defaultLevelG == left && ControlHub.CommandPackets.defaultLevelH == leftMid && ControlHub.CommandPackets.defaultLevelI == rightMid && ControlHub.CommandPackets.defaultLevelJ == right) {
+                    if (ControlHub.CommandPackets.RadarFl == left && ControlHub.CommandPackets.RadarFml == leftMid && ControlHub.CommandPackets.RadarFmr == rightMid && ControlHub.CommandPackets.RadarFr == right) {
                         changed = 0;
                     } else {
                         changed = 1;
@@ -1014,16 +1014,16 @@ public class AirControl2 extends BaseModule {
                     if (changed != 0 && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         // Popping up restarts the countdown at 4 and posts the countdown task.
-                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CommandPackets.radarnum = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                     }
                 }
                 // Stored on every frame, including an all-zero one, so the next frame compares
                 // against these values.
-                ControlHub.CommandPackets.defaultLevelG = left;
-                ControlHub.CommandPackets.defaultLevelH = leftMid;
-                ControlHub.CommandPackets.defaultLevelI = rightMid;
-                ControlHub.CommandPackets.defaultLevelJ = right;
+                ControlHub.CommandPackets.RadarFl = left;
+                ControlHub.CommandPackets.RadarFml = leftMid;
+                ControlHub.CommandPackets.RadarFmr = rightMid;
+                ControlHub.CommandPackets.RadarFr = right;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepTwo] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepThree] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepFour] & 255));

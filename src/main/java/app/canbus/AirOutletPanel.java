@@ -389,11 +389,11 @@ public class AirOutletPanel extends BaseModule {
                     // Reacts only to a change from the levels stored by the previous frame, and
                     // only while sHostBackcar is 0. It then shows the seat panel and starts a
                     // countdown of 4.
-                    boolean changed = CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight;
+                    boolean changed = CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontRight || CommandPackets.RadarFmr != rearLeft || CommandPackets.RadarFr != rearRight;
                     if(changed) {
                         if(DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.countdownK = 4;
+                            CommandPackets.radarnum = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
                     }
@@ -401,10 +401,10 @@ public class AirOutletPanel extends BaseModule {
 
                 // These must be stored after the comparison above, so that the next frame is
                 // compared with this one.
-                CommandPackets.defaultLevelG = frontLeft;
-                CommandPackets.defaultLevelH = frontRight;
-                CommandPackets.defaultLevelI = rearLeft;
-                CommandPackets.defaultLevelJ = rearRight;
+                CommandPackets.RadarFl = frontLeft;
+                CommandPackets.RadarFml = frontRight;
+                CommandPackets.RadarFmr = rearLeft;
+                CommandPackets.RadarFr = rearRight;
                 HandlerMain.radarFl(toLevel(data[offset + 3] & 255));
                 HandlerMain.radarFml(toLevel(data[offset + 4] & 255));
                 HandlerMain.radarFmr(toLevel(data[offset + 5] & 255));

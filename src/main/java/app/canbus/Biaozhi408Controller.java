@@ -336,17 +336,17 @@ public class Biaozhi408Controller extends BaseModule {
                     // countdown at 4, but only while DataMain.sHostBackcar is 0.
                     if(level6 >= 5 && level7 >= 5 && level8 >= 5) {
                         HandlerMain.radar(0);
-                    } else if((CommandPackets.defaultLevelG != level6 || CommandPackets.defaultLevelH != level7 || CommandPackets.defaultLevelI != level8) && DataMain.sHostBackcar == 0) {
+                    } else if((CommandPackets.RadarFl != level6 || CommandPackets.RadarFml != level7 || CommandPackets.RadarFmr != level8) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.start(CommandPackets.countdownTask);
                     }
 
                     // These are stored after the comparison on every frame, including the mode 0
                     // path. Only a change from the last frame can select mode 1 again.
-                    CommandPackets.defaultLevelG = level6;
-                    CommandPackets.defaultLevelH = level7;
-                    CommandPackets.defaultLevelI = level8;
+                    CommandPackets.RadarFl = level6;
+                    CommandPackets.RadarFml = level7;
+                    CommandPackets.RadarFmr = level8;
                     HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[startOffset + 6]));
                     HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[startOffset + 7]));
                     HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[startOffset + 7]));

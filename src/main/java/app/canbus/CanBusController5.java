@@ -382,18 +382,18 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // but only if a reading changed, altFlag is 1 and signalA is 0.
             if (blockA == 0 && blockB == 0 && blockC == 0 && blockD == 0) {
                 HandlerMain.radar(0);
-            } else if ((CommandPackets.defaultLevelG != blockA || CommandPackets.defaultLevelH != blockB || CommandPackets.defaultLevelI != blockC || CommandPackets.defaultLevelJ != blockD)
+            } else if ((CommandPackets.RadarFl != blockA || CommandPackets.RadarFml != blockB || CommandPackets.RadarFmr != blockC || CommandPackets.RadarFr != blockD)
                     && this.altFlag == 1 && this.signalA == 0) {
                 HandlerMain.radar(1);
-                CommandPackets.countdownK = 8;
+                CommandPackets.radarnum = 8;
                 CanbusKeys.addTask(CommandPackets.countdownTask);
             }
             // These are stored after the comparison, so the next frame is compared against this
             // one.
-            CommandPackets.defaultLevelG = blockA;
-            CommandPackets.defaultLevelH = blockB;
-            CommandPackets.defaultLevelI = blockC;
-            CommandPackets.defaultLevelJ = blockD;
+            CommandPackets.RadarFl = blockA;
+            CommandPackets.RadarFml = blockB;
+            CommandPackets.RadarFmr = blockC;
+            CommandPackets.RadarFr = blockD;
             HandlerMain.radarRl(CommandPackets.encodeAngle(values[offset + 2] & 255));
             HandlerMain.radarRml(CommandPackets.encodeDirection(values[offset + 3] & 255));
             HandlerMain.radarRmr(CommandPackets.encodeDirection(values[offset + 4] & 255));

@@ -1196,15 +1196,15 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                     int rear4 = data[pos + 9] & 255;
                     if (rear1 == 0 && rear2 == 0 && rear3 == 0 && rear4 == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataMain.sHostBackcar == 0) {
+                    } else if (!(CommandPackets.RadarFl == rear1 && CommandPackets.RadarFml == rear2 && CommandPackets.RadarFmr == rear3 && CommandPackets.RadarFr == rear4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = rear1;
-                    CommandPackets.defaultLevelH = rear2;
-                    CommandPackets.defaultLevelI = rear3;
-                    CommandPackets.defaultLevelJ = rear4;
+                    CommandPackets.RadarFl = rear1;
+                    CommandPackets.RadarFml = rear2;
+                    CommandPackets.RadarFmr = rear3;
+                    CommandPackets.RadarFr = rear4;
                     HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[pos + 6] & 255));
                     HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[pos + 7] & 255));
                     HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[pos + 8] & 255));

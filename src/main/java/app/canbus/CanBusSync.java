@@ -182,17 +182,17 @@ public class CanBusSync extends BaseModule {
             // turns it on and starts a 4-step countdown, but only while busyFlag is 0.
             if (leftVal == 0 && rightVal == 0 && frontVal == 0 && rearVal == 0) {
                 HandlerMain.radar(0);
-            } else if (!(CommandPackets.defaultLevelG == leftVal && CommandPackets.defaultLevelH == rightVal && CommandPackets.defaultLevelI == frontVal && CommandPackets.defaultLevelJ == rearVal) && DataMain.sHostBackcar == 0) {
+            } else if (!(CommandPackets.RadarFl == leftVal && CommandPackets.RadarFml == rightVal && CommandPackets.RadarFmr == frontVal && CommandPackets.RadarFr == rearVal) && DataMain.sHostBackcar == 0) {
                 HandlerMain.radar(1);
-                CommandPackets.countdownK = 4;
+                CommandPackets.radarnum = 4;
                 CanbusKeys.start(CommandPackets.countdownTask);
             }
             // Stored only after the comparison above. Storing earlier would make every frame look
             // unchanged.
-            CommandPackets.defaultLevelG = leftVal;
-            CommandPackets.defaultLevelH = rightVal;
-            CommandPackets.defaultLevelI = frontVal;
-            CommandPackets.defaultLevelJ = rearVal;
+            CommandPackets.RadarFl = leftVal;
+            CommandPackets.RadarFml = rightVal;
+            CommandPackets.RadarFmr = frontVal;
+            CommandPackets.RadarFr = rearVal;
             HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
             HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
             HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 0xff));

@@ -610,7 +610,7 @@ public class CanStatusPanel extends BaseModule {
                 } else if ((Type1Xp1Data.RadarFl != valueE) || (Type1Xp1Data.RadarFml != valueF) || (Type1Xp1Data.RadarFmr != valueG) || (Type1Xp1Data.RadarFr != valueH)) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 8;
+                        CommandPackets.radarnum = 8;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 }

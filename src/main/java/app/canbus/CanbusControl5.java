@@ -533,21 +533,21 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     // activeFlag is 0. A repeated frame therefore does not restart them.
                     if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.defaultLevelG == levelA &&
-                            CommandPackets.defaultLevelH == levelB &&
-                            CommandPackets.defaultLevelI == levelC &&
-                            CommandPackets.defaultLevelJ == levelD) &&
+                    } else if (!(CommandPackets.RadarFl == levelA &&
+                            CommandPackets.RadarFml == levelB &&
+                            CommandPackets.RadarFmr == levelC &&
+                            CommandPackets.RadarFr == levelD) &&
                             DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                     }
                     // The levels are stored only after the comparison above. Storing them earlier
                     // would make every frame look unchanged.
-                    CommandPackets.defaultLevelG = levelA;
-                    CommandPackets.defaultLevelH = levelB;
-                    CommandPackets.defaultLevelI = levelC;
-                    CommandPackets.defaultLevelJ = levelD;
+                    CommandPackets.RadarFl = levelA;
+                    CommandPackets.RadarFml = levelB;
+                    CommandPackets.RadarFmr = levelC;
+                    CommandPackets.RadarFr = levelD;
                     HandlerMain.radarFl(mapSetting(data[start + 2] & 0xFF));
                     HandlerMain.radarFml(mapSetting(data[start + 3] & 0xFF));
                     HandlerMain.radarFmr(mapSetting(data[start + 4] & 0xFF));

@@ -388,18 +388,18 @@ public class CanbusController22 extends BaseModule {
                 // DataMain.sHostBackcar is 0.
                 if (motorA == 0 && motorB == 0 && motorC == 0 && motorD == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != motorA || CommandPackets.defaultLevelH != motorB || CommandPackets.defaultLevelI != motorC || CommandPackets.defaultLevelJ != motorD)
+                } else if ((CommandPackets.RadarFl != motorA || CommandPackets.RadarFml != motorB || CommandPackets.RadarFmr != motorC || CommandPackets.RadarFr != motorD)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
                 // The stored values are always updated, so the next frame is compared with this
                 // one.
-                CommandPackets.defaultLevelG = motorA;
-                CommandPackets.defaultLevelH = motorB;
-                CommandPackets.defaultLevelI = motorC;
-                CommandPackets.defaultLevelJ = motorD;
+                CommandPackets.RadarFl = motorA;
+                CommandPackets.RadarFml = motorB;
+                CommandPackets.RadarFmr = motorC;
+                CommandPackets.RadarFr = motorD;
                 HandlerMain.radarFl(CommandPackets.encodeDirection(motorA));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(motorB));
                 HandlerMain.radarFmr(CommandPackets.encodeDirection(motorC));

@@ -1208,15 +1208,15 @@ public class CanbusController23 extends BaseModule {
                 int level4 = data[offset + 5] & 255;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
+                } else if ((ControlHub.CommandPackets.RadarFl != level1 || ControlHub.CommandPackets.RadarFml != level2 || ControlHub.CommandPackets.RadarFmr != level3 || ControlHub.CommandPackets.RadarFr != level4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelG = level1;
-                ControlHub.CommandPackets.defaultLevelH = level2;
-                ControlHub.CommandPackets.defaultLevelI = level3;
-                ControlHub.CommandPackets.defaultLevelJ = level4;
+                ControlHub.CommandPackets.RadarFl = level1;
+                ControlHub.CommandPackets.RadarFml = level2;
+                ControlHub.CommandPackets.RadarFmr = level3;
+                ControlHub.CommandPackets.RadarFr = level4;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));

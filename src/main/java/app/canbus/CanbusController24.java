@@ -170,10 +170,10 @@ public class CanbusController24 extends BaseModule {
                 // All four zero hides the popup. Any nonzero reading shows it, but only when it
                 // differs from the previous frame and no overlay is active.
                 if (!(value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0)) {
-                    if (!(ControlHub.CommandPackets.defaultLevelG == value1 && ControlHub.CommandPackets.defaultLevelH == value2 && ControlHub.CommandPackets.defaultLevelI == value3 && ControlHub.CommandPackets.defaultLevelJ == value4)) {
+                    if (!(ControlHub.CommandPackets.RadarFl == value1 && ControlHub.CommandPackets.RadarFml == value2 && ControlHub.CommandPackets.RadarFmr == value3 && ControlHub.CommandPackets.RadarFr == value4)) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            ControlHub.CommandPackets.countdownK = 4;
+                            ControlHub.CommandPackets.radarnum = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
                     }
@@ -182,10 +182,10 @@ public class CanbusController24 extends BaseModule {
                 }
                 // The last readings are stored after the comparison above; storing them first
                 // would make every frame look unchanged.
-                ControlHub.CommandPackets.defaultLevelG = value1;
-                ControlHub.CommandPackets.defaultLevelH = value2;
-                ControlHub.CommandPackets.defaultLevelI = value3;
-                ControlHub.CommandPackets.defaultLevelJ = value4;
+                ControlHub.CommandPackets.RadarFl = value1;
+                ControlHub.CommandPackets.RadarFml = value2;
+                ControlHub.CommandPackets.RadarFmr = value3;
+                ControlHub.CommandPackets.RadarFr = value4;
 
                 // Variants 147, 148, 150 and 151 use convertLevelAlt; 149 and every other type use
                 // convertLevel. Frame 30 repeats this split for sensors 5 to 8.

@@ -213,18 +213,18 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 if (valueA == 0 && valueB == 0 && levelC == 0 && result == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (CommandPackets.defaultLevelG != valueA || CommandPackets.defaultLevelH != valueB || CommandPackets.defaultLevelI != levelC || CommandPackets.defaultLevelJ != result) {
+                    if (CommandPackets.RadarFl != valueA || CommandPackets.RadarFml != valueB || CommandPackets.RadarFmr != levelC || CommandPackets.RadarFr != result) {
                         if (DataMain.sourceMode == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.countdownK = 4;
+                            CommandPackets.radarnum = 4;
                             HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                         }
                     }
                 }
-                CommandPackets.defaultLevelG = valueA;
-                CommandPackets.defaultLevelH = valueB;
-                CommandPackets.defaultLevelI = levelC;
-                CommandPackets.defaultLevelJ = result;
+                CommandPackets.RadarFl = valueA;
+                CommandPackets.RadarFml = valueB;
+                CommandPackets.RadarFmr = levelC;
+                CommandPackets.RadarFr = result;
                 HandlerMain.radarFl((10 - buffer[index + 6]) & 255);
                 pos = index + 7;
                 HandlerMain.radarFml((10 - buffer[pos]) & 255);

@@ -183,18 +183,18 @@ public class CanbusFrameParser extends BaseModule {
             // All four levels at zero switch power mode to 0.
             if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                HandlerMain.radar(0);
-            } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2 || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
+            } else if ((CommandPackets.RadarFl != level1 || CommandPackets.RadarFml != level2 || CommandPackets.RadarFmr != level3 || CommandPackets.RadarFr != level4) && DataMain.sHostBackcar == 0) {
                HandlerMain.radar(1);
-               CommandPackets.countdownK = 4;
+               CommandPackets.radarnum = 4;
                CanbusKeys.schedule(CommandPackets.countdownTask);
             }
 
             // Stored levels update on every frame, so repeating the same frame does not start the
             // countdown again.
-            CommandPackets.defaultLevelG = level1;
-            CommandPackets.defaultLevelH = level2;
-            CommandPackets.defaultLevelI = level3;
-            CommandPackets.defaultLevelJ = level4;
+            CommandPackets.RadarFl = level1;
+            CommandPackets.RadarFml = level2;
+            CommandPackets.RadarFmr = level3;
+            CommandPackets.RadarFr = level4;
             HandlerMain.radarFl(CommandPackets.encodeBrightness(data[offset + 2] & 255));
             HandlerMain.radarFml(CommandPackets.encodeBrightness(data[offset + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.encodeBrightness(data[offset + 4] & 255));

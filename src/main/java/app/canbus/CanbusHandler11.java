@@ -413,24 +413,24 @@ public class CanbusHandler11 extends BaseModule {
 			// differs from the previous frame and screenMode is 0.
 			if (g == 0 && h == 0 && i == 0 && j == 0) {
 				HandlerMain.radar(0);
-			} else if (CanCommands.CanbusState.defaultLevelG != g
-					|| CanCommands.CanbusState.defaultLevelH != h
-					|| CanCommands.CanbusState.defaultLevelI != i
-					|| CanCommands.CanbusState.defaultLevelJ != j) {
+			} else if (CanCommands.CanbusState.RadarFl != g
+					|| CanCommands.CanbusState.RadarFml != h
+					|| CanCommands.CanbusState.RadarFmr != i
+					|| CanCommands.CanbusState.RadarFr != j) {
 
 				if (DataMain.sHostBackcar == 0) {
 					HandlerMain.radar(1);
-					CanCommands.CanbusState.countdownK = 4;
+					CanCommands.CanbusState.radarnum = 4;
 					CanCommands.BusSender
 							.post(CanCommands.CanbusState.countdownTask);
 				}
 			}
 			// The levels are stored only after the comparison above. Storing them earlier would
 			// hide every change, and the popup would never open.
-			CanCommands.CanbusState.defaultLevelG = g;
-			CanCommands.CanbusState.defaultLevelH = h;
-			CanCommands.CanbusState.defaultLevelI = i;
-			CanCommands.CanbusState.defaultLevelJ = j;
+			CanCommands.CanbusState.RadarFl = g;
+			CanCommands.CanbusState.RadarFml = h;
+			CanCommands.CanbusState.RadarFmr = i;
+			CanCommands.CanbusState.RadarFr = j;
 			HandlerMain.radarFl(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 2] & 0x000000FF));
 			HandlerMain.radarFml(CanCommands.CanbusState

@@ -861,16 +861,16 @@ public class CanbusHandler14 extends BaseModule {
                     // of 4. The previous bytes are stored in both cases.
                     if ((paramA == 0) && (paramB == 0) && (paramC == 0) && (paramD == 0))
                         HandlerMain.radar(0);
-                    else if (((CommandPackets.defaultLevelG != paramA) || (CommandPackets.defaultLevelH != paramB) || (CommandPackets.defaultLevelI != paramC) || (CommandPackets.defaultLevelJ != paramD))
+                    else if (((CommandPackets.RadarFl != paramA) || (CommandPackets.RadarFml != paramB) || (CommandPackets.RadarFmr != paramC) || (CommandPackets.RadarFr != paramD))
                             && (DataMain.sHostBackcar == 0)) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = paramA;
-                    CommandPackets.defaultLevelH = paramB;
-                    CommandPackets.defaultLevelI = paramC;
-                    CommandPackets.defaultLevelJ = paramD;
+                    CommandPackets.RadarFl = paramA;
+                    CommandPackets.RadarFml = paramB;
+                    CommandPackets.RadarFmr = paramC;
+                    CommandPackets.RadarFr = paramD;
                     HandlerMain.radarFl(mapTempCode(bytes[(6 + length)] & 0xFF));
                     HandlerMain.radarFml(mapTempCode(bytes[(7 + length)] & 0xFF));
                     HandlerMain.radarFmr(mapTempCode(bytes[(8 + length)] & 0xFF));

@@ -1014,17 +1014,17 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 int rearRight = data[start + 5] & 0xFF;
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != rearLeft || CommandPackets.defaultLevelH != rearMidLeft
-                        || CommandPackets.defaultLevelI != rearMidRight || CommandPackets.defaultLevelJ != rearRight)
+                } else if ((CommandPackets.RadarFl != rearLeft || CommandPackets.RadarFml != rearMidLeft
+                        || CommandPackets.RadarFmr != rearMidRight || CommandPackets.RadarFr != rearRight)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = rearLeft;
-                CommandPackets.defaultLevelH = rearMidLeft;
-                CommandPackets.defaultLevelI = rearMidRight;
-                CommandPackets.defaultLevelJ = rearRight;
+                CommandPackets.RadarFl = rearLeft;
+                CommandPackets.RadarFml = rearMidLeft;
+                CommandPackets.RadarFmr = rearMidRight;
+                CommandPackets.RadarFr = rearRight;
                 HandlerMain.radarFl(toLevel(data[start + 2] & 0xFF));
                 HandlerMain.radarFml(toLevel(data[start + 3] & 0xFF));
                 HandlerMain.radarFmr(toLevel(data[start + 4] & 0xFF));

@@ -643,20 +643,20 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 ||
-                            ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) {
+                    if (ControlHub.CommandPackets.RadarFl != level1 || ControlHub.CommandPackets.RadarFml != level2 ||
+                            ControlHub.CommandPackets.RadarFmr != level3 || ControlHub.CommandPackets.RadarFr != level4) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            ControlHub.CommandPackets.countdownK = 4;
+                            ControlHub.CommandPackets.radarnum = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
                     }
                 }
 
-                ControlHub.CommandPackets.defaultLevelG = level1;
-                ControlHub.CommandPackets.defaultLevelH = level2;
-                ControlHub.CommandPackets.defaultLevelI = level3;
-                ControlHub.CommandPackets.defaultLevelJ = level4;
+                ControlHub.CommandPackets.RadarFl = level1;
+                ControlHub.CommandPackets.RadarFml = level2;
+                ControlHub.CommandPackets.RadarFmr = level3;
+                ControlHub.CommandPackets.RadarFr = level4;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));

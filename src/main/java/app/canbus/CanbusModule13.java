@@ -437,19 +437,19 @@ public class CanbusModule13 extends BaseModule {
                 // showing shows it and restarts the countdown at 4.
                 if (defaultLevelG == 0 && defaultLevelH == 0 && defaultLevelI == 0 && defaultLevelJ == 0) {
                     HandlerMain.radar(0);
-                } else if (!(CommandPackets.defaultLevelG == defaultLevelG && CommandPackets.defaultLevelH == defaultLevelH && CommandPackets.defaultLevelI == defaultLevelI && CommandPackets.defaultLevelJ == defaultLevelJ)) {
+                } else if (!(CommandPackets.RadarFl == defaultLevelG && CommandPackets.RadarFml == defaultLevelH && CommandPackets.RadarFmr == defaultLevelI && CommandPackets.RadarFr == defaultLevelJ)) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 }
                 // Stored after the comparison, so each frame is compared with the one before it,
                 // including frames that hid the radar.
-                CommandPackets.defaultLevelG = defaultLevelG;
-                CommandPackets.defaultLevelH = defaultLevelH;
-                CommandPackets.defaultLevelI = defaultLevelI;
-                CommandPackets.defaultLevelJ = defaultLevelJ;
+                CommandPackets.RadarFl = defaultLevelG;
+                CommandPackets.RadarFml = defaultLevelH;
+                CommandPackets.RadarFmr = defaultLevelI;
+                CommandPackets.RadarFr = defaultLevelJ;
                 HandlerMain.radarRl(CommandPackets.encodeDirection(data[offsetStart + 3] & 255));
                 HandlerMain.radarRml(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
                 HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));

@@ -265,17 +265,17 @@ public class CanbusModule16 extends BaseModule {
                 int value4 = buf[off + 9] & 255;
                 if (value1 == 255 && value2 == 255 && value3 == 255 && value4 == 255) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2 || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != value1 || CommandPackets.RadarFml != value2 || CommandPackets.RadarFmr != value3 || CommandPackets.RadarFr != value4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
                 }
                 // These are stored after the comparison above, so the next frame is compared with
                 // this one.
-                CommandPackets.defaultLevelG = value1;
-                CommandPackets.defaultLevelH = value2;
-                CommandPackets.defaultLevelI = value3;
-                CommandPackets.defaultLevelJ = value4;
+                CommandPackets.RadarFl = value1;
+                CommandPackets.RadarFml = value2;
+                CommandPackets.RadarFmr = value3;
+                CommandPackets.RadarFr = value4;
                 HandlerMain.radarFl(CommandPackets.encodeProfile(buf[off + 6] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeProfile(buf[off + 7] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeProfile(buf[off + 8] & 255));

@@ -215,17 +215,17 @@ public class CanbusModule3 extends BaseModule {
                     int Right_TPressLow_value = packet[length + 5] & 255;
                     if (Left_TPress_value == 0 && Right_TPress_value == 0 && Left_TPressLow_value == 0 && Right_TPressLow_value == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CanbusState.defaultLevelG != Left_TPress_value || CanbusState.defaultLevelH != Right_TPress_value || CanbusState.defaultLevelI != Left_TPressLow_value || CanbusState.defaultLevelJ != Right_TPressLow_value) && DataMain.sHostBackcar == 0) {
+                    } else if ((CanbusState.RadarFl != Left_TPress_value || CanbusState.RadarFml != Right_TPress_value || CanbusState.RadarFmr != Left_TPressLow_value || CanbusState.RadarFr != Right_TPressLow_value) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.countdownK = 4;
+                        CanbusState.radarnum = 4;
                         BusSender.schedule(CanbusState.countdownTask);
                     }
                     // The last values are stored even in quiet mode or after an all-zero frame, so
                     // a change seen during quiet mode does not alert later.
-                    CanbusState.defaultLevelG = Left_TPress_value;
-                    CanbusState.defaultLevelH = Right_TPress_value;
-                    CanbusState.defaultLevelI = Left_TPressLow_value;
-                    CanbusState.defaultLevelJ = Right_TPressLow_value;
+                    CanbusState.RadarFl = Left_TPress_value;
+                    CanbusState.RadarFml = Right_TPress_value;
+                    CanbusState.RadarFmr = Left_TPressLow_value;
+                    CanbusState.RadarFr = Right_TPressLow_value;
                     HandlerMain.radarFl(CanbusState.encodeDirection(packet[length + 2] & 255));
                     HandlerMain.radarFml(CanbusState.encodeDirection(packet[length + 3] & 255));
                     HandlerMain.radarFmr(CanbusState.encodeDirection(packet[length + 4] & 255));

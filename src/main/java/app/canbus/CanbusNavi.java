@@ -530,15 +530,15 @@ public class CanbusNavi  extends BaseModule{
                 if(((mSourceData[sourceOffset + 2] & 255) == 0) && ((mSourceData[sourceOffset + 3] & 255) == 0) && ((mSourceData[sourceOffset + 4] & 255) == 0) && ((mSourceData[sourceOffset + 5] & 255) == 0)) {
                     HandlerMain.radar(0);
                 }
-                else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.sHostBackcar == 0)) {
+                else if(((ControlHub.CommandPackets.RadarFl != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.RadarFml != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.RadarFmr != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.RadarFr != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.sHostBackcar == 0)) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     CanbusKeys.startTask(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelG = mSourceData[sourceOffset + 2] & 255;
-                ControlHub.CommandPackets.defaultLevelH = mSourceData[sourceOffset + 3] & 255;
-                ControlHub.CommandPackets.defaultLevelI = mSourceData[sourceOffset + 4] & 255;
-                ControlHub.CommandPackets.defaultLevelJ = mSourceData[sourceOffset + 5] & 255;
+                ControlHub.CommandPackets.RadarFl = mSourceData[sourceOffset + 2] & 255;
+                ControlHub.CommandPackets.RadarFml = mSourceData[sourceOffset + 3] & 255;
+                ControlHub.CommandPackets.RadarFmr = mSourceData[sourceOffset + 4] & 255;
+                ControlHub.CommandPackets.RadarFr = mSourceData[sourceOffset + 5] & 255;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));

@@ -941,17 +941,17 @@ public class CanbusPacketController extends BaseModule {
                 // All four bytes at 0 clear the alarm state, whatever the stored levels hold.
                 if (temp_1 == 0 && temp_2 == 0 && temp_3 == 0 && temp_4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != temp_1 || CommandPackets.defaultLevelH != temp_2 || CommandPackets.defaultLevelI != temp_3 || CommandPackets.defaultLevelJ != temp_4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != temp_1 || CommandPackets.RadarFml != temp_2 || CommandPackets.RadarFmr != temp_3 || CommandPackets.RadarFr != temp_4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     ControlHub.post(CommandPackets.countdownTask);
                 }
                 // The stored levels are updated on every frame, including the all-zero one and one
                 // ignored because statusFlag was not 0.
-                CommandPackets.defaultLevelG = temp_1;
-                CommandPackets.defaultLevelH = temp_2;
-                CommandPackets.defaultLevelI = temp_3;
-                CommandPackets.defaultLevelJ = temp_4;
+                CommandPackets.RadarFl = temp_1;
+                CommandPackets.RadarFml = temp_2;
+                CommandPackets.RadarFmr = temp_3;
+                CommandPackets.RadarFr = temp_4;
                 HandlerMain.radarFl(CommandPackets.encodeTempSetting(data[i] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeTempSetting(data[off + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeTempSetting(data[off + 4] & 255));

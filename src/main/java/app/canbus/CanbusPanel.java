@@ -998,16 +998,16 @@ public class CanbusPanel extends BaseModule {
                     int key8 = data[offset + 9] & 255;
                     // Compares the raw bytes at offsets 6 to 9 with the copies kept in
                     // CanbusState. Only a change stores them. When sHostBackcar is also 0, a change
-                    // sets HandlerMain.radar(1), loads countdownK with 4 and posts
+                    // sets HandlerMain.radar(1), loads radarnum with 4 and posts
                     // CanbusState.countdownTask. Identical repeated frames post nothing.
-                    if (CanbusState.defaultLevelG != key5 || CanbusState.defaultLevelH != key6 || CanbusState.defaultLevelI != key7 || CanbusState.defaultLevelJ != key8) {
-                        CanbusState.defaultLevelG = key5;
-                        CanbusState.defaultLevelH = key6;
-                        CanbusState.defaultLevelI = key7;
-                        CanbusState.defaultLevelJ = key8;
+                    if (CanbusState.RadarFl != key5 || CanbusState.RadarFml != key6 || CanbusState.RadarFmr != key7 || CanbusState.RadarFr != key8) {
+                        CanbusState.RadarFl = key5;
+                        CanbusState.RadarFml = key6;
+                        CanbusState.RadarFmr = key7;
+                        CanbusState.RadarFr = key8;
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CanbusState.countdownK = 4;
+                            CanbusState.radarnum = 4;
                             BusSender.post(CanbusState.countdownTask);
                         }
                     }

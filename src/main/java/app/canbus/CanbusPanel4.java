@@ -1148,14 +1148,14 @@ public class CanbusPanel4 extends BaseModule {
                             // stored code changes. Repeated identical frames do not reschedule it.
                             // It is also skipped while sHostBackcar is 1, although the stored
                             // codes are still updated.
-                            if (CanbusState.defaultLevelG != c_st_a || CanbusState.defaultLevelH != c_st_g || CanbusState.defaultLevelI != c_de_a || CanbusState.defaultLevelJ != c_de_g) {
-                                CanbusState.defaultLevelG = c_st_a;
-                                CanbusState.defaultLevelH = c_st_g;
-                                CanbusState.defaultLevelI = c_de_a;
-                                CanbusState.defaultLevelJ = c_de_g;
+                            if (CanbusState.RadarFl != c_st_a || CanbusState.RadarFml != c_st_g || CanbusState.RadarFmr != c_de_a || CanbusState.RadarFr != c_de_g) {
+                                CanbusState.RadarFl = c_st_a;
+                                CanbusState.RadarFml = c_st_g;
+                                CanbusState.RadarFmr = c_de_a;
+                                CanbusState.RadarFr = c_de_g;
                                 if (DataMain.sHostBackcar == 0) {
                                     HandlerMain.radar(1);
-                                    CanbusState.countdownK = 4;
+                                    CanbusState.radarnum = 4;
                                     BusSender.schedule(CanbusState.countdownTask);
                                 }
                             }

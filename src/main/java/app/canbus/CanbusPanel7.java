@@ -1472,17 +1472,17 @@ public class CanbusPanel7 extends BaseModule {
                     // the CommandPackets countdown at 4.
                     if (levelOne2 == 0 && levelTwo2 == 0 && levelThree2 == 0 && levelFour2 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != levelOne2 || CommandPackets.RadarFml != levelTwo2 || CommandPackets.RadarFmr != levelThree2 || CommandPackets.RadarFr != levelFour2) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.startCountdown(CommandPackets.countdownTask);
                     }
                     // The previous values must be stored only after the comparison above, or a
                     // change would never be detected.
-                    CommandPackets.defaultLevelG = levelOne2;
-                    CommandPackets.defaultLevelH = levelTwo2;
-                    CommandPackets.defaultLevelI = levelThree2;
-                    CommandPackets.defaultLevelJ = levelFour2;
+                    CommandPackets.RadarFl = levelOne2;
+                    CommandPackets.RadarFml = levelTwo2;
+                    CommandPackets.RadarFmr = levelThree2;
+                    CommandPackets.RadarFr = levelFour2;
                     HandlerMain.radarFl(mapSourceCode(levelOne2 & 255));
                     HandlerMain.radarFml(mapSourceCode(levelTwo2 & 255));
                     HandlerMain.radarFmr(mapSourceCode(levelThree2 & 255));

@@ -1282,16 +1282,16 @@ public class CanbusPanel8 extends BaseModule {
                     // nothing.
                     if (first >= 5 && second >= 5 && third >= 5) {
                         HandlerMain.radar(0);
-                    } else if (CommandPackets.defaultLevelG != first || CommandPackets.defaultLevelH != second || CommandPackets.defaultLevelJ != third) {
+                    } else if (CommandPackets.RadarFl != first || CommandPackets.RadarFml != second || CommandPackets.RadarFr != third) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.countdownK = 4;
+                            CommandPackets.radarnum = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
                     }
-                    CommandPackets.defaultLevelG = first;
-                    CommandPackets.defaultLevelH = second;
-                    CommandPackets.defaultLevelJ = third;
+                    CommandPackets.RadarFl = first;
+                    CommandPackets.RadarFml = second;
+                    CommandPackets.RadarFr = third;
                     HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[start + 6]));
                     HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[start + 7]));
                     // Byte 7 feeds both front middle sensors.

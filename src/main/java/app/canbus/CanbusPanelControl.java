@@ -166,21 +166,21 @@ public class CanbusPanelControl extends BaseModule {
                 // the last frame while sHostBackcar is 0 shows it and restarts the countdown at 4.
                 if (p1 > 127 && p2 > 127 && p3 > 127 && p4 > 127) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != power1
-                        || ControlHub.CommandPackets.defaultLevelH != power2
-                        || ControlHub.CommandPackets.defaultLevelI != power3
-                        || ControlHub.CommandPackets.defaultLevelJ != power4)
+                } else if ((ControlHub.CommandPackets.RadarFl != power1
+                        || ControlHub.CommandPackets.RadarFml != power2
+                        || ControlHub.CommandPackets.RadarFmr != power3
+                        || ControlHub.CommandPackets.RadarFr != power4)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                 }
                 // Levels are stored after the comparison so the next frame compares against this
                 // one. This also happens on the all-above-127 path.
-                ControlHub.CommandPackets.defaultLevelG = power1;
-                ControlHub.CommandPackets.defaultLevelH = power2;
-                ControlHub.CommandPackets.defaultLevelI = power3;
-                ControlHub.CommandPackets.defaultLevelJ = power4;
+                ControlHub.CommandPackets.RadarFl = power1;
+                ControlHub.CommandPackets.RadarFml = power2;
+                ControlHub.CommandPackets.RadarFmr = power3;
+                ControlHub.CommandPackets.RadarFr = power4;
                 // The front radar levels reuse the upper nibbles of the same bytes 12 to 15.
                 HandlerMain.radarFl((frame[offset + 12] >> 4) & 0x0F);
                 HandlerMain.radarFml((frame[offset + 13] >> 4) & 0x0F);

@@ -292,17 +292,17 @@ public class CanbusSettings7 extends BaseModule {
                 if (pos == 0 && temp == 0 && temperatura == 0 && val == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (!(CanbusState.defaultLevelG == pos && CanbusState.defaultLevelH == temp && CanbusState.defaultLevelI == temperatura && CanbusState.defaultLevelJ == val) && DataMain.sHostBackcar == 0) {
+                    if (!(CanbusState.RadarFl == pos && CanbusState.RadarFml == temp && CanbusState.RadarFmr == temperatura && CanbusState.RadarFr == val) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.countdownK = 4;
+                        CanbusState.radarnum = 4;
                         BusSender.startCountdown(CanbusState.countdownTask);
                     }
                 }
                 // These are stored in every case, so the next frame is compared against this one.
-                CanbusState.defaultLevelG = pos;
-                CanbusState.defaultLevelH = temp;
-                CanbusState.defaultLevelI = temperatura;
-                CanbusState.defaultLevelJ = val;
+                CanbusState.RadarFl = pos;
+                CanbusState.RadarFml = temp;
+                CanbusState.RadarFmr = temperatura;
+                CanbusState.RadarFr = val;
                 HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2] & 255));
                 HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3] & 255));
                 HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4] & 255));

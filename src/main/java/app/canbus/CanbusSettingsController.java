@@ -364,8 +364,8 @@ public class CanbusSettingsController extends BaseModule {
                         int rearLeft = canData[head + 7] & 255;
                         int rearRight = canData[head + 8] & 255;
                         // Check the limits only when a value changed.
-                        if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft
-                                || CommandPackets.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
+                        if ((CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontRight || CommandPackets.RadarFmr != rearLeft
+                                || CommandPackets.RadarFr != rearRight) && DataMain.sHostBackcar == 0) {
                             // Scale 0 compares every value with the limit byte. Any other scale
                             // compares with 255.
                             boolean inRange = scale == 0
@@ -375,17 +375,17 @@ public class CanbusSettingsController extends BaseModule {
                                 // The alarm event fires only while alarms are enabled. The warning
                                 // path needs no such setting.
                                 if (DataMain.sRadar == 1) {
-                                    CommandPackets.countdownK = 1;
+                                    CommandPackets.radarnum = 1;
                                     CanbusKeys.schedule(CommandPackets.countdownTask);
                                 }
                             } else {
                                 HandlerMain.radar(1);
                             }
                         }
-                        CommandPackets.defaultLevelG = frontLeft;
-                        CommandPackets.defaultLevelH = frontRight;
-                        CommandPackets.defaultLevelI = rearLeft;
-                        CommandPackets.defaultLevelJ = rearRight;
+                        CommandPackets.RadarFl = frontLeft;
+                        CommandPackets.RadarFml = frontRight;
+                        CommandPackets.RadarFmr = rearLeft;
+                        CommandPackets.RadarFr = rearRight;
                         HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(canData[head + 5], scale, limit));
                         HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(canData[head + 6], scale, limit));
                         HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(canData[head + 7], scale, limit));

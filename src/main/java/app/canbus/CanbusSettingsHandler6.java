@@ -163,21 +163,21 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			// of 4, but only while sHostBackcar is 0.
 			if (lf == 0xFF && lr == 0xFF && rf == 0xFF && rr == 0xFF) {
 				HandlerMain.radar(0);
-			} else if (CommandPackets.defaultLevelG != lf || CommandPackets.defaultLevelH != lr
-					|| CommandPackets.defaultLevelI != rf || CommandPackets.defaultLevelJ != rr) {
+			} else if (CommandPackets.RadarFl != lf || CommandPackets.RadarFml != lr
+					|| CommandPackets.RadarFmr != rf || CommandPackets.RadarFr != rr) {
 				if (DataMain.sHostBackcar == 0) {
 					HandlerMain.radar(1);
-					CommandPackets.countdownK = 4;
+					CommandPackets.radarnum = 4;
 					BusSender.post(CommandPackets.countdownTask);
 				}
 			}
 
 			// The last values are stored even when no warning was raised, so a change seen while
 			// busy is not reported later.
-			CommandPackets.defaultLevelG = lf;
-			CommandPackets.defaultLevelH = lr;
-			CommandPackets.defaultLevelI = rf;
-			CommandPackets.defaultLevelJ = rr;
+			CommandPackets.RadarFl = lf;
+			CommandPackets.RadarFml = lr;
+			CommandPackets.RadarFmr = rf;
+			CommandPackets.RadarFr = rr;
 
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(message[offset + 6] & 0XFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(message[offset + 7] & 0XFF));

@@ -431,20 +431,20 @@ public class CanbusSettingsPanel extends BaseModule {
                 // run before the values are stored below.
                 if (byte4 == 0 && byte5 == 0 && byte6 == 0 && byte7 == 0) {
                     HandlerMain.radar(0);
-                } else if (!(CommandPackets.defaultLevelG == byte4
-                             && CommandPackets.defaultLevelH == byte5
-                             && CommandPackets.defaultLevelI == byte6
-                             && CommandPackets.defaultLevelJ == byte7)
+                } else if (!(CommandPackets.RadarFl == byte4
+                             && CommandPackets.RadarFml == byte5
+                             && CommandPackets.RadarFmr == byte6
+                             && CommandPackets.RadarFr == byte7)
                             && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
 
-                CommandPackets.defaultLevelG = byte4;
-                CommandPackets.defaultLevelH = byte5;
-                CommandPackets.defaultLevelI = byte6;
-                CommandPackets.defaultLevelJ = byte7;
+                CommandPackets.RadarFl = byte4;
+                CommandPackets.RadarFml = byte5;
+                CommandPackets.RadarFmr = byte6;
+                CommandPackets.RadarFr = byte7;
 
                 HandlerMain.radarFl(CommandPackets.encodeSleepMode(data[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeSleepMode(data[offset + 3] & 255));

@@ -481,23 +481,23 @@ public class CanbusTimeLightModule extends BaseModule {
                 if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (!(CanbusState.defaultLevelG == v1 &&
-                            CanbusState.defaultLevelH == v2 &&
-                            CanbusState.defaultLevelI == v3 &&
-                            CanbusState.defaultLevelJ == v4)
+                    if (!(CanbusState.RadarFl == v1 &&
+                            CanbusState.RadarFml == v2 &&
+                            CanbusState.RadarFmr == v3 &&
+                            CanbusState.RadarFr == v4)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.countdownK = 4;
+                        CanbusState.radarnum = 4;
                         BusSender.post(CanbusState.countdownTask);
                     }
 
                 }
                 // The last values are stored on every frame, including all-zero ones. A later
                 // nonzero frame is therefore always compared against the frame just before it.
-                CanbusState.defaultLevelG = v1;
-                CanbusState.defaultLevelH = v2;
-                CanbusState.defaultLevelI = v3;
-                CanbusState.defaultLevelJ = v4;
+                CanbusState.RadarFl = v1;
+                CanbusState.RadarFml = v2;
+                CanbusState.RadarFmr = v3;
+                CanbusState.RadarFr = v4;
 
                 HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2]));
                 HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3]));

@@ -489,23 +489,23 @@ public class CarInfoHandler extends BaseModule {
                 if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
                     HandlerMain.radar(0);
                 } else if (
-                        (BusState.defaultLevelG != levelA ||
-                         BusState.defaultLevelH != levelB ||
-                         BusState.defaultLevelI != levelC ||
-                         BusState.defaultLevelJ != levelD) &&
+                        (BusState.RadarFl != levelA ||
+                         BusState.RadarFml != levelB ||
+                         BusState.RadarFmr != levelC ||
+                         BusState.RadarFr != levelD) &&
                         DataMain.sHostBackcar == 0
                         ) {
                     HandlerMain.radar(1);
-                    BusState.countdownK = 4;
+                    BusState.radarnum = 4;
                     HandlerAnalysis.add1STick(BusState.countdownTask);
                 }
 
                 // The levels are stored only after the comparison above. Moving this earlier would
                 // make every frame look unchanged, so the auto-mode path would never run.
-                BusState.defaultLevelG = levelA;
-                BusState.defaultLevelH = levelB;
-                BusState.defaultLevelI = levelC;
-                BusState.defaultLevelJ = levelD;
+                BusState.RadarFl = levelA;
+                BusState.RadarFml = levelB;
+                BusState.RadarFmr = levelC;
+                BusState.RadarFr = levelD;
 
                 HandlerMain.radarFl(BusState.encodeProfile(data[offset + 2] & 0xff));
                 HandlerMain.radarFml(BusState.encodeProfile(data[offset + 3] & 0xff));

@@ -570,24 +570,24 @@ public class CarInfoHandler4 extends BaseModule {
                 // non-zero.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if (CanCommands.CanbusState.defaultLevelG != level1
-                        || CanCommands.CanbusState.defaultLevelH != level2
-                        || CanCommands.CanbusState.defaultLevelI != level3
-                        || CanCommands.CanbusState.defaultLevelJ != level4) {
+                } else if (CanCommands.CanbusState.RadarFl != level1
+                        || CanCommands.CanbusState.RadarFml != level2
+                        || CanCommands.CanbusState.RadarFmr != level3
+                        || CanCommands.CanbusState.RadarFr != level4) {
 
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanCommands.CanbusState.countdownK = 4;
+                        CanCommands.CanbusState.radarnum = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.countdownTask);
                     }
                 }
 
                 // The values are stored even when nothing was sent, so an unchanged non-zero set
                 // in the next frame does not restart the reset task.
-                CanCommands.CanbusState.defaultLevelG = level1;
-                CanCommands.CanbusState.defaultLevelH = level2;
-                CanCommands.CanbusState.defaultLevelI = level3;
-                CanCommands.CanbusState.defaultLevelJ = level4;
+                CanCommands.CanbusState.RadarFl = level1;
+                CanCommands.CanbusState.RadarFml = level2;
+                CanCommands.CanbusState.RadarFmr = level3;
+                CanCommands.CanbusState.RadarFr = level4;
 
                 HandlerMain.radarFl(mapLevel(frame[offset + 2] & 255));
                 HandlerMain.radarFml(mapLevel(frame[offset + 3] & 255));

@@ -255,17 +255,17 @@ public class CarSettingsProtocol extends BaseModule {
                 // All four bytes zero turns the mode off whatever the stored values are.
                 if (newG == 0 && newH == 0 && newI == 0 && newJ == 0) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) && DataMain.sHostBackcar == 0) {
+                } else if ((ControlHub.CommandPackets.RadarFl != newG || ControlHub.CommandPackets.RadarFml != newH || ControlHub.CommandPackets.RadarFmr != newI || ControlHub.CommandPackets.RadarFr != newJ) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = (byte) 4;
+                    ControlHub.CommandPackets.radarnum = (byte) 4;
                     ControlHub.CanbusKeys.runTask(ControlHub.CommandPackets.countdownTask);
                 }
                 // Stored only after the comparison above, so the next frame is compared against
                 // this one.
-                ControlHub.CommandPackets.defaultLevelG = newG;
-                ControlHub.CommandPackets.defaultLevelH = newH;
-                ControlHub.CommandPackets.defaultLevelI = newI;
-                ControlHub.CommandPackets.defaultLevelJ = newJ;
+                ControlHub.CommandPackets.RadarFl = newG;
+                ControlHub.CommandPackets.RadarFml = newH;
+                ControlHub.CommandPackets.RadarFmr = newI;
+                ControlHub.CommandPackets.RadarFr = newJ;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeSwingMode(array[p20] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));

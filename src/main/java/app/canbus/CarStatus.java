@@ -170,18 +170,18 @@ public class CarStatus extends BaseModule {
                 // repeated does not start the alarm again.
                 if (w == 0 && m1 == 0 && t1 == 0 && t2 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != w || CommandPackets.defaultLevelH != m1 || CommandPackets.defaultLevelI != t1 || CommandPackets.defaultLevelJ != t2)
+                } else if ((CommandPackets.RadarFl != w || CommandPackets.RadarFml != m1 || CommandPackets.RadarFmr != t1 || CommandPackets.RadarFr != t2)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
                 // The last bytes are stored on every frame, including all-zero ones, so the next
                 // change is always compared with the latest frame.
-                CommandPackets.defaultLevelG = w;
-                CommandPackets.defaultLevelH = m1;
-                CommandPackets.defaultLevelI = t1;
-                CommandPackets.defaultLevelJ = t2;
+                CommandPackets.RadarFl = w;
+                CommandPackets.RadarFml = m1;
+                CommandPackets.RadarFmr = t1;
+                CommandPackets.RadarFr = t2;
                 HandlerMain.radarFl(CommandPackets.encodeFilter(frame[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeFilter(frame[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeFilter(frame[offset + 4] & 255));

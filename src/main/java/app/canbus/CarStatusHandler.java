@@ -133,18 +133,18 @@ public class CarStatusHandler extends BaseModule {
                 // the same nonzero levels leaves the view and countdown alone.
                 if ((datas[pos + 2] & 255) == 0 && (datas[pos + 3] & 255) == 0 && (datas[pos + 4] & 255) == 0 && (datas[pos + 5] & 255) == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != (datas[pos + 2] & 255) || CommandPackets.RadarFml != (datas[pos + 3] & 255) || CommandPackets.RadarFmr != (datas[pos + 4] & 255) || CommandPackets.RadarFr != (datas[pos + 5] & 255)) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     // Each change restarts the countdown at 4 before the countdown task is posted.
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
                 // The previous levels are stored only after the comparison above; storing them
                 // first would make every frame look unchanged.
-                CommandPackets.defaultLevelG = datas[pos + 2] & 255;
-                CommandPackets.defaultLevelH = datas[pos + 3] & 255;
-                CommandPackets.defaultLevelI = datas[pos + 4] & 255;
-                CommandPackets.defaultLevelJ = datas[pos + 5] & 255;
+                CommandPackets.RadarFl = datas[pos + 2] & 255;
+                CommandPackets.RadarFml = datas[pos + 3] & 255;
+                CommandPackets.RadarFmr = datas[pos + 4] & 255;
+                CommandPackets.RadarFr = datas[pos + 5] & 255;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(datas[pos + 2]));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(datas[pos + 3]));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(datas[pos + 4]));

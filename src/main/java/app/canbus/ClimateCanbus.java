@@ -224,18 +224,18 @@ public class ClimateCanbus extends BaseModule {
          // All four zero means off, whatever the stored levels are.
          if(levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
             HandlerMain.radar(0);
-         } else if((CanbusState.defaultLevelG != levelA || CanbusState.defaultLevelH != levelB || CanbusState.defaultLevelI != levelC || CanbusState.defaultLevelJ != levelD) && DataMain.sHostBackcar == 0) {
+         } else if((CanbusState.RadarFl != levelA || CanbusState.RadarFml != levelB || CanbusState.RadarFmr != levelC || CanbusState.RadarFr != levelD) && DataMain.sHostBackcar == 0) {
             HandlerMain.radar(1);
-            CanbusState.countdownK = 4;
+            CanbusState.radarnum = 4;
             BusSender.post(CanbusState.countdownTask);
          }
 
          // Store the new levels only after the comparison above, so the next frame compares
          // against these.
-         CanbusState.defaultLevelG = levelA;
-         CanbusState.defaultLevelH = levelB;
-         CanbusState.defaultLevelI = levelC;
-         CanbusState.defaultLevelJ = levelD;
+         CanbusState.RadarFl = levelA;
+         CanbusState.RadarFml = levelB;
+         CanbusState.RadarFmr = levelC;
+         CanbusState.RadarFr = levelD;
          HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2] & 255));
          HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3] & 255));
          HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4] & 255));

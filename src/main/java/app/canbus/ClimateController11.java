@@ -256,15 +256,15 @@ public class ClimateController11 extends BaseModule {
                 // updated afterwards, so the next frame is compared against this one.
                 if (levelA2 == 0 && levelB2 == 0 && levelC2 == 0 && levelD2 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != levelA2 || CommandPackets.defaultLevelH != levelB2 || CommandPackets.defaultLevelI != levelC2 || CommandPackets.defaultLevelJ != levelD2) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != levelA2 || CommandPackets.RadarFml != levelB2 || CommandPackets.RadarFmr != levelC2 || CommandPackets.RadarFr != levelD2) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = levelA2;
-                CommandPackets.defaultLevelH = levelB2;
-                CommandPackets.defaultLevelI = levelC2;
-                CommandPackets.defaultLevelJ = levelD2;
+                CommandPackets.RadarFl = levelA2;
+                CommandPackets.RadarFml = levelB2;
+                CommandPackets.RadarFmr = levelC2;
+                CommandPackets.RadarFr = levelD2;
                 HandlerMain.radarFl(CommandPackets.encodeSwing(levelA2));
                 HandlerMain.radarFml(CommandPackets.encodeSwing(levelB2));
                 HandlerMain.radarFmr(CommandPackets.encodeSwing(levelC2));
@@ -327,15 +327,15 @@ public class ClimateController11 extends BaseModule {
                 int levelD3 = Byte.toUnsignedInt(buffer[payloadOffset + 5]);
                 if (levelA3 == 0 && levelB3 == 0 && levelC3 == 0 && levelD3 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != levelA3 || CommandPackets.defaultLevelH != levelB3 || CommandPackets.defaultLevelI != levelC3 || CommandPackets.defaultLevelJ != levelD3) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != levelA3 || CommandPackets.RadarFml != levelB3 || CommandPackets.RadarFmr != levelC3 || CommandPackets.RadarFr != levelD3) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = levelA3;
-                CommandPackets.defaultLevelH = levelB3;
-                CommandPackets.defaultLevelI = levelC3;
-                CommandPackets.defaultLevelJ = levelD3;
+                CommandPackets.RadarFl = levelA3;
+                CommandPackets.RadarFml = levelB3;
+                CommandPackets.RadarFmr = levelC3;
+                CommandPackets.RadarFr = levelD3;
                 HandlerMain.radarFl(CommandPackets.encodeDirection(levelA3));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(levelB3));
                 HandlerMain.radarFmr(CommandPackets.encodeDirection(levelC3));

@@ -433,18 +433,18 @@ public class ClimateController6 extends BaseModule {
          // starts the sync countdown, but only while engineOn is 0.
          if(firstValue == 255 && secondValue == 255 && thirdValue == 255 && fourthValue == 255) {
             HandlerMain.radar(0);
-         } else if((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.sHostBackcar == 0) {
+         } else if((ControlHub.CommandPackets.RadarFl != firstValue || ControlHub.CommandPackets.RadarFml != secondValue || ControlHub.CommandPackets.RadarFmr != thirdValue || ControlHub.CommandPackets.RadarFr != fourthValue) && DataMain.sHostBackcar == 0) {
             HandlerMain.radar(1);
-            ControlHub.CommandPackets.countdownK = 4;
+            ControlHub.CommandPackets.radarnum = 4;
             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
          }
 
          // The new values must be stored after the comparison above, or every frame would compare
          // equal to itself.
-         ControlHub.CommandPackets.defaultLevelG = firstValue;
-         ControlHub.CommandPackets.defaultLevelH = secondValue;
-         ControlHub.CommandPackets.defaultLevelI = thirdValue;
-         ControlHub.CommandPackets.defaultLevelJ = fourthValue;
+         ControlHub.CommandPackets.RadarFl = firstValue;
+         ControlHub.CommandPackets.RadarFml = secondValue;
+         ControlHub.CommandPackets.RadarFmr = thirdValue;
+         ControlHub.CommandPackets.RadarFr = fourthValue;
          // Both left setters take byte 6 and both right setters take byte 9.
          HandlerMain.radarFl(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
          HandlerMain.radarFml(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));

@@ -167,19 +167,19 @@ public class ClimateHandler8 extends BaseModule {
 
                     // All three values at 5 or more set power state 0. Otherwise, any change from
                     // the stored values while sourceState is 0 sets power state 1, resets
-                    // countdownK to 4 and sends countdownTask. Unchanged values do nothing.
+                    // radarnum to 4 and sends countdownTask. Unchanged values do nothing.
                     if ((G >= 5) && (H >= 5) && (I >= 5)) {
                         HandlerMain.radar(0);
-                    } else if (((ControlHub.CommandPackets.defaultLevelG != G) || (ControlHub.CommandPackets.defaultLevelH != H) || (ControlHub.CommandPackets.defaultLevelI != I)) && (DataMain.sHostBackcar == 0)) {
+                    } else if (((ControlHub.CommandPackets.RadarFl != G) || (ControlHub.CommandPackets.RadarFml != H) || (ControlHub.CommandPackets.RadarFmr != I)) && (DataMain.sHostBackcar == 0)) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CommandPackets.radarnum = 4;
                         ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }
                     // Stored after the comparison so the next frame is compared against this one.
                     // They are stored even when power state 0 was set.
-                    ControlHub.CommandPackets.defaultLevelG = G;
-                    ControlHub.CommandPackets.defaultLevelH = H;
-                    ControlHub.CommandPackets.defaultLevelI = I;
+                    ControlHub.CommandPackets.RadarFl = G;
+                    ControlHub.CommandPackets.RadarFml = H;
+                    ControlHub.CommandPackets.RadarFmr = I;
 
                     // Bytes 6 to 8 are reused here as temperatures, with B and C sharing byte 7.
                     HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[index + 6]));

@@ -286,18 +286,18 @@ public class ClimateModule7 extends BaseModule {
                         // 全为0时关闭，有变化且当前无激活源时激活
                         if (stateA == 0 && stateB == 0 && stateC == 0 && stateD == 0) {
                             HandlerMain.radar(0);
-                        } else if (CanbusState.defaultLevelG != stateA || CanbusState.defaultLevelH != stateB || CanbusState.defaultLevelI != stateC || CanbusState.defaultLevelJ != stateD) {
+                        } else if (CanbusState.RadarFl != stateA || CanbusState.RadarFml != stateB || CanbusState.RadarFmr != stateC || CanbusState.RadarFr != stateD) {
                             if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
                                 // pendingMode is set before the packet goes out.
-                                CanbusState.countdownK = 4;
+                                CanbusState.radarnum = 4;
                                 HandlerAnalysis.add1STick(CanbusState.countdownTask);
                             }
                         }
-                        CanbusState.defaultLevelG = stateA;
-                        CanbusState.defaultLevelH = stateB;
-                        CanbusState.defaultLevelI = stateC;
-                        CanbusState.defaultLevelJ = stateD;
+                        CanbusState.RadarFl = stateA;
+                        CanbusState.RadarFml = stateB;
+                        CanbusState.RadarFmr = stateC;
+                        CanbusState.RadarFr = stateD;
 
                         HandlerMain.radarFl(CanbusState.encodeAngle(data[offset + 2] & 255));
                         HandlerMain.radarFml(CanbusState.encodeAngle(data[offset + 3] & 255));

@@ -239,18 +239,18 @@ public class ClockSyncModule extends BaseModule {
                         // the next non-zero frame counts as a change.
                         if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                            HandlerMain.radar(0);
-                        } else if ((CanbusState.defaultLevelG != zoneA
-                            || CanbusState.defaultLevelH != zoneB
-                            || CanbusState.defaultLevelI != zoneC
-                            || CanbusState.defaultLevelJ != zoneD) && DataMain.sHostBackcar == 0) {
+                        } else if ((CanbusState.RadarFl != zoneA
+                            || CanbusState.RadarFml != zoneB
+                            || CanbusState.RadarFmr != zoneC
+                            || CanbusState.RadarFr != zoneD) && DataMain.sHostBackcar == 0) {
                            HandlerMain.radar(1);
-                           CanbusState.countdownK = 4;
+                           CanbusState.radarnum = 4;
                            BusSender.postTask(CanbusState.countdownTask);
                         }
-                        CanbusState.defaultLevelG = zoneA;
-                        CanbusState.defaultLevelH = zoneB;
-                        CanbusState.defaultLevelI = zoneC;
-                        CanbusState.defaultLevelJ = zoneD;
+                        CanbusState.RadarFl = zoneA;
+                        CanbusState.RadarFml = zoneB;
+                        CanbusState.RadarFmr = zoneC;
+                        CanbusState.RadarFr = zoneD;
                         HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2]));
                         HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3]));
                         HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4]));

@@ -430,18 +430,18 @@ public class ControlHandler extends BaseModule {
                 // does not raise it again.
                 if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != firstValue || CommandPackets.defaultLevelH != secondValue
-                        || CommandPackets.defaultLevelI != thirdValue || CommandPackets.defaultLevelJ != fourthValue)
+                } else if ((CommandPackets.RadarFl != firstValue || CommandPackets.RadarFml != secondValue
+                        || CommandPackets.RadarFmr != thirdValue || CommandPackets.RadarFr != fourthValue)
                         && DataMain.sHostBackcar == 0) {
                     // Values changed: raise the warning and start the alert task
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.startTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = firstValue;
-                CommandPackets.defaultLevelH = secondValue;
-                CommandPackets.defaultLevelI = thirdValue;
-                CommandPackets.defaultLevelJ = fourthValue;
+                CommandPackets.RadarFl = firstValue;
+                CommandPackets.RadarFml = secondValue;
+                CommandPackets.RadarFmr = thirdValue;
+                CommandPackets.RadarFr = fourthValue;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));

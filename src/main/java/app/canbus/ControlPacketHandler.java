@@ -361,17 +361,17 @@ public class ControlPacketHandler extends BaseModule {
                 // An all-zero frame hides the radar view.
                 if (front_right_dbk == 0 && front_right_door == 0 && front_left_dbk == 0 && front_left_door == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != front_right_dbk || CommandPackets.defaultLevelH != front_right_door || CommandPackets.defaultLevelI != front_left_dbk || CommandPackets.defaultLevelJ != front_left_door) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != front_right_dbk || CommandPackets.RadarFml != front_right_door || CommandPackets.RadarFmr != front_left_dbk || CommandPackets.RadarFr != front_left_door) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
                 // The stored values must be updated after the comparison above. They are also
                 // stored after an all-zero frame, so the next non-zero frame counts as a change.
-                CommandPackets.defaultLevelG = front_right_dbk;
-                CommandPackets.defaultLevelH = front_right_door;
-                CommandPackets.defaultLevelI = front_left_dbk;
-                CommandPackets.defaultLevelJ = front_left_door;
+                CommandPackets.RadarFl = front_right_dbk;
+                CommandPackets.RadarFml = front_right_door;
+                CommandPackets.RadarFmr = front_left_dbk;
+                CommandPackets.RadarFr = front_left_door;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(packet[offset + 2] & 0xFF));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(packet[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(packet[offset + 4] & 0xFF));

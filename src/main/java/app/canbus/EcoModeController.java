@@ -450,15 +450,15 @@ public class EcoModeController extends BaseModule {
                     // 0, and it restarts the countdown at 4.
                     if (driVol >= 5 && passVol >= 5 && lrVol >= 5 && rrVol >= 5) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != driVol || CommandPackets.defaultLevelH != passVol || CommandPackets.defaultLevelI != lrVol || CommandPackets.defaultLevelJ != rrVol) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != driVol || CommandPackets.RadarFml != passVol || CommandPackets.RadarFmr != lrVol || CommandPackets.RadarFr != rrVol) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = driVol;
-                    CommandPackets.defaultLevelH = passVol;
-                    CommandPackets.defaultLevelI = lrVol;
-                    CommandPackets.defaultLevelJ = rrVol;
+                    CommandPackets.RadarFl = driVol;
+                    CommandPackets.RadarFml = passVol;
+                    CommandPackets.RadarFmr = lrVol;
+                    CommandPackets.RadarFr = rrVol;
                     HandlerMain.radarFl(doubleValue(data[offset + 6] & 255));
                     HandlerMain.radarFml(doubleValue(data[offset + 7] & 255));
                     HandlerMain.radarFmr(doubleValue(data[offset + 7] & 255));

@@ -620,18 +620,18 @@ public class GuideScreen extends BaseModule {
                 // All 255 hides the radar; a change shows it for a while
                 if (v6 == 255 && v7 == 255 && v8 == 255 && v9 == 255) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != v6 ||
-                        ControlHub.CommandPackets.defaultLevelH != v7 ||
-                        ControlHub.CommandPackets.defaultLevelI != v8 ||
-                        ControlHub.CommandPackets.defaultLevelJ != v9) && DataMain.sHostBackcar == 0) {
+                } else if ((ControlHub.CommandPackets.RadarFl != v6 ||
+                        ControlHub.CommandPackets.RadarFml != v7 ||
+                        ControlHub.CommandPackets.RadarFmr != v8 ||
+                        ControlHub.CommandPackets.RadarFr != v9) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelG = v6;
-                ControlHub.CommandPackets.defaultLevelH = v7;
-                ControlHub.CommandPackets.defaultLevelI = v8;
-                ControlHub.CommandPackets.defaultLevelJ = v9;
+                ControlHub.CommandPackets.RadarFl = v6;
+                ControlHub.CommandPackets.RadarFml = v7;
+                ControlHub.CommandPackets.RadarFmr = v8;
+                ControlHub.CommandPackets.RadarFr = v9;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 6] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 7] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 8] & 255));

@@ -166,15 +166,15 @@ public class MiscModule extends BaseModule {
                 // way for the next comparison.
                 if (driverTemp == 0 && mUlRPULeftWindowState == 0 && previousTemp == 0 && passTemp == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != driverTemp || CommandPackets.defaultLevelH != mUlRPULeftWindowState || CommandPackets.defaultLevelI != previousTemp || CommandPackets.defaultLevelJ != passTemp) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != driverTemp || CommandPackets.RadarFml != mUlRPULeftWindowState || CommandPackets.RadarFmr != previousTemp || CommandPackets.RadarFr != passTemp) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.registerTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = driverTemp;
-                CommandPackets.defaultLevelH = mUlRPULeftWindowState;
-                CommandPackets.defaultLevelI = previousTemp;
-                CommandPackets.defaultLevelJ = passTemp;
+                CommandPackets.RadarFl = driverTemp;
+                CommandPackets.RadarFml = mUlRPULeftWindowState;
+                CommandPackets.RadarFmr = previousTemp;
+                CommandPackets.RadarFr = passTemp;
                 HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[p + 2] & 255));
                 HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
                 HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[p + 3] & 255));

@@ -1070,7 +1070,7 @@ public class NaviGuidance extends BaseModule {
                         HandlerMain.radar(0);
                     } else if (!(Type1Xp1Data.RadarFl == mA && Type1Xp1Data.RadarFml == mB && Type1Xp1Data.RadarFmr == mC && Type1Xp1Data.RadarFr == mD) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CommandPackets.radarnum = 4;
                         ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }
                     // The last values are always stored, even when the overlay was not shown, so

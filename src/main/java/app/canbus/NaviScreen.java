@@ -1057,19 +1057,19 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     int fourthPos = offset + 9;
                     int fourth = data[fourthPos] & 255;
                     if(first != 0 && first != 255 || second != 0 && second != 255 || third != 0 && third != 255 || fourth != 0 && fourth != 255) {
-                        if((CanbusState.defaultLevelG != first || CanbusState.defaultLevelH != second || CanbusState.defaultLevelI != third || CanbusState.defaultLevelJ != fourth) && DataMain.sHostBackcar == 0) {
+                        if((CanbusState.RadarFl != first || CanbusState.RadarFml != second || CanbusState.RadarFmr != third || CanbusState.RadarFr != fourth) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CanbusState.countdownK = 4;
+                            CanbusState.radarnum = 4;
                             CanbusKeys.post(CanbusState.countdownTask);
                         }
                     } else {
                         HandlerMain.radar(0);
                     }
 
-                    CanbusState.defaultLevelG = first;
-                    CanbusState.defaultLevelH = second;
-                    CanbusState.defaultLevelI = third;
-                    CanbusState.defaultLevelJ = fourth;
+                    CanbusState.RadarFl = first;
+                    CanbusState.RadarFml = second;
+                    CanbusState.RadarFmr = third;
+                    CanbusState.RadarFr = fourth;
                     HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance43(data[firstPos] & 255));
                     HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[secondPos] & 255));
                     HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[thirdPos] & 255));

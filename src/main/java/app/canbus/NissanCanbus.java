@@ -514,17 +514,17 @@ public class NissanCanbus extends BaseModule {
                 // a four-tick countdown.
                 if (q1 == 0 && q2 == 0 && q3 == 0 && q4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != q1 || CommandPackets.defaultLevelH != q2 || CommandPackets.defaultLevelI != q3 || CommandPackets.defaultLevelJ != q4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != q1 || CommandPackets.RadarFml != q2 || CommandPackets.RadarFmr != q3 || CommandPackets.RadarFr != q4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
                 // The last levels are stored on every frame, including an all-zero one, so the
                 // next non-zero frame counts as a change.
-                CommandPackets.defaultLevelG = q1;
-                CommandPackets.defaultLevelH = q2;
-                CommandPackets.defaultLevelI = q3;
-                CommandPackets.defaultLevelJ = q4;
+                CommandPackets.RadarFl = q1;
+                CommandPackets.RadarFml = q2;
+                CommandPackets.RadarFmr = q3;
+                CommandPackets.RadarFr = q4;
                 HandlerMain.radarFl(CommandPackets.encodeVentMode(b[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeVentMode(b[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeVentMode(b[offset + 4] & 255));

@@ -299,10 +299,10 @@ public class NissanCanbusModule extends BaseModule {
                      // an all-zero frame clears the warning state. A nonzero frame raises the
                      // alert only when it differs from the last frame and stateFlag is 0.
                      if (first != 0 || second != 0 || third != 0 || fourth != 0) {
-                        if (CanbusState.defaultLevelG != first || CanbusState.defaultLevelH != second || CanbusState.defaultLevelI != third || CanbusState.defaultLevelJ != fourth) {
+                        if (CanbusState.RadarFl != first || CanbusState.RadarFml != second || CanbusState.RadarFmr != third || CanbusState.RadarFr != fourth) {
                            if (DataMain.sHostBackcar == 0) {
                               HandlerMain.radar(1);
-                              CanbusState.countdownK = 4;
+                              CanbusState.radarnum = 4;
                               BusSender.post(CanbusState.countdownTask);
                            }
                         }
@@ -312,10 +312,10 @@ public class NissanCanbusModule extends BaseModule {
 
                      // last values are stored on every frame, even when no alert was raised, so an
                      // identical repeat never re-triggers the alert.
-                     CanbusState.defaultLevelG = first;
-                     CanbusState.defaultLevelH = second;
-                     CanbusState.defaultLevelI = third;
-                     CanbusState.defaultLevelJ = fourth;
+                     CanbusState.RadarFl = first;
+                     CanbusState.RadarFml = second;
+                     CanbusState.RadarFmr = third;
+                     CanbusState.RadarFr = fourth;
 
                      HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance15(data[offset + 2] & 255));
                      HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance15(data[offset + 3] & 255));

@@ -488,11 +488,11 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 // leave the alert as it was.
                 if ((level5 != 0 && level5 != 255) || (level6 != 0 && level6 != 255)
                         || (level7 != 0 && level7 != 255) || (level8 != 0 && level8 != 255)) {
-                    if ((CommandPackets.defaultLevelG != level5 || CommandPackets.defaultLevelH != level6
-                            || CommandPackets.defaultLevelI != level7 || CommandPackets.defaultLevelJ != level8)
+                    if ((CommandPackets.RadarFl != level5 || CommandPackets.RadarFml != level6
+                            || CommandPackets.RadarFmr != level7 || CommandPackets.RadarFr != level8)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 } else {
@@ -500,10 +500,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 }
                 // The previous readings are stored only after the comparison above, so the next
                 // frame is compared with this one.
-                CommandPackets.defaultLevelG = level5;
-                CommandPackets.defaultLevelH = level6;
-                CommandPackets.defaultLevelI = level7;
-                CommandPackets.defaultLevelJ = level8;
+                CommandPackets.RadarFl = level5;
+                CommandPackets.RadarFml = level6;
+                CommandPackets.RadarFmr = level7;
+                CommandPackets.RadarFr = level8;
                 HandlerMain.radarFl(CommandPackets.decrementLevel(data[start + 6] & 255));
                 HandlerMain.radarFml(CommandPackets.decrementLevel(data[start + 7] & 255));
                 HandlerMain.radarFmr(CommandPackets.decrementLevel(data[start + 8] & 255));

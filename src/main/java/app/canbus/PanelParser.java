@@ -135,17 +135,17 @@ public class PanelParser extends BaseModule {
                     // frame and popupState is 0. An unchanged frame leaves visibility as it is.
                     if (rl == 0 && rml == 0 && rmr == 0 && rr == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != rl || CommandPackets.defaultLevelH != rml || CommandPackets.defaultLevelI != rmr || CommandPackets.defaultLevelJ != rr) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != rl || CommandPackets.RadarFml != rml || CommandPackets.RadarFmr != rmr || CommandPackets.RadarFr != rr) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
                     // The values are stored on every frame, so the next frame compares against
                     // this one.
-                    CommandPackets.defaultLevelG = rl;
-                    CommandPackets.defaultLevelH = rml;
-                    CommandPackets.defaultLevelI = rmr;
-                    CommandPackets.defaultLevelJ = rr;
+                    CommandPackets.RadarFl = rl;
+                    CommandPackets.RadarFml = rml;
+                    CommandPackets.RadarFmr = rmr;
+                    CommandPackets.RadarFr = rr;
                     HandlerMain.radarRl(mapCode(data[offset + 2] & 255));
                     HandlerMain.radarRml(mapCode(data[offset + 3] & 255));
                     HandlerMain.radarRmr(mapCode(data[offset + 4] & 255));

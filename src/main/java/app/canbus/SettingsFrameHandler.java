@@ -96,16 +96,16 @@ public class SettingsFrameHandler extends BaseModule {
                     // DataMain.sHostBackcar is 0 shows it and restarts the countdown at 4.
                     if (t2v >= 5 && t3v >= 5 && t4v >= 5) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != t2v || CommandPackets.defaultLevelH != t3v || CommandPackets.defaultLevelI != t4v) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != t2v || CommandPackets.RadarFml != t3v || CommandPackets.RadarFmr != t4v) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                     }
                     // The new bytes are stored only after the comparison, so the popup fires on a
                     // change from the previous frame rather than on every frame.
-                    CommandPackets.defaultLevelG = t2v;
-                    CommandPackets.defaultLevelH = t3v;
-                    CommandPackets.defaultLevelI = t4v;
+                    CommandPackets.RadarFl = t2v;
+                    CommandPackets.RadarFml = t3v;
+                    CommandPackets.RadarFmr = t4v;
                     HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 6]));
                     HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 7]));
                     HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 7]));

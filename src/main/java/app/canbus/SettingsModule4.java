@@ -197,17 +197,17 @@ public class SettingsModule4 extends BaseModule {
                 // level differs from the previous frame and DataMain.sHostBackcar is 0.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((BusState.defaultLevelG != level1 || BusState.defaultLevelH != level2 || BusState.defaultLevelI != level3 || BusState.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
+                } else if ((BusState.RadarFl != level1 || BusState.RadarFml != level2 || BusState.RadarFmr != level3 || BusState.RadarFr != level4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    BusState.countdownK = 4;
+                    BusState.radarnum = 4;
                     BusSender.postTask(BusState.countdownTask);
                 }
 
                 // Stored after the comparison, so the next frame is compared against this one.
-                BusState.defaultLevelG = level1;
-                BusState.defaultLevelH = level2;
-                BusState.defaultLevelI = level3;
-                BusState.defaultLevelJ = level4;
+                BusState.RadarFl = level1;
+                BusState.RadarFml = level2;
+                BusState.RadarFmr = level3;
+                BusState.RadarFr = level4;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[start + 2]));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[start + 3]));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[start + 4]));

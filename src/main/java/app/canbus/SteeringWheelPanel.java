@@ -78,18 +78,18 @@ public class SteeringWheelPanel extends BaseModule {
             // All four bytes at 255 means no zone data, and the display is switched off.
             if (e0 == 255 && e1 == 255 && e2 == 255 && e3 == 255) {
                 HandlerMain.radar(0);
-            } else if (CommandPackets.defaultLevelG != e0 || CommandPackets.defaultLevelH != e1 || CommandPackets.defaultLevelI != e2 || CommandPackets.defaultLevelJ != e3) {
+            } else if (CommandPackets.RadarFl != e0 || CommandPackets.RadarFml != e1 || CommandPackets.RadarFmr != e2 || CommandPackets.RadarFr != e3) {
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
             }
             // These stores must stay after the comparison above, or a change would never be seen.
-            CommandPackets.defaultLevelG = e0;
-            CommandPackets.defaultLevelH = e1;
-            CommandPackets.defaultLevelI = e2;
-            CommandPackets.defaultLevelJ = e3;
+            CommandPackets.RadarFl = e0;
+            CommandPackets.RadarFml = e1;
+            CommandPackets.RadarFmr = e2;
+            CommandPackets.RadarFr = e3;
             HandlerMain.radarFl(CommandPackets.encodeCurrent(e0));
             HandlerMain.radarFml(CommandPackets.encodeCurrent(e1));
             HandlerMain.radarFmr(CommandPackets.encodeCurrent(e2));

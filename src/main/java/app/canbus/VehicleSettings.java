@@ -319,19 +319,19 @@ public class VehicleSettings extends BaseModule {
                     int rearRight = data[offset + 5] & 255;
                     if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CanbusState.defaultLevelG != frontLeft || CanbusState.defaultLevelH != frontRight || CanbusState.defaultLevelI != rearLeft || CanbusState.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
+                    } else if ((CanbusState.RadarFl != frontLeft || CanbusState.RadarFml != frontRight || CanbusState.RadarFmr != rearLeft || CanbusState.RadarFr != rearRight) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.countdownK = 4;
+                        CanbusState.radarnum = 4;
                         BusSender.post(CanbusState.countdownTask);
                     }
 
                     // The stored values are written only after the comparison above, so the next
                     // frame is compared with this one. Moving these assignments earlier would stop
                     // the page from ever being shown.
-                    CanbusState.defaultLevelG = frontLeft;
-                    CanbusState.defaultLevelH = frontRight;
-                    CanbusState.defaultLevelI = rearLeft;
-                    CanbusState.defaultLevelJ = rearRight;
+                    CanbusState.RadarFl = frontLeft;
+                    CanbusState.RadarFml = frontRight;
+                    CanbusState.RadarFmr = rearLeft;
+                    CanbusState.RadarFr = rearRight;
                     HandlerMain.radarFl(this.mapLevel(data[offset + 2] & 255));
                     HandlerMain.radarFml(this.mapLevel(data[offset + 3] & 255));
                     HandlerMain.radarFmr(this.mapLevel(data[offset + 4] & 255));

@@ -304,7 +304,7 @@ public class VehicleStatusHandler extends BaseModule {
                     // Air is enabled only when a zone changed since the previous frame and
                     // sourceValue is 0. The stored values are updated below, after this
                     // comparison.
-                    if (BusState.defaultLevelG != val10 || BusState.defaultLevelH != val11 || BusState.defaultLevelI != val12 || BusState.defaultLevelJ != val13) {
+                    if (BusState.RadarFl != val10 || BusState.RadarFml != val11 || BusState.RadarFmr != val12 || BusState.RadarFr != val13) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             BusState.countdown = 4;
@@ -316,10 +316,10 @@ public class VehicleStatusHandler extends BaseModule {
                 }
                 // Saved on every frame, all-zero frames included, so the next frame compares
                 // against this one.
-                BusState.defaultLevelG = val10;
-                BusState.defaultLevelH = val11;
-                BusState.defaultLevelI = val12;
-                BusState.defaultLevelJ = val13;
+                BusState.RadarFl = val10;
+                BusState.RadarFml = val11;
+                BusState.RadarFmr = val12;
+                BusState.RadarFr = val13;
                 HandlerMain.radarFl(BusState.decrementLevel((frame[offset + 2]) & 0xFF));
                 HandlerMain.radarFml(BusState.decrementLevel((frame[offset + 3]) & 0xFF));
                 HandlerMain.radarFmr(BusState.decrementLevel((frame[offset + 4]) & 0xFF));

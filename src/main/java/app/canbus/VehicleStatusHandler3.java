@@ -163,17 +163,17 @@ public class VehicleStatusHandler3 extends BaseModule {
                 // All four bytes at 0xFF switch power mode off.
                 if (byte1 == 255 && byte2 == 255 && byte3 == 255 && byte4 == 255) {
                     HandlerMain.radar(0);
-                } else if ((CanbusState.defaultLevelG != byte1 || CanbusState.defaultLevelH != byte2 || CanbusState.defaultLevelI != byte3 || CanbusState.defaultLevelJ != byte4) && DataMain.sHostBackcar == 0) {
+                } else if ((CanbusState.RadarFl != byte1 || CanbusState.RadarFml != byte2 || CanbusState.RadarFmr != byte3 || CanbusState.RadarFr != byte4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanbusState.countdownK = 4;
+                    CanbusState.radarnum = 4;
                     BusSender.schedule(CanbusState.countdownTask);
                 }
                 // The values are stored after the comparison, so each frame is compared with the
                 // one before it, including an all-0xFF frame.
-                CanbusState.defaultLevelG = byte1;
-                CanbusState.defaultLevelH = byte2;
-                CanbusState.defaultLevelI = byte3;
-                CanbusState.defaultLevelJ = byte4;
+                CanbusState.RadarFl = byte1;
+                CanbusState.RadarFml = byte2;
+                CanbusState.RadarFmr = byte3;
+                CanbusState.RadarFr = byte4;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance59(data[offset + 6] & 255));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance59(data[offset + 7] & 255));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance59(data[offset + 8] & 255));

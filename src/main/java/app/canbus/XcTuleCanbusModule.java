@@ -106,20 +106,20 @@ public class XcTuleCanbusModule extends BaseModule {
 				// some level changed and no overlay is up.
 				if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
 					HandlerMain.radar(0);
-				} else if ((CanCommands.CanbusState.defaultLevelG != level1 || CanCommands.CanbusState.defaultLevelH != level2
-						|| CanCommands.CanbusState.defaultLevelI != level3 || CanCommands.CanbusState.defaultLevelJ != level4)
+				} else if ((CanCommands.CanbusState.RadarFl != level1 || CanCommands.CanbusState.RadarFml != level2
+						|| CanCommands.CanbusState.RadarFmr != level3 || CanCommands.CanbusState.RadarFr != level4)
 						&& DataMain.sHostBackcar == 0) {
 					// Show the radar display only when a value changed
 					HandlerMain.radar(1);
-					CanCommands.CanbusState.countdownK = 4;
+					CanCommands.CanbusState.radarnum = 4;
 					CanCommands.BusSender.post(CanCommands.CanbusState.countdownTask);
 				}
 				// Stored only after the comparison above, so the check always compares against the
 				// previous frame.
-				CanCommands.CanbusState.defaultLevelG = level1;
-				CanCommands.CanbusState.defaultLevelH = level2;
-				CanCommands.CanbusState.defaultLevelI = level3;
-				CanCommands.CanbusState.defaultLevelJ = level4;
+				CanCommands.CanbusState.RadarFl = level1;
+				CanCommands.CanbusState.RadarFml = level2;
+				CanCommands.CanbusState.RadarFmr = level3;
+				CanCommands.CanbusState.RadarFr = level4;
 				HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 2] & 255));
 				HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 3] & 255));
 				HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 4] & 255));

@@ -48,18 +48,18 @@ public class CommandPackets {
     public static int defaultLevelD = 15;
     public static int defaultLevelE = 15;
     public static int defaultLevelF = 15;
-    public static int defaultLevelG = 15;
-    public static int defaultLevelH = 15;
-    public static int defaultLevelI = 15;
-    public static int defaultLevelJ = 15;
-    public static int countdownK = 0;
+    public static int RadarFl = 15;
+    public static int RadarFml = 15;
+    public static int RadarFmr = 15;
+    public static int RadarFr = 15;
+    public static int radarnum = 0;
 
     public static Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
             // Calls HandlerMain.radar(0) and unschedules itself once the count reaches zero or below.
-            CommandPackets.countdownK--;
-            if (CommandPackets.countdownK <= 0) {
+            CommandPackets.radarnum--;
+            if (CommandPackets.radarnum <= 0) {
                 HandlerMain.radar(0);
                 HandlerAnalysis.remove1STick(CommandPackets.countdownTask);
             }

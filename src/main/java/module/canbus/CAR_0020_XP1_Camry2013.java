@@ -914,17 +914,17 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     // re-arm.
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataMain.sHostBackcar == 0) {
+                    } else if (!(CommandPackets.RadarFl == left && CommandPackets.RadarFml == leftMid && CommandPackets.RadarFmr == rightMid && CommandPackets.RadarFr == right) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
                     // The levels are stored after the comparison so the next frame compares
                     // against this one.
-                    CommandPackets.defaultLevelG = left;
-                    CommandPackets.defaultLevelH = leftMid;
-                    CommandPackets.defaultLevelI = rightMid;
-                    CommandPackets.defaultLevelJ = right;
+                    CommandPackets.RadarFl = left;
+                    CommandPackets.RadarFml = leftMid;
+                    CommandPackets.RadarFmr = rightMid;
+                    CommandPackets.RadarFr = right;
                     HandlerMain.radarFl(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
                     HandlerMain.radarFml(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
                     HandlerMain.radarFmr(CommandPackets.encodeDirection(bytes[offset + 4] & 255));

@@ -380,7 +380,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                 boolean autoMode = false;
                 // If all four values equal the previous frame's values, the frame counts as a
                 // repeat. A repeat triggers neither the countdown nor the toggle.
-                if (CommandPackets.defaultLevelG == vA && CommandPackets.defaultLevelH == vB && CommandPackets.defaultLevelI == vC && CommandPackets.defaultLevelJ == vD) {
+                if (CommandPackets.RadarFl == vA && CommandPackets.RadarFml == vB && CommandPackets.RadarFmr == vC && CommandPackets.RadarFr == vD) {
                     autoMode = true;
                 }
                 // Nothing is triggered while DataMain.sHostBackcar is non-zero.
@@ -398,7 +398,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                         // Values at the limit start the countdown only when DataMain.sRadar
                         // is 1. Otherwise nothing is sent.
                         if (DataMain.sRadar == 1) {
-                            CommandPackets.countdownK = 1;
+                            CommandPackets.radarnum = 1;
                             CanbusKeys.schedule(CommandPackets.countdownTask);
                         }
                     } else {
@@ -407,10 +407,10 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                 }
                 // These must be stored after the comparison above, so the next frame is compared
                 // against this one.
-                CommandPackets.defaultLevelG = vA;
-                CommandPackets.defaultLevelH = vB;
-                CommandPackets.defaultLevelI = vC;
-                CommandPackets.defaultLevelJ = vD;
+                CommandPackets.RadarFl = vA;
+                CommandPackets.RadarFml = vB;
+                CommandPackets.RadarFmr = vC;
+                CommandPackets.RadarFr = vD;
                 int t1 = data[offset + 2] & 255;
                 int t2 = data[offset + 3] & 255;
                 HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 4], t1, t2));

@@ -1355,11 +1355,11 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 int rr = data[rrIndex] & 0xff;
                 if (fl == 0 && fr == 0 && rl == 0 && rr == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != fl || CommandPackets.defaultLevelH != fr
-                        || CommandPackets.defaultLevelI != rl || CommandPackets.defaultLevelJ != rr)
+                } else if ((CommandPackets.RadarFl != fl || CommandPackets.RadarFml != fr
+                        || CommandPackets.RadarFmr != rl || CommandPackets.RadarFr != rr)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.startFastTimer(CommandPackets.countdownTask);
                 }
                 HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(data[flIndex] & 0xff));

@@ -2305,9 +2305,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // while DataMain.sHostBackcar is 0, but the stored
                                                         // defaults and the MainControl levels are updated
                                                         // whatever the lock says.
-                                                        if ((CommandPackets.defaultLevelG != levelA || CommandPackets.defaultLevelH != levelB
-                                                                || CommandPackets.defaultLevelI != levelC
-                                                                || CommandPackets.defaultLevelJ != levelD) && DataMain.sHostBackcar == 0) {
+                                                        if ((CommandPackets.RadarFl != levelA || CommandPackets.RadarFml != levelB
+                                                                || CommandPackets.RadarFmr != levelC
+                                                                || CommandPackets.RadarFr != levelD) && DataMain.sHostBackcar == 0) {
                                                             // An all-zero level set starts the countdown, and
                                                             // only when autoCountdown is 1. Any nonzero level
                                                             // turns the flag on instead. Both happen only on a
@@ -2315,17 +2315,17 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                             // the countdown task again.
                                                             if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
                                                                 if (DataMain.sRadar == 1) {
-                                                                    CommandPackets.countdownK = 2;
+                                                                    CommandPackets.radarnum = 2;
                                                                     CanbusKeys.post(CommandPackets.countdownTask);
                                                                 }
                                                             } else {
                                                                 HandlerMain.radar(1);
                                                             }
                                                         }
-                                                        CommandPackets.defaultLevelG = levelA;
-                                                        CommandPackets.defaultLevelH = levelB;
-                                                        CommandPackets.defaultLevelI = levelC;
-                                                        CommandPackets.defaultLevelJ = levelD;
+                                                        CommandPackets.RadarFl = levelA;
+                                                        CommandPackets.RadarFml = levelB;
+                                                        CommandPackets.RadarFmr = levelC;
+                                                        CommandPackets.RadarFr = levelD;
                                                         // The raw bytes are read again rather than taken
                                                         // from levelA..levelD, so both paths must keep using
                                                         // the same offsets 2..5.

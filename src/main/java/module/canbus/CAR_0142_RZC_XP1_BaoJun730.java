@@ -410,17 +410,17 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                     // countdown at 4.
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != (f[off + 2] & 0xFF) || CommandPackets.RadarFml != (f[off + 3] & 0xFF) || CommandPackets.RadarFmr != (f[off + 4] & 0xFF) || CommandPackets.RadarFr != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                     // The defaults are stored in every case, so a repeated identical frame does
                     // not trigger again.
-                    CommandPackets.defaultLevelG = f[off + 2] & 0xFF;
-                    CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
-                    CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
-                    CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
+                    CommandPackets.RadarFl = f[off + 2] & 0xFF;
+                    CommandPackets.RadarFml = f[off + 3] & 0xFF;
+                    CommandPackets.RadarFmr = f[off + 4] & 0xFF;
+                    CommandPackets.RadarFr = f[off + 5] & 0xFF;
                     HandlerMain.radarFl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
                     HandlerMain.radarFml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
                     HandlerMain.radarFmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
@@ -429,15 +429,15 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                 } else if (DataCanbus.sCanbusId == 196750 || DataCanbus.sCanbusId == 65678) {
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != (f[off + 2] & 0xFF) || CommandPackets.RadarFml != (f[off + 3] & 0xFF) || CommandPackets.RadarFmr != (f[off + 4] & 0xFF) || CommandPackets.RadarFr != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = f[off + 2] & 0xFF;
-                    CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
-                    CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
-                    CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
+                    CommandPackets.RadarFl = f[off + 2] & 0xFF;
+                    CommandPackets.RadarFml = f[off + 3] & 0xFF;
+                    CommandPackets.RadarFmr = f[off + 4] & 0xFF;
+                    CommandPackets.RadarFr = f[off + 5] & 0xFF;
                     HandlerMain.radarFl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
                     HandlerMain.radarFml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
                     HandlerMain.radarFmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));

@@ -807,20 +807,20 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             // only when some byte differs from the last frame and warningLock is 0.
             if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
                 HandlerMain.radar(0);
-            } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2
-                    || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4)
+            } else if ((CommandPackets.RadarFl != value1 || CommandPackets.RadarFml != value2
+                    || CommandPackets.RadarFmr != value3 || CommandPackets.RadarFr != value4)
                     && DataMain.sHostBackcar == 0) {
                 // 状态变化时提示
                 HandlerMain.radar(1);
-                CommandPackets.countdownK = 4;
+                CommandPackets.radarnum = 4;
                 CanCommands.BusSender.runTask(CommandPackets.countdownTask);
             }
             // The last-seen statuses are updated on every frame, so an unchanged status does not
             // raise the warning again.
-            CommandPackets.defaultLevelG = value1;
-            CommandPackets.defaultLevelH = value2;
-            CommandPackets.defaultLevelI = value3;
-            CommandPackets.defaultLevelJ = value4;
+            CommandPackets.RadarFl = value1;
+            CommandPackets.RadarFml = value2;
+            CommandPackets.RadarFmr = value3;
+            CommandPackets.RadarFr = value4;
             HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(data[index1] & 0xFF));
             HandlerMain.radarFml(CommandPackets.encodeSpeedLevel(data[index2] & 0xFF));
             HandlerMain.radarFmr(CommandPackets.encodeSpeedLevel(data[index3] & 0xFF));

@@ -1586,18 +1586,18 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                     byte data5 = frame[index + 5];
                     if ((data2 & 255) > 60 && (data3 & 255) > 120 && (data4 & 255) > 120 && (data5 & 255) > 60) {
                         HandlerMain.radar(0);
-                    } else if ((ControlHub.CommandPackets.defaultLevelG != data2 || ControlHub.CommandPackets.defaultLevelH != data3
-                            || ControlHub.CommandPackets.defaultLevelI != data4 || ControlHub.CommandPackets.defaultLevelJ != data5)
+                    } else if ((ControlHub.CommandPackets.RadarFl != data2 || ControlHub.CommandPackets.RadarFml != data3
+                            || ControlHub.CommandPackets.RadarFmr != data4 || ControlHub.CommandPackets.RadarFr != data5)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CommandPackets.radarnum = 4;
                         ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                     }
 
-                    ControlHub.CommandPackets.defaultLevelG = data2;
-                    ControlHub.CommandPackets.defaultLevelH = data3;
-                    ControlHub.CommandPackets.defaultLevelI = data4;
-                    ControlHub.CommandPackets.defaultLevelJ = data5;
+                    ControlHub.CommandPackets.RadarFl = data2;
+                    ControlHub.CommandPackets.RadarFml = data3;
+                    ControlHub.CommandPackets.RadarFmr = data4;
+                    ControlHub.CommandPackets.RadarFr = data5;
                     int level = (data2 & 255) * 10 / 60;
                     HandlerMain.radarFl(level > 10 ? 10 : level);
                     level = (data3 & 255) * 10 / 120;

@@ -1496,7 +1496,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         || Type1Xp1Data.RadarFmr != frontMidRight || Type1Xp1Data.RadarFr != frontRight)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
                 Type1Xp1Data.RadarFl = frontLeft;

@@ -415,19 +415,19 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                     // countdown of 4 for radarHideTask.
                     if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != rearLeft || CommandPackets.defaultLevelH != rearMidLeft
-                            || CommandPackets.defaultLevelI != rearMidRight
-                            || CommandPackets.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != rearLeft || CommandPackets.RadarFml != rearMidLeft
+                            || CommandPackets.RadarFmr != rearMidRight
+                            || CommandPackets.RadarFr != rearRight) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                     }
                     // These are stored on every frame, so identical repeats do not show the radar
                     // again.
-                    CommandPackets.defaultLevelG = rearLeft;
-                    CommandPackets.defaultLevelH = rearMidLeft;
-                    CommandPackets.defaultLevelI = rearMidRight;
-                    CommandPackets.defaultLevelJ = rearRight;
+                    CommandPackets.RadarFl = rearLeft;
+                    CommandPackets.RadarFml = rearMidLeft;
+                    CommandPackets.RadarFmr = rearMidRight;
+                    CommandPackets.RadarFr = rearRight;
                     HandlerMain.radarFl(mapLevel(packet[rearLeftIndex] & 255));
                     HandlerMain.radarFml(mapLevel(packet[rearMidLeftIndex] & 255));
                     HandlerMain.radarFmr(mapLevel(packet[rearMidRightIndex] & 255));

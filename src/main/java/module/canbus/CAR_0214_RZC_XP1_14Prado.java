@@ -403,10 +403,10 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     // change handling runs only when a level differs and busyFlag is 0. All-zero
                     // levels start a two-step countdown, but only when sRadar is 1; any other
                     // change raises the change flag.
-                    if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && DataMain.sHostBackcar == 0) {
+                    if ((ControlHub.CommandPackets.RadarFl != levelBL || ControlHub.CommandPackets.RadarFml != levelBR || ControlHub.CommandPackets.RadarFmr != levelFL || ControlHub.CommandPackets.RadarFr != levelFR) && DataMain.sHostBackcar == 0) {
                         if (levelBL == 0 && levelBR == 0 && levelFL == 0 && levelFR == 0) {
                             if (DataMain.sRadar == 1) {
-                                ControlHub.CommandPackets.countdownK = 2;
+                                ControlHub.CommandPackets.radarnum = 2;
                                 ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                             }
                         } else {
@@ -415,10 +415,10 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     }
                     // Stored unconditionally, so the next frame is compared against this one even
                     // if busyFlag blocked the change handling.
-                    ControlHub.CommandPackets.defaultLevelG = levelBL;
-                    ControlHub.CommandPackets.defaultLevelH = levelBR;
-                    ControlHub.CommandPackets.defaultLevelI = levelFL;
-                    ControlHub.CommandPackets.defaultLevelJ = levelFR;
+                    ControlHub.CommandPackets.RadarFl = levelBL;
+                    ControlHub.CommandPackets.RadarFml = levelBR;
+                    ControlHub.CommandPackets.RadarFmr = levelFL;
+                    ControlHub.CommandPackets.RadarFr = levelFR;
                     HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
                     HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
                     HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));

@@ -557,17 +557,17 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                     int high = data[startIndex + 5] & 255;
                     if (low == 0 && midLow == 0 && midHigh == 0 && high == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != low || CommandPackets.defaultLevelH != midLow || CommandPackets.defaultLevelI != midHigh || CommandPackets.defaultLevelJ != high) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != low || CommandPackets.RadarFml != midLow || CommandPackets.RadarFmr != midHigh || CommandPackets.RadarFr != high) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                     // Stored after the comparison above. Moving these earlier would make every
                     // frame compare equal.
-                    CommandPackets.defaultLevelG = low;
-                    CommandPackets.defaultLevelH = midLow;
-                    CommandPackets.defaultLevelI = midHigh;
-                    CommandPackets.defaultLevelJ = high;
+                    CommandPackets.RadarFl = low;
+                    CommandPackets.RadarFml = midLow;
+                    CommandPackets.RadarFmr = midHigh;
+                    CommandPackets.RadarFr = high;
                     HandlerMain.radarFl(CommandPackets.encodeOscillation(data[startIndex + 2] & 255));
                     HandlerMain.radarFml(CommandPackets.encodeOscillation(data[startIndex + 3] & 255));
                     HandlerMain.radarFmr(CommandPackets.encodeOscillation(data[startIndex + 4] & 255));

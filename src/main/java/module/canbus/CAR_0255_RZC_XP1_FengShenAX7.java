@@ -711,16 +711,16 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                         HandlerMain.radar(0);
                     }
                     else {
-                        if (ControlHub.CommandPackets.defaultLevelG != normalizedA
-                                || ControlHub.CommandPackets.defaultLevelH != normalizedB
-                                || ControlHub.CommandPackets.defaultLevelI != normalizedC
-                                || ControlHub.CommandPackets.defaultLevelJ != normalizedD) {
+                        if (ControlHub.CommandPackets.RadarFl != normalizedA
+                                || ControlHub.CommandPackets.RadarFml != normalizedB
+                                || ControlHub.CommandPackets.RadarFmr != normalizedC
+                                || ControlHub.CommandPackets.RadarFr != normalizedD) {
                             // A change raises the sync flag only when sourceMode is 0. The stored
                             // levels are updated either way, so the same change is not detected
                             // again later.
                             if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
-                                ControlHub.CommandPackets.countdownK = 4;
+                                ControlHub.CommandPackets.radarnum = 4;
                                 ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                             }
                         }
@@ -729,10 +729,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                     // These fields are stored after the comparison above. If the stores moved
                     // above the comparison, every frame would compare equal and the sync flag
                     // would never be raised.
-                    ControlHub.CommandPackets.defaultLevelG = normalizedA;
-                    ControlHub.CommandPackets.defaultLevelH = normalizedB;
-                    ControlHub.CommandPackets.defaultLevelI = normalizedC;
-                    ControlHub.CommandPackets.defaultLevelJ = normalizedD;
+                    ControlHub.CommandPackets.RadarFl = normalizedA;
+                    ControlHub.CommandPackets.RadarFml = normalizedB;
+                    ControlHub.CommandPackets.RadarFmr = normalizedC;
+                    ControlHub.CommandPackets.RadarFr = normalizedD;
 
                     HandlerMain.radarFl(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
                     HandlerMain.radarFml(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));

@@ -1220,10 +1220,10 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
          int level4 = data[offset + 5] & 255;
          if(level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
             HandlerMain.radar(0);
-         } else if(CanbusState.defaultLevelG != level1 || CanbusState.defaultLevelH != level2 || CanbusState.defaultLevelI != level3 || CanbusState.defaultLevelJ != level4) {
+         } else if(CanbusState.RadarFl != level1 || CanbusState.RadarFml != level2 || CanbusState.RadarFmr != level3 || CanbusState.RadarFr != level4) {
             if(DataMain.sHostBackcar == 0) {
                HandlerMain.radar(1);
-               CanbusState.countdownK = 4;
+               CanbusState.radarnum = 4;
                BusSender.post(CanbusState.countdownTask);
             }
          }
@@ -1231,10 +1231,10 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
          // The stored levels are overwritten only after the comparison above, so the change test
          // always compares against the previous frame. Moving these lines up would stop the flag
          // from ever being raised. An identical frame leaves the flag unchanged.
-         CanbusState.defaultLevelG = level1;
-         CanbusState.defaultLevelH = level2;
-         CanbusState.defaultLevelI = level3;
-         CanbusState.defaultLevelJ = level4;
+         CanbusState.RadarFl = level1;
+         CanbusState.RadarFml = level2;
+         CanbusState.RadarFmr = level3;
+         CanbusState.RadarFr = level4;
          HandlerMain.radarFl(CanbusState.encodeSensor(data[offset + 2] & 255));
          HandlerMain.radarFml(CanbusState.encodeSensor(data[offset + 3] & 255));
          HandlerMain.radarFmr(CanbusState.encodeSensor(data[offset + 4] & 255));

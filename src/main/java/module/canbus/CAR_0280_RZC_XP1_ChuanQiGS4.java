@@ -944,15 +944,15 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // it must run before they are overwritten just below.
                         if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.defaultLevelC >= 10 && CommandPackets.defaultLevelD >= 10 && CommandPackets.defaultLevelE >= 10 && CommandPackets.defaultLevelF >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontLeftMid || CommandPackets.defaultLevelI != frontRightMid || CommandPackets.defaultLevelJ != frontRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontLeftMid || CommandPackets.RadarFmr != frontRightMid || CommandPackets.RadarFr != frontRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
                         // The stored front values are read when the rear frame is handled. They
                         // must stay in the same 0..15 scale that scaleFrontSensor produces.
-                        CommandPackets.defaultLevelG = frontLeft;
-                        CommandPackets.defaultLevelH = frontLeftMid;
-                        CommandPackets.defaultLevelI = frontRightMid;
-                        CommandPackets.defaultLevelJ = frontRight;
+                        CommandPackets.RadarFl = frontLeft;
+                        CommandPackets.RadarFml = frontLeftMid;
+                        CommandPackets.RadarFmr = frontRightMid;
+                        CommandPackets.RadarFr = frontRight;
                         // The values are scaled again here. The mode and range fields are not
                         // changed in between, so the result equals the values just stored.
                         HandlerMain.radarFl(scaleFrontSensor(data[offset + 4] & 255));
@@ -977,7 +977,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // This mirrors the front-sensor check. Rear values are compared with their
                         // previous copies before these are overwritten, and the stored front
                         // values take part in the all-clear test.
-                        if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.defaultLevelG >= 10 && CommandPackets.defaultLevelH >= 10 && CommandPackets.defaultLevelI >= 10 && CommandPackets.defaultLevelJ >= 10) {
+                        if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.RadarFl >= 10 && CommandPackets.RadarFml >= 10 && CommandPackets.RadarFmr >= 10 && CommandPackets.RadarFr >= 10) {
                             HandlerMain.radar(0);
                         } else if ((CommandPackets.defaultLevelC != rearLeft || CommandPackets.defaultLevelD != rearLeftMid || CommandPackets.defaultLevelE != rearRightMid || CommandPackets.defaultLevelF != rearRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);

@@ -3415,18 +3415,18 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // 4-step countdown, only when some value changed and suppressState is 0.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != first || CommandPackets.defaultLevelH != second
-                        || CommandPackets.defaultLevelI != third || CommandPackets.defaultLevelJ != fourth)
+                } else if ((CommandPackets.RadarFl != first || CommandPackets.RadarFml != second
+                        || CommandPackets.RadarFmr != third || CommandPackets.RadarFr != fourth)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.runTask(CommandPackets.countdownTask);
                 }
                 // Stored after the comparison, so the next frame is compared against this one.
-                CommandPackets.defaultLevelG = first;
-                CommandPackets.defaultLevelH = second;
-                CommandPackets.defaultLevelI = third;
-                CommandPackets.defaultLevelJ = fourth;
+                CommandPackets.RadarFl = first;
+                CommandPackets.RadarFml = second;
+                CommandPackets.RadarFmr = third;
+                CommandPackets.RadarFr = fourth;
                 HandlerMain.radarFl(convertLevel(data[firstIdx] & 0xff));
                 HandlerMain.radarFml(convertLevel(data[secondIdx] & 0xff));
                 HandlerMain.radarFmr(convertLevel(data[thirdIdx] & 0xff));

@@ -732,16 +732,16 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     int radar4 = can_data[data_idx + 5] & 255;
                     if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != radar1 || CommandPackets.defaultLevelH != radar2 || CommandPackets.defaultLevelI != radar3
-                            || CommandPackets.defaultLevelJ != radar4) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarFl != radar1 || CommandPackets.RadarFml != radar2 || CommandPackets.RadarFmr != radar3
+                            || CommandPackets.RadarFr != radar4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = radar1;
-                    CommandPackets.defaultLevelH = radar2;
-                    CommandPackets.defaultLevelI = radar3;
-                    CommandPackets.defaultLevelJ = radar4;
+                    CommandPackets.RadarFl = radar1;
+                    CommandPackets.RadarFml = radar2;
+                    CommandPackets.RadarFmr = radar3;
+                    CommandPackets.RadarFr = radar4;
                     HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 2] & 255));
                     HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 3] & 255));
                     HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 4] & 255));

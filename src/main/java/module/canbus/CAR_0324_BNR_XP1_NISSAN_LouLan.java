@@ -523,21 +523,21 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                             // this order must stay.
                                             if (mA == 0 && mB == 0 && mC == 0 && mD == 0) {
                                                 HandlerMain.radar(0);
-                                            } else if (CommandPackets.defaultLevelG != mA || CommandPackets.defaultLevelH != mB
-                                                    || CommandPackets.defaultLevelI != mC || CommandPackets.defaultLevelJ != mD) {
+                                            } else if (CommandPackets.RadarFl != mA || CommandPackets.RadarFml != mB
+                                                    || CommandPackets.RadarFmr != mC || CommandPackets.RadarFr != mD) {
                                                 // A change arms the sync state and the four-step
                                                 // SensorCache timeout only while not reversing. The
                                                 // cache is still updated while reversing.
                                                 if (DataMain.sHostBackcar == 0) {
                                                     HandlerMain.radar(1);
-                                                    CommandPackets.countdownK = 4;
+                                                    CommandPackets.radarnum = 4;
                                                     CanbusKeys.schedule(CommandPackets.countdownTask);
                                                 }
                                             }
-                                            CommandPackets.defaultLevelG = mA;
-                                            CommandPackets.defaultLevelH = mB;
-                                            CommandPackets.defaultLevelI = mC;
-                                            CommandPackets.defaultLevelJ = mD;
+                                            CommandPackets.RadarFl = mA;
+                                            CommandPackets.RadarFml = mB;
+                                            CommandPackets.RadarFmr = mC;
+                                            CommandPackets.RadarFr = mD;
                                             HandlerMain.radarFl(mapLevel(mA));
                                             HandlerMain.radarFml(mapLevel(mB));
                                             HandlerMain.radarFmr(mapLevel(mC));

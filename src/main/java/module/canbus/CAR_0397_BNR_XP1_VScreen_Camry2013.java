@@ -1666,17 +1666,17 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     int seatD = data[start + 5] & 255;
                     if (seatA == 0 && seatB == 0 && seatC == 0 && seatD == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != seatA || CommandPackets.defaultLevelH != seatB
-                            || CommandPackets.defaultLevelI != seatC || CommandPackets.defaultLevelJ != seatD)
+                    } else if ((CommandPackets.RadarFl != seatA || CommandPackets.RadarFml != seatB
+                            || CommandPackets.RadarFmr != seatC || CommandPackets.RadarFr != seatD)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelG = seatA;
-                    CommandPackets.defaultLevelH = seatB;
-                    CommandPackets.defaultLevelI = seatC;
-                    CommandPackets.defaultLevelJ = seatD;
+                    CommandPackets.RadarFl = seatA;
+                    CommandPackets.RadarFml = seatB;
+                    CommandPackets.RadarFmr = seatC;
+                    CommandPackets.RadarFr = seatD;
                     HandlerMain.radarFl(toSeatLevel(data[start + 2] & 255));
                     HandlerMain.radarFml(toSeatLevel(data[start + 3] & 255));
                     HandlerMain.radarFmr(toSeatLevel(data[start + 4] & 255));

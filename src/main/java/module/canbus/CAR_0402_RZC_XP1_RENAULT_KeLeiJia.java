@@ -1021,18 +1021,18 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                // differs from the last frame and popups are not blocked.
                if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
                   HandlerMain.radar(0);
-               } else if ((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.sHostBackcar == 0) {
+               } else if ((ControlHub.CommandPackets.RadarFl != firstValue || ControlHub.CommandPackets.RadarFml != secondValue || ControlHub.CommandPackets.RadarFmr != thirdValue || ControlHub.CommandPackets.RadarFr != fourthValue) && DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
-                  ControlHub.CommandPackets.countdownK = 4;
+                  ControlHub.CommandPackets.radarnum = 4;
                   ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                }
 
                // The stored values are updated after the comparison, so the next frame is compared
                // against this one.
-               ControlHub.CommandPackets.defaultLevelG = firstValue;
-               ControlHub.CommandPackets.defaultLevelH = secondValue;
-               ControlHub.CommandPackets.defaultLevelI = thirdValue;
-               ControlHub.CommandPackets.defaultLevelJ = fourthValue;
+               ControlHub.CommandPackets.RadarFl = firstValue;
+               ControlHub.CommandPackets.RadarFml = secondValue;
+               ControlHub.CommandPackets.RadarFmr = thirdValue;
+               ControlHub.CommandPackets.RadarFr = fourthValue;
                HandlerMain.radarFl(ControlHub.CommandPackets.encodeStandby(data[firstIndex] & 255));
                HandlerMain.radarFml(ControlHub.CommandPackets.encodeStandby(data[secondIndex] & 255));
                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeStandby(data[thirdIndex] & 255));

@@ -1058,16 +1058,16 @@ public class CAR_0419_DongFeng extends BaseModule {
                         // included, so the store must stay below it.
                         if (setpointLeft == 0 && setpointRight == 0 && seatHeatLeft == 0 && seatHeatRight == 0) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.defaultLevelG != setpointLeft || CommandPackets.defaultLevelH != setpointRight || CommandPackets.defaultLevelI != seatHeatLeft || CommandPackets.defaultLevelJ != seatHeatRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.RadarFl != setpointLeft || CommandPackets.RadarFml != setpointRight || CommandPackets.RadarFmr != seatHeatLeft || CommandPackets.RadarFr != seatHeatRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.countdownK = 4;
+                            CommandPackets.radarnum = 4;
                             CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                         }
 
-                        CommandPackets.defaultLevelG = setpointLeft;
-                        CommandPackets.defaultLevelH = setpointRight;
-                        CommandPackets.defaultLevelI = seatHeatLeft;
-                        CommandPackets.defaultLevelJ = seatHeatRight;
+                        CommandPackets.RadarFl = setpointLeft;
+                        CommandPackets.RadarFml = setpointRight;
+                        CommandPackets.RadarFmr = seatHeatLeft;
+                        CommandPackets.RadarFr = seatHeatRight;
                         HandlerMain.radarFl(mapIntensity(data[offset + 6] & 255));
                         HandlerMain.radarFml(mapIntensity(data[offset + 7] & 255));
                         HandlerMain.radarFmr(mapIntensity(data[offset + 8] & 255));

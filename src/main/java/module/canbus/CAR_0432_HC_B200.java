@@ -241,19 +241,19 @@ public class CAR_0432_HC_B200 extends BaseModule {
                 // are stored afterwards, so the comparison always uses the previous frame.
                 if (h1 == 0 && h2 == 0 && h3 == 0 && h4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != h1 ||
-                        CommandPackets.defaultLevelH != h2 ||
-                        CommandPackets.defaultLevelI != h3 ||
-                        CommandPackets.defaultLevelJ != h4) &&
+                } else if ((CommandPackets.RadarFl != h1 ||
+                        CommandPackets.RadarFml != h2 ||
+                        CommandPackets.RadarFmr != h3 ||
+                        CommandPackets.RadarFr != h4) &&
                         DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.startTimer(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = h1;
-                CommandPackets.defaultLevelH = h2;
-                CommandPackets.defaultLevelI = h3;
-                CommandPackets.defaultLevelJ = h4;
+                CommandPackets.RadarFl = h1;
+                CommandPackets.RadarFml = h2;
+                CommandPackets.RadarFmr = h3;
+                CommandPackets.RadarFr = h4;
                 HandlerMain.radarFl(CommandPackets.encodeSensor(data[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeSensor(data[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeSensor(data[offset + 4] & 255));

@@ -331,17 +331,17 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                 // below.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                     HandlerMain.radar(0);
-                } else if ((BusState.defaultLevelG != first || BusState.defaultLevelH != second
-                        || BusState.defaultLevelI != third || BusState.defaultLevelJ != fourth)
+                } else if ((BusState.RadarFl != first || BusState.RadarFml != second
+                        || BusState.RadarFmr != third || BusState.RadarFr != fourth)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    BusState.countdownK = 4;
+                    BusState.radarnum = 4;
                     BusSender.post(BusState.countdownTask);
                 }
-                BusState.defaultLevelG = first;
-                BusState.defaultLevelH = second;
-                BusState.defaultLevelI = third;
-                BusState.defaultLevelJ = fourth;
+                BusState.RadarFl = first;
+                BusState.RadarFml = second;
+                BusState.RadarFmr = third;
+                BusState.RadarFr = fourth;
                 HandlerMain.radarFl(BusState.encodeDirection(first & 255));
                 HandlerMain.radarFml(BusState.encodeDirection(second & 255));
                 HandlerMain.radarFmr(BusState.encodeDirection(third & 255));

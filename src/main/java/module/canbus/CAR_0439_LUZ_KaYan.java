@@ -773,17 +773,17 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 // reversing is used up.
                 if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != radar1 || ControlHub.CommandPackets.defaultLevelH != radar2
-                        || ControlHub.CommandPackets.defaultLevelI != radar3 || ControlHub.CommandPackets.defaultLevelJ != radar4)
+                } else if ((ControlHub.CommandPackets.RadarFl != radar1 || ControlHub.CommandPackets.RadarFml != radar2
+                        || ControlHub.CommandPackets.RadarFmr != radar3 || ControlHub.CommandPackets.RadarFr != radar4)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelG = radar1;
-                ControlHub.CommandPackets.defaultLevelH = radar2;
-                ControlHub.CommandPackets.defaultLevelI = radar3;
-                ControlHub.CommandPackets.defaultLevelJ = radar4;
+                ControlHub.CommandPackets.RadarFl = radar1;
+                ControlHub.CommandPackets.RadarFml = radar2;
+                ControlHub.CommandPackets.RadarFmr = radar3;
+                ControlHub.CommandPackets.RadarFr = radar4;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));

@@ -432,17 +432,17 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             // 4, unless busyFlag is set.
             if (nLevel11 == 0 && nLevel12 == 0 && nLevel21 == 0 && nLevel22 == 0) {
                 HandlerMain.radar(0);
-            } else if (CommandPackets.defaultLevelG != nLevel11 || CommandPackets.defaultLevelH != nLevel12 || CommandPackets.defaultLevelI != nLevel21 || CommandPackets.defaultLevelJ != nLevel22) {
+            } else if (CommandPackets.RadarFl != nLevel11 || CommandPackets.RadarFml != nLevel12 || CommandPackets.RadarFmr != nLevel21 || CommandPackets.RadarFr != nLevel22) {
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
             }
-            CommandPackets.defaultLevelG = nLevel11;
-            CommandPackets.defaultLevelH = nLevel12;
-            CommandPackets.defaultLevelI = nLevel21;
-            CommandPackets.defaultLevelJ = nLevel22;
+            CommandPackets.RadarFl = nLevel11;
+            CommandPackets.RadarFml = nLevel12;
+            CommandPackets.RadarFmr = nLevel21;
+            CommandPackets.RadarFr = nLevel22;
             HandlerMain.radarFl(CommandPackets.encodeDirection(packet[offset + 2] & 255));
             HandlerMain.radarFml(CommandPackets.encodeDirection(packet[offset + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.encodeDirection(packet[offset + 4] & 255));

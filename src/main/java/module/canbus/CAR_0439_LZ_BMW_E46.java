@@ -244,19 +244,19 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                                 // frame's bytes are still stored and forwarded below.
                                 if (level1 > 253 && level2 > 253 && level3 > 253 && level4 > 253) {
                                     HandlerMain.radar(0);
-                                } else if (CanbusState.defaultLevelG != level1 || CanbusState.defaultLevelH != level2 || CanbusState.defaultLevelI != level3 || CanbusState.defaultLevelJ != level4) {
+                                } else if (CanbusState.RadarFl != level1 || CanbusState.RadarFml != level2 || CanbusState.RadarFmr != level3 || CanbusState.RadarFr != level4) {
                                     if (DataMain.sHostBackcar == 0) {
                                         HandlerMain.radar(1);
-                                        CanbusState.countdownK = 4;
+                                        CanbusState.radarnum = 4;
                                         BusSender.postTask(CanbusState.countdownTask);
                                     }
                                 }
                                 // These are stored after the comparison above. Storing them first
                                 // would hide every change.
-                                CanbusState.defaultLevelG = level1;
-                                CanbusState.defaultLevelH = level2;
-                                CanbusState.defaultLevelI = level3;
-                                CanbusState.defaultLevelJ = level4;
+                                CanbusState.RadarFl = level1;
+                                CanbusState.RadarFml = level2;
+                                CanbusState.RadarFmr = level3;
+                                CanbusState.RadarFr = level4;
                                 HandlerMain.radarFl(CanbusState.scaleValue2(data[offset + 2] & 255));
                                 HandlerMain.radarFml(CanbusState.scaleValue2(data[offset + 3] & 255));
                                 HandlerMain.radarFmr(CanbusState.scaleValue2(data[offset + 4] & 255));

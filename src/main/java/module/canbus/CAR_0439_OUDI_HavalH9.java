@@ -1586,19 +1586,19 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                 // countdown then restarts at 4.
                 if (rawData == 0 && rawData2 == 0 && rawData3 == 0 && rawData4 == 0) {
                     HandlerMain.radar(0);
-                } else if (ControlHub.CommandPackets.defaultLevelG != rawData || ControlHub.CommandPackets.defaultLevelH != rawData2 || ControlHub.CommandPackets.defaultLevelI != rawData3 || ControlHub.CommandPackets.defaultLevelJ != rawData4) {
+                } else if (ControlHub.CommandPackets.RadarFl != rawData || ControlHub.CommandPackets.RadarFml != rawData2 || ControlHub.CommandPackets.RadarFmr != rawData3 || ControlHub.CommandPackets.RadarFr != rawData4) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CommandPackets.radarnum = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                     }
                 }
                 // The stored levels are overwritten after the comparison, so these lines must stay
                 // below it.
-                ControlHub.CommandPackets.defaultLevelG = rawData;
-                ControlHub.CommandPackets.defaultLevelH = rawData2;
-                ControlHub.CommandPackets.defaultLevelI = rawData3;
-                ControlHub.CommandPackets.defaultLevelJ = rawData4;
+                ControlHub.CommandPackets.RadarFl = rawData;
+                ControlHub.CommandPackets.RadarFml = rawData2;
+                ControlHub.CommandPackets.RadarFmr = rawData3;
+                ControlHub.CommandPackets.RadarFr = rawData4;
                 switch (CanBusState.lastSource) {
                     case 2490807:
                     case 8651204:

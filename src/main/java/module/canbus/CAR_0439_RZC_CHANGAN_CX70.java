@@ -1079,20 +1079,20 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         CanbusFactory.enableRightCamera();
                     }
                 } else if (data35_dynLenManual != 0 || data3_sub_f != 0 || data4_sub_f != 0 || data5_sub_f != 0) {
-                    if (CanbusState.defaultLevelG != data35_dynLenManual || CanbusState.defaultLevelH != data3_sub_f || CanbusState.defaultLevelI != data4_sub_f || CanbusState.defaultLevelJ != data5_sub_f) {
+                    if (CanbusState.RadarFl != data35_dynLenManual || CanbusState.RadarFml != data3_sub_f || CanbusState.RadarFmr != data4_sub_f || CanbusState.RadarFr != data5_sub_f) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CanbusState.countdownK = 4;
+                            CanbusState.radarnum = 4;
                             BusSender.post(CanbusState.countdownTask);
                         }
                     }
                 } else {
                     HandlerMain.radar(0);
                 }
-                CanbusState.defaultLevelG = data35_dynLenManual;
-                CanbusState.defaultLevelH = data3_sub_f;
-                CanbusState.defaultLevelI = data4_sub_f;
-                CanbusState.defaultLevelJ = data5_sub_f;
+                CanbusState.RadarFl = data35_dynLenManual;
+                CanbusState.RadarFml = data3_sub_f;
+                CanbusState.RadarFmr = data4_sub_f;
+                CanbusState.RadarFr = data5_sub_f;
                 HandlerMain.radarFl(CanbusState.encodeSwing(data[start + 2] & 255));
                 HandlerMain.radarFml(CanbusState.encodeSwing(data[start + 3] & 255));
                 HandlerMain.radarFmr(CanbusState.encodeSwing(data[start + 4] & 255));

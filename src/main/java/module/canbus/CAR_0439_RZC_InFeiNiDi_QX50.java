@@ -519,17 +519,17 @@ public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
                 int zoneD = data[5 + offset] & 255;
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                     HandlerMain.radar(0);
-                } else if ((CanCommands.CanbusState.defaultLevelG != zoneA || CanCommands.CanbusState.defaultLevelH != zoneB || CanCommands.CanbusState.defaultLevelI != zoneC || CanCommands.CanbusState.defaultLevelJ != zoneD) && DataMain.sHostBackcar == 0) {
+                } else if ((CanCommands.CanbusState.RadarFl != zoneA || CanCommands.CanbusState.RadarFml != zoneB || CanCommands.CanbusState.RadarFmr != zoneC || CanCommands.CanbusState.RadarFr != zoneD) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.CanbusState.countdownK = 4;
+                    CanCommands.CanbusState.radarnum = 4;
                     CanCommands.BusSender.postTask(CanCommands.CanbusState.countdownTask);
                 }
                 // These are stored on every frame, including all-zero ones, so change detection
                 // always compares against the immediately preceding frame.
-                CanCommands.CanbusState.defaultLevelG = zoneA;
-                CanCommands.CanbusState.defaultLevelH = zoneB;
-                CanCommands.CanbusState.defaultLevelI = zoneC;
-                CanCommands.CanbusState.defaultLevelJ = zoneD;
+                CanCommands.CanbusState.RadarFl = zoneA;
+                CanCommands.CanbusState.RadarFml = zoneB;
+                CanCommands.CanbusState.RadarFmr = zoneC;
+                CanCommands.CanbusState.RadarFr = zoneD;
                 HandlerMain.radarFl(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
                 HandlerMain.radarFml(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
                 HandlerMain.radarFmr(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));

@@ -644,17 +644,17 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 int rearRight = frame[offset + 5] & 0xFF;
                 if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight
-                        || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight)
+                } else if ((CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontRight
+                        || CommandPackets.RadarFmr != rearLeft || CommandPackets.RadarFr != rearRight)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     BusSender.schedule(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = frontLeft;
-                CommandPackets.defaultLevelH = frontRight;
-                CommandPackets.defaultLevelI = rearLeft;
-                CommandPackets.defaultLevelJ = rearRight;
+                CommandPackets.RadarFl = frontLeft;
+                CommandPackets.RadarFml = frontRight;
+                CommandPackets.RadarFmr = rearLeft;
+                CommandPackets.RadarFr = rearRight;
                 HandlerMain.radarFl(formatTire(frame[offset + 2] & 0xFF));
                 HandlerMain.radarFml(formatTire(frame[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(formatTire(frame[offset + 4] & 0xFF));

@@ -613,15 +613,15 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 // overwritten with zeros.
                 if (byteLeftA == 0 && byteLeftB == 0 && byteRightA == 0 && byteRightB == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != byteLeftA || CommandPackets.defaultLevelH != byteLeftB || CommandPackets.defaultLevelI != byteRightA || CommandPackets.defaultLevelJ != byteRightB) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != byteLeftA || CommandPackets.RadarFml != byteLeftB || CommandPackets.RadarFmr != byteRightA || CommandPackets.RadarFr != byteRightB) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanCommands.BusSender.postTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = byteLeftA;
-                CommandPackets.defaultLevelH = byteLeftB;
-                CommandPackets.defaultLevelI = byteRightA;
-                CommandPackets.defaultLevelJ = byteRightB;
+                CommandPackets.RadarFl = byteLeftA;
+                CommandPackets.RadarFml = byteLeftB;
+                CommandPackets.RadarFmr = byteRightA;
+                CommandPackets.RadarFr = byteRightB;
                 HandlerMain.radarFl(CommandPackets.toLevelValue(data[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.toLevelValue(data[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.toLevelValue(data[offset + 4] & 255));

@@ -718,17 +718,17 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                 // stored in both cases.
                 if (speedA == 0 && speedB == 0 && speedC == 0 && index == 0) {
                     HandlerMain.radar(0);
-                } else if (CommandPackets.defaultLevelG != speedA || CommandPackets.defaultLevelH != speedB || CommandPackets.defaultLevelI != speedC || CommandPackets.defaultLevelJ != index) {
+                } else if (CommandPackets.RadarFl != speedA || CommandPackets.RadarFml != speedB || CommandPackets.RadarFmr != speedC || CommandPackets.RadarFr != index) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.defaultLevelG = speedA;
-                CommandPackets.defaultLevelH = speedB;
-                CommandPackets.defaultLevelI = speedC;
-                CommandPackets.defaultLevelJ = index;
+                CommandPackets.RadarFl = speedA;
+                CommandPackets.RadarFml = speedB;
+                CommandPackets.RadarFmr = speedC;
+                CommandPackets.RadarFr = index;
                 // typeOrValue is reused for the ratio byte of this frame.
                 typeOrValue = data[start + 3];
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance61(data[start + 4] & 255, typeOrValue));

@@ -795,14 +795,14 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             // The alert fires only when at least one of the four warning bytes differs from the
             // stored copy and alerts are not disabled. The stored copy is updated even when alerts
             // are disabled.
-            if (CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight) {
-                CommandPackets.defaultLevelG = frontLeft;
-                CommandPackets.defaultLevelH = frontRight;
-                CommandPackets.defaultLevelI = rearLeft;
-                CommandPackets.defaultLevelJ = rearRight;
+            if (CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontRight || CommandPackets.RadarFmr != rearLeft || CommandPackets.RadarFr != rearRight) {
+                CommandPackets.RadarFl = frontLeft;
+                CommandPackets.RadarFml = frontRight;
+                CommandPackets.RadarFmr = rearLeft;
+                CommandPackets.RadarFr = rearRight;
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                 }
             }

@@ -764,7 +764,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                         || Type1Xp1Data.RadarFmr != radarFmr
                         || Type1Xp1Data.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
                 Type1Xp1Data.RadarFl = radarFl;

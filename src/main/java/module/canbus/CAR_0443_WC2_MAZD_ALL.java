@@ -827,15 +827,15 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                 if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
                     HandlerMain.radar(0);
                 }
-                else if ((CanCommands.CanbusState.defaultLevelG != valueA || CanCommands.CanbusState.defaultLevelH != valueB || CanCommands.CanbusState.defaultLevelI != valueC || CanCommands.CanbusState.defaultLevelJ != valueD) && DataMain.sHostBackcar == 0) {
+                else if ((CanCommands.CanbusState.RadarFl != valueA || CanCommands.CanbusState.RadarFml != valueB || CanCommands.CanbusState.RadarFmr != valueC || CanCommands.CanbusState.RadarFr != valueD) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.CanbusState.countdownK = 4;
+                    CanCommands.CanbusState.radarnum = 4;
                     CanCommands.BusSender.post(CanCommands.CanbusState.countdownTask);
                 }
-                CanCommands.CanbusState.defaultLevelG = valueA;
-                CanCommands.CanbusState.defaultLevelH = valueB;
-                CanCommands.CanbusState.defaultLevelI = valueC;
-                CanCommands.CanbusState.defaultLevelJ = valueD;
+                CanCommands.CanbusState.RadarFl = valueA;
+                CanCommands.CanbusState.RadarFml = valueB;
+                CanCommands.CanbusState.RadarFmr = valueC;
+                CanCommands.CanbusState.RadarFr = valueD;
                 HandlerMain.radarFl(mapBrightnessCode(data[offset + 6] & 0xFF));
                 HandlerMain.radarFml(mapBrightnessCode(data[offset + 7] & 0xFF));
                 HandlerMain.radarFmr(mapBrightnessCode(data[offset + 8] & 0xFF));

@@ -824,18 +824,18 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             // flag and restarts the pending task with a countdown of 4.
             if (keyA == 255 && keyB == 255 && keyC == 255 && keyD == 255) {
                HandlerMain.radar(0);
-            } else if ((CanbusState.defaultLevelG != keyA || CanbusState.defaultLevelH != keyB || CanbusState.defaultLevelI != keyC || CanbusState.defaultLevelJ != keyD) && DataMain.modeFlag == 0) {
+            } else if ((CanbusState.RadarFl != keyA || CanbusState.RadarFml != keyB || CanbusState.RadarFmr != keyC || CanbusState.RadarFr != keyD) && DataMain.modeFlag == 0) {
                HandlerMain.radar(1);
-               CanbusState.countdownK = 4;
+               CanbusState.radarnum = 4;
                BusSender.post(CanbusState.countdownTask);
             }
 
             // The last values are stored on every frame, so the next comparison is always against
             // this frame, including an all-255 frame.
-            CanbusState.defaultLevelG = keyA;
-            CanbusState.defaultLevelH = keyB;
-            CanbusState.defaultLevelI = keyC;
-            CanbusState.defaultLevelJ = keyD;
+            CanbusState.RadarFl = keyA;
+            CanbusState.RadarFml = keyB;
+            CanbusState.RadarFmr = keyC;
+            CanbusState.RadarFr = keyD;
             HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[start + 6] & 255));
             HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[start + 7] & 255));
             HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[start + 8] & 255));

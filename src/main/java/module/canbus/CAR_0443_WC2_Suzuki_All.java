@@ -222,19 +222,19 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 // shown only when a reading changed and sHostBackcar is 0.
                 if (value0 == 255 && value1 == 255 && value2 == 255 && value3 == 255) {
                     HandlerMain.radar(0);
-                } else if ((CanbusState.defaultLevelG != value0 || CanbusState.defaultLevelH != value1 || CanbusState.defaultLevelI != value2 || CanbusState.defaultLevelJ != value3) && DataMain.sHostBackcar == 0) {
+                } else if ((CanbusState.RadarFl != value0 || CanbusState.RadarFml != value1 || CanbusState.RadarFmr != value2 || CanbusState.RadarFr != value3) && DataMain.sHostBackcar == 0) {
                     // values changed: show the display and schedule hiding it
                     HandlerMain.radar(1);
                     // The countdown is set before hideTask is scheduled.
-                    CanbusState.countdownK = 4;
+                    CanbusState.radarnum = 4;
                     BusSender.schedule(CanbusState.countdownTask);
                 }
                 // The readings are stored after the comparison, so the next frame is compared with
                 // this one.
-                CanbusState.defaultLevelG = value0;
-                CanbusState.defaultLevelH = value1;
-                CanbusState.defaultLevelI = value2;
-                CanbusState.defaultLevelJ = value3;
+                CanbusState.RadarFl = value0;
+                CanbusState.RadarFml = value1;
+                CanbusState.RadarFmr = value2;
+                CanbusState.RadarFr = value3;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 6 + 0]));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 7 + 0]));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 8 + 0]));

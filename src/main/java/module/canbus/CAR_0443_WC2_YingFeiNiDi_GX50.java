@@ -1086,18 +1086,18 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 // Level 15 on all four sensors means nothing detected
                 if (convertSensorLevel(radarFl) == 15 && convertSensorLevel(radarFml) == 15 && convertSensorLevel(radarFmr) == 15 && convertSensorLevel(radarFr) == 15) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml || CommandPackets.RadarFmr != radarFmr || CommandPackets.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.postRunnable(CommandPackets.countdownTask);
                 }
                 // Stored after the comparison on every frame, including frames that hide the
                 // radar. Storing first would make every frame look unchanged. The previous values
                 // live in shared CommandPackets fields.
-                CommandPackets.defaultLevelG = radarFl;
-                CommandPackets.defaultLevelH = radarFml;
-                CommandPackets.defaultLevelI = radarFmr;
-                CommandPackets.defaultLevelJ = radarFr;
+                CommandPackets.RadarFl = radarFl;
+                CommandPackets.RadarFml = radarFml;
+                CommandPackets.RadarFmr = radarFmr;
+                CommandPackets.RadarFr = radarFr;
                 HandlerMain.radarFl(convertSensorLevel(data[pos + 6] & 255));
                 HandlerMain.radarFml(convertSensorLevel(data[pos + 7] & 255));
                 HandlerMain.radarFmr(convertSensorLevel(data[pos + 8] & 255));

@@ -972,7 +972,7 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 }
                 else if ((ControlHub.CommandPackets.defaultLevelC != n28 || ControlHub.CommandPackets.defaultLevelD != n29 || ControlHub.CommandPackets.defaultLevelE != n30 || ControlHub.CommandPackets.defaultLevelF != n31) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                 }
                 ControlHub.CommandPackets.defaultLevelC = n28;

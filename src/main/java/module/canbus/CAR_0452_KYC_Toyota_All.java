@@ -488,7 +488,7 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 					|| CommandPackets.defaultLevelE != radar3 || CommandPackets.defaultLevelF != radar4)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
-				CommandPackets.countdownK = 4;
+				CommandPackets.radarnum = 4;
 				CanbusKeys.addTask(CommandPackets.countdownTask);
 			}
 			// The values are stored on every frame so a repeated unchanged frame does not reopen

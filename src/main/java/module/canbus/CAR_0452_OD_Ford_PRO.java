@@ -385,24 +385,24 @@ public class CAR_0452_OD_Ford_PRO extends BaseModule {
                 // All zero hides the popup; a change shows it for a countdown
                 if (a == 0 && b == 0 && c == 0 && d == 0) {
                     HandlerMain.radar(0);
-                } else if (CommandPackets.defaultLevelG != a ||
-                            CommandPackets.defaultLevelH != b ||
-                            CommandPackets.defaultLevelI != c ||
-                            CommandPackets.defaultLevelJ != d) {
+                } else if (CommandPackets.RadarFl != a ||
+                            CommandPackets.RadarFml != b ||
+                            CommandPackets.RadarFmr != c ||
+                            CommandPackets.RadarFr != d) {
                     // The levels are stored below even when this is skipped, so a change that
                     // arrives while sHostBackcar is not 0 never shows the popup later.
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
                 }
 
                 // Save new levels
-                CommandPackets.defaultLevelG = a;
-                CommandPackets.defaultLevelH = b;
-                CommandPackets.defaultLevelI = c;
-                CommandPackets.defaultLevelJ = d;
+                CommandPackets.RadarFl = a;
+                CommandPackets.RadarFml = b;
+                CommandPackets.RadarFmr = c;
+                CommandPackets.RadarFr = d;
 
                 HandlerMain.radarFl(CommandPackets.encodeOscillation(payload[offset + 2] & 0xFF));
                 HandlerMain.radarFml(CommandPackets.encodeOscillation(payload[offset + 3] & 0xFF));

@@ -680,20 +680,20 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 // All-zero rear values hide the radar view at once.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != left || CommandPackets.defaultLevelH != leftMid
-                        || CommandPackets.defaultLevelI != rightMid || CommandPackets.defaultLevelJ != right)
+                } else if ((CommandPackets.RadarFl != left || CommandPackets.RadarFml != leftMid
+                        || CommandPackets.RadarFmr != rightMid || CommandPackets.RadarFr != right)
                         && DataMain.sHostBackcar == 0) {
                     // Show the radar for a while when the values change
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.startTask(CommandPackets.countdownTask);
                 }
                 // The values are stored every frame, so only a change from the previous frame can
                 // show the radar.
-                CommandPackets.defaultLevelG = left;
-                CommandPackets.defaultLevelH = leftMid;
-                CommandPackets.defaultLevelI = rightMid;
-                CommandPackets.defaultLevelJ = right;
+                CommandPackets.RadarFl = left;
+                CommandPackets.RadarFml = leftMid;
+                CommandPackets.RadarFmr = rightMid;
+                CommandPackets.RadarFr = right;
                 HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
                 HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
                 HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));

@@ -521,19 +521,19 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
                 }
-                else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
+                else if (CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml || CommandPackets.RadarFmr != radarFmr || CommandPackets.RadarFr != radarFr) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                 }
                 // Stored on every frame, all-zero ones included, so the next frame is compared
                 // with this one.
-                CommandPackets.defaultLevelG = radarFl;
-                CommandPackets.defaultLevelH = radarFml;
-                CommandPackets.defaultLevelI = radarFmr;
-                CommandPackets.defaultLevelJ = radarFr;
+                CommandPackets.RadarFl = radarFl;
+                CommandPackets.RadarFml = radarFml;
+                CommandPackets.RadarFmr = radarFmr;
+                CommandPackets.RadarFr = radarFr;
                 HandlerMain.radarFl(CommandPackets.encodeTurboMode(byte_array[n + -3]));
                 HandlerMain.radarFml(CommandPackets.encodeTurboMode(byte_array[n + -2]));
                 HandlerMain.radarFmr(CommandPackets.encodeTurboMode(byte_array[n + -1]));

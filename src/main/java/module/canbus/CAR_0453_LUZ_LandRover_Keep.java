@@ -964,25 +964,25 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 }
                 // All four bytes zero unmutes. A change from the last frame mutes only while
                 // parked, with video not ignored and the primary page not in front; it then sets
-                // countdownK to 8 and posts the countdown task.
+                // radarnum to 8 and posts the countdown task.
                 int flagG = frame_data[start_pos + 2] & 0xff;
                 int flagH = frame_data[start_pos + 3] & 0xff;
                 int flagI = frame_data[start_pos + 4] & 0xff;
                 int flagJ = frame_data[start_pos + 5] & 0xff;
                 if(flagG==0&&flagH==0&&flagI==0&&flagJ==0){
                     HandlerMain.radar(0);
-                }else if(ControlHub.CommandPackets.defaultLevelG !=flagG|| ControlHub.CommandPackets.defaultLevelH !=flagH|| ControlHub.CommandPackets.defaultLevelI !=flagI|| ControlHub.CommandPackets.defaultLevelJ !=flagJ) {
+                }else if(ControlHub.CommandPackets.RadarFl !=flagG|| ControlHub.CommandPackets.RadarFml !=flagH|| ControlHub.CommandPackets.RadarFmr !=flagI|| ControlHub.CommandPackets.RadarFr !=flagJ) {
                     if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCarUiTop()) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdownK=8;
+                        ControlHub.CommandPackets.radarnum=8;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
                 }
                 // Saved after the comparison so the next frame compares against this one.
-                ControlHub.CommandPackets.defaultLevelG =flagG;
-                ControlHub.CommandPackets.defaultLevelH =flagH;
-                ControlHub.CommandPackets.defaultLevelI =flagI;
-                ControlHub.CommandPackets.defaultLevelJ =flagJ;
+                ControlHub.CommandPackets.RadarFl =flagG;
+                ControlHub.CommandPackets.RadarFml =flagH;
+                ControlHub.CommandPackets.RadarFmr =flagI;
+                ControlHub.CommandPackets.RadarFr =flagJ;
                 int flagA = frame_data[start_pos + 2] & 0xff;
                 int flagB = frame_data[start_pos + 3] & 0xff;
                 int flagC = frame_data[start_pos + 4] & 0xff;

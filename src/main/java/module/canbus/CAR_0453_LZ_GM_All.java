@@ -316,21 +316,21 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
             // restarts the countdown at 4, but only while DataMain.sHostBackcar is 0.
             if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                 HandlerMain.radar(0);
-            } else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml
-                    || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
+            } else if (CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml
+                    || CommandPackets.RadarFmr != radarFmr || CommandPackets.RadarFr != radarFr) {
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
             }
 
             // These values are stored even when busy blocked the activation, so that change is not
             // seen again on the next frame.
-            CommandPackets.defaultLevelG = radarFl;
-            CommandPackets.defaultLevelH = radarFml;
-            CommandPackets.defaultLevelI = radarFmr;
-            CommandPackets.defaultLevelJ = radarFr;
+            CommandPackets.RadarFl = radarFl;
+            CommandPackets.RadarFml = radarFml;
+            CommandPackets.RadarFmr = radarFmr;
+            CommandPackets.RadarFr = radarFr;
             HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 255));
             HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 255));

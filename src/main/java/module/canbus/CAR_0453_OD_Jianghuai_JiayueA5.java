@@ -569,7 +569,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         {
           if (DataMain.sHostBackcar == 0) {
             HandlerMain.radar(1);
-            CommandPackets.countdownK = 4;
+            CommandPackets.radarnum = 4;
             BusSender.addTask(CommandPackets.countdownTask);
           }
         }

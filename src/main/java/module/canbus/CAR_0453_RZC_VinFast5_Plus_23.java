@@ -420,19 +420,19 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			// restarts the countdown at 4 only when backCarState is 0.
 			if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.defaultLevelG != left || CommandPackets.defaultLevelH != midLeft
-					|| CommandPackets.defaultLevelI != midRight || CommandPackets.defaultLevelJ != right)
+			} else if ((CommandPackets.RadarFl != left || CommandPackets.RadarFml != midLeft
+					|| CommandPackets.RadarFmr != midRight || CommandPackets.RadarFr != right)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
-				CommandPackets.countdownK = 4;
+				CommandPackets.radarnum = 4;
 				CanbusKeys.scheduleTask(CommandPackets.countdownTask);
 			}
 
 			// Stored only after the comparison above, so the next frame is compared with this one.
-			CommandPackets.defaultLevelG = left;
-			CommandPackets.defaultLevelH = midLeft;
-			CommandPackets.defaultLevelI = midRight;
-			CommandPackets.defaultLevelJ = right;
+			CommandPackets.RadarFl = left;
+			CommandPackets.RadarFml = midLeft;
+			CommandPackets.RadarFmr = midRight;
+			CommandPackets.RadarFr = right;
 			HandlerMain.radarFl(CommandPackets.encodeTempRange(data[offset + 2] & 255));
 			HandlerMain.radarFml(CommandPackets.encodeTempRange(data[offset + 3] & 255));
 			HandlerMain.radarFmr(CommandPackets.encodeTempRange(data[offset + 4] & 255));

@@ -828,17 +828,17 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 int level4 = data[offset + 5] & 0xFF;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2
-                        || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4)
+                } else if ((CommandPackets.RadarFl != level1 || CommandPackets.RadarFml != level2
+                        || CommandPackets.RadarFmr != level3 || CommandPackets.RadarFr != level4)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = level1;
-                CommandPackets.defaultLevelH = level2;
-                CommandPackets.defaultLevelI = level3;
-                CommandPackets.defaultLevelJ = level4;
+                CommandPackets.RadarFl = level1;
+                CommandPackets.RadarFml = level2;
+                CommandPackets.RadarFmr = level3;
+                CommandPackets.RadarFr = level4;
                 HandlerMain.radarFl(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
                 HandlerMain.radarFml(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));

@@ -439,18 +439,18 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
                 // 0.
                 if (g == 0 && h == 0 && i == 0 && j == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != g
-                        || CommandPackets.defaultLevelH != h
-                        || CommandPackets.defaultLevelI != i
-                        || CommandPackets.defaultLevelJ != j) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != g
+                        || CommandPackets.RadarFml != h
+                        || CommandPackets.RadarFmr != i
+                        || CommandPackets.RadarFr != j) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = g;
-                CommandPackets.defaultLevelH = h;
-                CommandPackets.defaultLevelI = i;
-                CommandPackets.defaultLevelJ = j;
+                CommandPackets.RadarFl = g;
+                CommandPackets.RadarFml = h;
+                CommandPackets.RadarFmr = i;
+                CommandPackets.RadarFr = j;
                 HandlerMain.radarFl(CommandPackets.encodeDirection(g));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(h));
                 HandlerMain.radarFmr(CommandPackets.encodeDirection(i));

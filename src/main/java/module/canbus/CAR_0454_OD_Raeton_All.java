@@ -137,18 +137,18 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 // next non-zero frame counts as a change.
                 if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml
-                        || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
+                } else if (CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml
+                        || CommandPackets.RadarFmr != radarFmr || CommandPackets.RadarFr != radarFr) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanCommands.BusSender.post(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.defaultLevelG = radarFl;
-                CommandPackets.defaultLevelH = radarFml;
-                CommandPackets.defaultLevelI = radarFmr;
-                CommandPackets.defaultLevelJ = radarFr;
+                CommandPackets.RadarFl = radarFl;
+                CommandPackets.RadarFml = radarFml;
+                CommandPackets.RadarFmr = radarFmr;
+                CommandPackets.RadarFr = radarFr;
 
                 HandlerMain.radarFl(CommandPackets.encodeDirection(buffer[baseOffset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(buffer[baseOffset + 3] & 255));

@@ -588,7 +588,7 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                     // 数值变化时触发报警
                     if (Type1Xp1Data.RadarFl != first || Type1Xp1Data.RadarFml != second || Type1Xp1Data.RadarFmr != third || Type1Xp1Data.RadarFr != fourth) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 5;
+                        CommandPackets.radarnum = 5;
                         CanbusKeys.postRunnable(CommandPackets.countdownTask);
                     }
                     Type1Xp1Data.RadarFl = first;

@@ -597,15 +597,15 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 // are ignored because the last values are always stored.
                 if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml || CommandPackets.RadarFmr != radarFmr || CommandPackets.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = radarFl;
-                CommandPackets.defaultLevelH = radarFml;
-                CommandPackets.defaultLevelI = radarFmr;
-                CommandPackets.defaultLevelJ = radarFr;
+                CommandPackets.RadarFl = radarFl;
+                CommandPackets.RadarFml = radarFml;
+                CommandPackets.RadarFmr = radarFmr;
+                CommandPackets.RadarFr = radarFr;
                 HandlerMain.radarFl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));

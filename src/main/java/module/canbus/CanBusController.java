@@ -745,11 +745,11 @@ public class CanBusController extends BaseModule {
             int zoneD = frame[start + 5] & 255;
             // The comparison uses the raw bytes and must run before they are stored below; moving
             // the store first would hide every change.
-            if ((CommandPackets.defaultLevelG != zoneA || CommandPackets.defaultLevelH != zoneB || CommandPackets.defaultLevelI != zoneC || CommandPackets.defaultLevelJ != zoneD)
+            if ((CommandPackets.RadarFl != zoneA || CommandPackets.RadarFml != zoneB || CommandPackets.RadarFmr != zoneC || CommandPackets.RadarFr != zoneD)
                     && DataMain.sHostBackcar == 0) {
                if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                   if (DataMain.sRadar == 1) {
-                     CommandPackets.countdownK = 2;
+                     CommandPackets.radarnum = 2;
                      CanbusKeys.postTask(CommandPackets.countdownTask);
                   }
                } else {
@@ -757,10 +757,10 @@ public class CanBusController extends BaseModule {
                }
             }
 
-            CommandPackets.defaultLevelG = zoneA;
-            CommandPackets.defaultLevelH = zoneB;
-            CommandPackets.defaultLevelI = zoneC;
-            CommandPackets.defaultLevelJ = zoneD;
+            CommandPackets.RadarFl = zoneA;
+            CommandPackets.RadarFml = zoneB;
+            CommandPackets.RadarFmr = zoneC;
+            CommandPackets.RadarFr = zoneD;
             HandlerMain.radarFl(CommandPackets.decrementLevel(frame[start + 2] & 255));
             HandlerMain.radarFml(CommandPackets.decrementLevel(frame[start + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.decrementLevel(frame[start + 4] & 255));

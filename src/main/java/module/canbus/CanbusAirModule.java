@@ -1735,16 +1735,16 @@ public class CanbusAirModule extends BaseModule {
 			// values are stored every time, so a repeated frame does not reopen a hidden view.
 			if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr
-					|| CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
+			} else if ((CommandPackets.RadarFl != radarFl || CommandPackets.RadarFml != radarFml || CommandPackets.RadarFmr != radarFmr
+					|| CommandPackets.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
-				CommandPackets.countdownK = 0x04;
+				CommandPackets.radarnum = 0x04;
 				CanbusKeys.postTaskAlt(CommandPackets.countdownTask);
 			}
-			CommandPackets.defaultLevelG = radarFl;
-			CommandPackets.defaultLevelH = radarFml;
-			CommandPackets.defaultLevelI = radarFmr;
-			CommandPackets.defaultLevelJ = radarFr;
+			CommandPackets.RadarFl = radarFl;
+			CommandPackets.RadarFml = radarFml;
+			CommandPackets.RadarFmr = radarFmr;
+			CommandPackets.RadarFr = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 2] & 0xFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 3] & 0xFF));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 4] & 0xFF));

@@ -705,22 +705,22 @@ public class CanbusController3 extends BaseModule {
             int rearRight = frame[start + 5] & 255;
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                 HandlerMain.radar(0);
-            } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight
-                    || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight)
+            } else if ((CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontRight
+                    || CommandPackets.RadarFmr != rearLeft || CommandPackets.RadarFr != rearRight)
                     && DataMain.sHostBackcar == 0) {
                 HandlerMain.radar(1);
                 // Sets the hide countdown before scheduling the hide runnable. A later change
                 // restarts it at 4.
-                CommandPackets.countdownK = 4;
+                CommandPackets.radarnum = 4;
                 CanbusKeys.schedule(CommandPackets.countdownTask);
             }
             // The last-seen values are updated even while reversing. A change that arrives during
             // reverse therefore never raises the warning later. An all-zero frame always clears
             // it.
-            CommandPackets.defaultLevelG = frontLeft;
-            CommandPackets.defaultLevelH = frontRight;
-            CommandPackets.defaultLevelI = rearLeft;
-            CommandPackets.defaultLevelJ = rearRight;
+            CommandPackets.RadarFl = frontLeft;
+            CommandPackets.RadarFml = frontRight;
+            CommandPackets.RadarFmr = rearLeft;
+            CommandPackets.RadarFr = rearRight;
             HandlerMain.radarFl(CommandPackets.encodeDirection(frame[start + 2] & 255));
             HandlerMain.radarFml(CommandPackets.encodeDirection(frame[start + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.encodeDirection(frame[start + 4] & 255));

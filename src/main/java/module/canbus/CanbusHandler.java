@@ -669,7 +669,7 @@ public class CanbusHandler extends BaseModule {
                     } else if ((CommandPackets.defaultLevelC != distance1 || CommandPackets.defaultLevelD != distance2 || CommandPackets.defaultLevelE != distance3 || CommandPackets.defaultLevelF != distance4) && DataMain.sHostBackcar == 0) {
                         // show the radar briefly while not reversing
                         HandlerMain.radar(1);
-                        CommandPackets.countdownK = 4;
+                        CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                     CommandPackets.defaultLevelC = distance1;

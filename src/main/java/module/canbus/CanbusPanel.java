@@ -1174,15 +1174,15 @@ public class CanbusPanel extends BaseModule {
                 // An all-zero frame clears the mode flag without starting the countdown.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                     HandlerMain.radar(0);
-                } else if (((CommandPackets.defaultLevelG != first) | (CommandPackets.defaultLevelH != second) | (CommandPackets.defaultLevelI != third) | (CommandPackets.defaultLevelJ != fourth)) && DataMain.sHostBackcar == 0) {
+                } else if (((CommandPackets.RadarFl != first) | (CommandPackets.RadarFml != second) | (CommandPackets.RadarFmr != third) | (CommandPackets.RadarFr != fourth)) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownK = 4;
+                    CommandPackets.radarnum = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = first;
-                CommandPackets.defaultLevelH = second;
-                CommandPackets.defaultLevelI = third;
-                CommandPackets.defaultLevelJ = fourth;
+                CommandPackets.RadarFl = first;
+                CommandPackets.RadarFml = second;
+                CommandPackets.RadarFmr = third;
+                CommandPackets.RadarFr = fourth;
                 HandlerMain.radarFl(toCanbusLevel(frame[offset + 2] & 255));
                 HandlerMain.radarFml(toCanbusLevel(frame[offset + 3] & 255));
                 HandlerMain.radarFmr(toCanbusLevel(frame[offset + 4] & 255));

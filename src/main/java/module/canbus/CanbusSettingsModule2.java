@@ -737,27 +737,27 @@ public class CanbusSettingsModule2 extends BaseModule {
                         boolean isReset = wType == 0x00 && farefType == 0x00 && backType == 0x00 && dType == 0x00;
                         if (isReset) {
                             HandlerMain.radar(0);
-                        } else if (CommandPackets.defaultLevelG != wType
-                                || CommandPackets.defaultLevelH != farefType
-                                || CommandPackets.defaultLevelI != backType
-                                || CommandPackets.defaultLevelJ != dType
+                        } else if (CommandPackets.RadarFl != wType
+                                || CommandPackets.RadarFml != farefType
+                                || CommandPackets.RadarFmr != backType
+                                || CommandPackets.RadarFr != dType
                                 ) {
                             // Changed readings pop up the radar view unless reversing
                             if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
                                 // Each changed frame restarts the radar timer at 4, so the view
                                 // stays up while readings keep changing.
-                                CommandPackets.countdownK = 4;
+                                CommandPackets.radarnum = 4;
                                 CanbusKeys.runTask(CommandPackets.countdownTask);
                             }
                         }
                         // The last values are stored on every frame, including all-zero ones and
                         // frames ignored while reversing. The next comparison is always against
                         // this frame.
-                        CommandPackets.defaultLevelG = wType;
-                        CommandPackets.defaultLevelH = farefType;
-                        CommandPackets.defaultLevelI = backType;
-                        CommandPackets.defaultLevelJ = dType;
+                        CommandPackets.RadarFl = wType;
+                        CommandPackets.RadarFml = farefType;
+                        CommandPackets.RadarFmr = backType;
+                        CommandPackets.RadarFr = dType;
                         HandlerMain.radarFl(mapFanCode(buf[start + 2] & 0xff));
                         HandlerMain.radarFml(mapFanCode(buf[start + 3] & 0xff));
                         HandlerMain.radarFmr(mapFanCode(buf[start + 4] & 0xff));
