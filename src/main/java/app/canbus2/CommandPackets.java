@@ -44,10 +44,10 @@ public class CommandPackets {
         }
     };
 
-    public static int defaultLevelC = 15;
-    public static int defaultLevelD = 15;
-    public static int defaultLevelE = 15;
-    public static int defaultLevelF = 15;
+    public static int RadarRl = 15;
+    public static int RadarRml = 15;
+    public static int RadarRmr = 15;
+    public static int RadarRr = 15;
     public static int RadarFl = 15;
     public static int RadarFml = 15;
     public static int RadarFmr = 15;

@@ -958,7 +958,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     if (CanBusState.lastSource == 1835078 && DataMain.sHostBackcar == 1) {
                         ToolkitDev.writeMcu(227, 176, 1, 0);
                     }
-                } else if (!(CommandPackets.defaultLevelC == t1 && CommandPackets.defaultLevelD == t2 && CommandPackets.defaultLevelE == t3 && CommandPackets.defaultLevelF == t4)) {
+                } else if (!(CommandPackets.RadarRl == t1 && CommandPackets.RadarRml == t2 && CommandPackets.RadarRmr == t3 && CommandPackets.RadarRr == t4)) {
                     if (CanBusState.lastSource == 1835078 && DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 176, 1, 128);
                     }
@@ -968,10 +968,10 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.defaultLevelC = t1;
-                CommandPackets.defaultLevelD = t2;
-                CommandPackets.defaultLevelE = t3;
-                CommandPackets.defaultLevelF = t4;
+                CommandPackets.RadarRl = t1;
+                CommandPackets.RadarRml = t2;
+                CommandPackets.RadarRmr = t3;
+                CommandPackets.RadarRr = t4;
                 HandlerMain.radarRl(mapSpeedLevel(data[offset + 2] & 255));
                 HandlerMain.radarRml(mapSpeedLevel(data[offset + 3] & 255));
                 HandlerMain.radarRmr(mapSpeedLevel(data[offset + 4] & 255));

@@ -942,7 +942,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // or more. It is shown only when a front value actually changed and the
                         // car is not reversing. The comparison uses the previous front values, so
                         // it must run before they are overwritten just below.
-                        if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.defaultLevelC >= 10 && CommandPackets.defaultLevelD >= 10 && CommandPackets.defaultLevelE >= 10 && CommandPackets.defaultLevelF >= 10) {
+                        if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.RadarRl >= 10 && CommandPackets.RadarRml >= 10 && CommandPackets.RadarRmr >= 10 && CommandPackets.RadarRr >= 10) {
                             HandlerMain.radar(0);
                         } else if ((CommandPackets.RadarFl != frontLeft || CommandPackets.RadarFml != frontLeftMid || CommandPackets.RadarFmr != frontRightMid || CommandPackets.RadarFr != frontRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
@@ -979,13 +979,13 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // values take part in the all-clear test.
                         if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.RadarFl >= 10 && CommandPackets.RadarFml >= 10 && CommandPackets.RadarFmr >= 10 && CommandPackets.RadarFr >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.defaultLevelC != rearLeft || CommandPackets.defaultLevelD != rearLeftMid || CommandPackets.defaultLevelE != rearRightMid || CommandPackets.defaultLevelF != rearRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.RadarRl != rearLeft || CommandPackets.RadarRml != rearLeftMid || CommandPackets.RadarRmr != rearRightMid || CommandPackets.RadarRr != rearRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
-                        CommandPackets.defaultLevelC = rearLeft;
-                        CommandPackets.defaultLevelD = rearLeftMid;
-                        CommandPackets.defaultLevelE = rearRightMid;
-                        CommandPackets.defaultLevelF = rearRight;
+                        CommandPackets.RadarRl = rearLeft;
+                        CommandPackets.RadarRml = rearLeftMid;
+                        CommandPackets.RadarRmr = rearRightMid;
+                        CommandPackets.RadarRr = rearRight;
 
                         HandlerMain.radarRl(scaleRearSensor(data[offset + 4] & 255));
                         HandlerMain.radarRml(scaleRearSensor(data[offset + 5] & 255));

@@ -970,15 +970,15 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 if (n28 == 0 && n29 == 0 && n30 == 0 && n31 == 0) {
                     HandlerMain.radar(0);
                 }
-                else if ((ControlHub.CommandPackets.defaultLevelC != n28 || ControlHub.CommandPackets.defaultLevelD != n29 || ControlHub.CommandPackets.defaultLevelE != n30 || ControlHub.CommandPackets.defaultLevelF != n31) && DataMain.sHostBackcar == 0) {
+                else if ((ControlHub.CommandPackets.RadarRl != n28 || ControlHub.CommandPackets.RadarRml != n29 || ControlHub.CommandPackets.RadarRmr != n30 || ControlHub.CommandPackets.RadarRr != n31) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     ControlHub.CommandPackets.radarnum = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelC = n28;
-                ControlHub.CommandPackets.defaultLevelD = n29;
-                ControlHub.CommandPackets.defaultLevelE = n30;
-                ControlHub.CommandPackets.defaultLevelF = n31;
+                ControlHub.CommandPackets.RadarRl = n28;
+                ControlHub.CommandPackets.RadarRml = n29;
+                ControlHub.CommandPackets.RadarRmr = n30;
+                ControlHub.CommandPackets.RadarRr = n31;
                 HandlerMain.radarRl(ControlHub.CommandPackets.encodeAngle(array[n + 6] & 0xFF));
                 HandlerMain.radarRml(ControlHub.CommandPackets.encodeAngle(array[n + 7] & 0xFF));
                 HandlerMain.radarRmr(ControlHub.CommandPackets.encodeAngle(array[n + 8] & 0xFF));

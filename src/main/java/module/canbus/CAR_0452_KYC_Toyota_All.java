@@ -484,8 +484,8 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			// at 4 each time.
 			if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.defaultLevelC != radar1 || CommandPackets.defaultLevelD != radar2
-					|| CommandPackets.defaultLevelE != radar3 || CommandPackets.defaultLevelF != radar4)
+			} else if ((CommandPackets.RadarRl != radar1 || CommandPackets.RadarRml != radar2
+					|| CommandPackets.RadarRmr != radar3 || CommandPackets.RadarRr != radar4)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
 				CommandPackets.radarnum = 4;
@@ -493,10 +493,10 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			}
 			// The values are stored on every frame so a repeated unchanged frame does not reopen
 			// the view.
-			CommandPackets.defaultLevelC = radar1;
-			CommandPackets.defaultLevelD = radar2;
-			CommandPackets.defaultLevelE = radar3;
-			CommandPackets.defaultLevelF = radar4;
+			CommandPackets.RadarRl = radar1;
+			CommandPackets.RadarRml = radar2;
+			CommandPackets.RadarRmr = radar3;
+			CommandPackets.RadarRr = radar4;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance34(data[offset + 2] & 0xFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance34(data[offset + 3] & 0xFF));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance34(data[offset + 4] & 0xFF));

@@ -666,16 +666,16 @@ public class CanbusHandler extends BaseModule {
                     // case so the next frame compares against them.
                     if (distance1 == 0 && distance2 == 0 && distance3 == 0 && distance4 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelC != distance1 || CommandPackets.defaultLevelD != distance2 || CommandPackets.defaultLevelE != distance3 || CommandPackets.defaultLevelF != distance4) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.RadarRl != distance1 || CommandPackets.RadarRml != distance2 || CommandPackets.RadarRmr != distance3 || CommandPackets.RadarRr != distance4) && DataMain.sHostBackcar == 0) {
                         // show the radar briefly while not reversing
                         HandlerMain.radar(1);
                         CommandPackets.radarnum = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
-                    CommandPackets.defaultLevelC = distance1;
-                    CommandPackets.defaultLevelD = distance2;
-                    CommandPackets.defaultLevelE = distance3;
-                    CommandPackets.defaultLevelF = distance4;
+                    CommandPackets.RadarRl = distance1;
+                    CommandPackets.RadarRml = distance2;
+                    CommandPackets.RadarRmr = distance3;
+                    CommandPackets.RadarRr = distance4;
                     HandlerMain.radarRl(toRadarDistance(distance1));
                     HandlerMain.radarRml(toRadarDistance(distance2));
                     HandlerMain.radarRmr(toRadarDistance(distance3));
