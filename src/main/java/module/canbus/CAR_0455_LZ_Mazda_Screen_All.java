@@ -581,7 +581,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 						mBackCarVolSet = false;
 						ObjApp.getMsgView().msg(LogType.CANBUS,
 								"Out iJumppage = " + iJumppage + " ----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
-						HandlerCanbus.update(117, new int[] { 0 });
+						HandlerCanbus.update(U_CAR_BACKCAR_UI, new int[] { 0 });
 						if (iJumppage) {
 							ToolkitApp.threadSleep(350);
 							SystemProperties.set("persist.lesc.video.ignore", "false");
@@ -877,7 +877,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 	}
 
 	private void setCarAllScreenOn(int value) {
-		HandlerCanbus.update(113, new int[] { value });
+		HandlerCanbus.update(U_CAR_ALLSCREEN_ON, new int[] { value });
 		mCarAllScreenOn = value;
 		int temp = mSph.get(CAR_ALLSCREEN_ON_SET, 0);
 		if (temp != mCarAllScreenOn) {
@@ -890,7 +890,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 	}
 
 	private void setCarPToCaruiOn(int value) {
-		HandlerCanbus.update(114, new int[] { value });
+		HandlerCanbus.update(U_CAR_PTO_CARUI_ON, new int[] { value });
 		mCarPToCarUIOn = value;
 		if (mSph.get(CAR_PTOCARUI_ON_SET, 0) != mCarPToCarUIOn)
 			mSph.putDelay(CAR_PTOCARUI_ON_SET, mCarPToCarUIOn);
