@@ -355,8 +355,8 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
                 if (DataMain.sHostbackcarEnable == 0) {
                     if (mbackCar == 1 || m360viewCar == 1) {
                         if (!JumpPage.isCarUiTop()) {
-                            // 98 is U_CAR_BACKCAR_UI.
-                            HandlerCanbus.update(98, new int[]{1});
+
+                            HandlerCanbus.update(U_CAR_BACKCAR_UI, new int[]{1});
                             // This property stays true while the reverse view is up. Command code
                             // 6 reads it and skips applying the car UI volume during that time.
                             SystemProperties.set("persist.lesc.video.ignore", "true");

@@ -333,7 +333,7 @@ public class CAR_0456_XinC_Screen_All extends CanbusBase {
 						// Opens the car UI only if it is not already on top. iJumppage records
 						// that this class opened it, so only that case is undone on exit.
 						if (!JumpPage.isCarUiTop()) {
-							HandlerCanbus.update(98, new int[] { (1) });
+							HandlerCanbus.update(U_CAR_BACKCAR_UI, new int[] { (1) });
                             iJumppage = true;
                             // The property is set before the 200 ms wait and the page jump, and is
                             // cleared only after the 350 ms wait on exit.
@@ -354,7 +354,7 @@ public class CAR_0456_XinC_Screen_All extends CanbusBase {
 						if ((mbackCar==0 && m360viewCar==0)) {
 							if(iJumppage){
 								HandlerSound.volSrc(SrcVolPre);
-								HandlerCanbus.update(98, new int[] { (0) });
+								HandlerCanbus.update(U_CAR_BACKCAR_UI, new int[] { (0) });
                                 ToolkitApp.threadSleep(350);
                                 SystemProperties.set("persist.lesc.video.ignore", "false");
 							}
