@@ -312,20 +312,20 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
             case (byte)10: {
                 byte data2 = data[startIndex + 2];
                 // Passed without masking, so bytes above 127 arrive negative.
-                HandlerCanbus.update(101, new int[]{data2});
+                HandlerCanbus.update(U_CAR_SOC, new int[]{data2});
                 return;
             }
             case (byte)11: {
                 byte d4 = data[startIndex + 4];
                 Print.screenHex(data, startIndex, length);
-                HandlerCanbus.update(100, new int[]{(d4 >> 7) & 1});
+                HandlerCanbus.update(U_CAR_DTS, new int[]{(d4 >> 7) & 1});
                 break;
             }
             case (byte)7: {
                 byte volume = data[startIndex + 2];
                 // Only the low 7 bits are kept, so 0x85 gives 5. Customer 58 also forwards the
                 // volume to HandlerSound.
-                HandlerCanbus.update(99, new int[]{volume & 127});
+                HandlerCanbus.update(U_CAR_VOL, new int[]{volume & 127});
                 if (DataCustomer.sCustomerId == 58) {
                     HandlerSound.volSrc(volume & 127);
                     return;

@@ -42,7 +42,7 @@ public class CAR_0286_BG_XP1_Audi extends CanbusBase {
             case 22:
                 // A 16-bit value with the low byte first. The & 0xffff drops sign bits, so 0x2C,
                 // 0xFF gives 0xFF2C, not a negative number.
-                HandlerCanbus.update(1, new int[]{(data[start + 2] & 255) | ((data[start + 3] << 8) & 0xffff)});
+                HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[]{(data[start + 2] & 255) | ((data[start + 3] << 8) & 0xffff)});
                 return;
             case 35:
                 if (!DataCanbus.isAnalysisByServer()) {

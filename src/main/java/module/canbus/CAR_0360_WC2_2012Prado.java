@@ -89,7 +89,7 @@ public class CAR_0360_WC2_2012Prado extends CanbusBase
     			// The byte at off + 9 is published as DATA[0], the only slot that register()
     			// serves.
     			int key = canbusInfo[off + 9] & 0xFF;
-    			HandlerCanbus.update(0, new int[]{key});
+    			HandlerCanbus.update(U_SETTING_A6D70, new int[]{key});
     			
     			// Current amplifier state reported by the car
     			if (DataCanbus.isAnalysisByServer())
