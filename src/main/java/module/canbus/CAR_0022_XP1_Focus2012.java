@@ -1226,7 +1226,7 @@ public class CAR_0022_XP1_Focus2012 extends CanbusBase
 				for (int i = 0; i < 6; i++) {
 					values[i] = data[offset + 2 + i];
 				}
-				ModuleCallbackList.update(DataCanbus.MCLS, 105, values);
+				ModuleCallbackList.update(DataCanbus.MCLS, U_LIST_INFO, values);
 			}
 				break;
 			case 0x51: {
@@ -1247,7 +1247,7 @@ public class CAR_0022_XP1_Focus2012 extends CanbusBase
 					for (int i = offset + 6; i < dataEnd; i += 2) {
 						sb.append((char) ((data[i] << 8) | (data[i + 1] & 0xff)));
 					}
-					HandlerCanbus.update(100, new int[] {
+					HandlerCanbus.update(U_LINE_GROUP, new int[] {
 											data[offset + 2] & 0xff,
 											data[offset + 3] & 0xff,
 											data[offset + 4] & 0xff },

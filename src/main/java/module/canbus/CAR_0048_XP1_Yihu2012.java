@@ -1356,8 +1356,8 @@ public class CAR_0048_XP1_Yihu2012 extends CanbusBase {
                     for (int i = off + 6, i1 = off + len - 1; i < i1; i += 2) {
                         sb.append((char) (((buffer[i] << 8) | (0x00ff & (buffer[i + 1])))));
                     }
-                    // Code 100 is the value of U_LINE_GROUP.
-                    HandlerCanbus.update(100, new int[]{buffer[off + 2] & 0xff, buffer[off + 3] & 0xff, buffer[off + 4] & 0xff}, sb.toString());
+
+                    HandlerCanbus.update(U_LINE_GROUP, new int[]{buffer[off + 2] & 0xff, buffer[off + 3] & 0xff, buffer[off + 4] & 0xff}, sb.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
