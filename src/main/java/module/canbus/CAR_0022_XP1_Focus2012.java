@@ -773,437 +773,437 @@ public class CAR_0022_XP1_Focus2012 extends CanbusBase
 					val = (data[offset + 2] >> 1) & 0x01;
 					if (mWarnStatus[0][1] != val) {
 						mWarnStatus[0][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] {0, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] {0, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 2] >> 2) & 0x01;
 					if (mWarnStatus[0][2] != val) {
 						mWarnStatus[0][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 2] >> 3) & 0x01;
 					if (mWarnStatus[0][3] != val) {
 						mWarnStatus[0][3] = val;						
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 2] >> 4) & 0x01;
 					if (mWarnStatus[0][4] != val) {
 						mWarnStatus[0][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 2] >> 5) & 0x01;
 					if (mWarnStatus[0][5] != val) {
 						mWarnStatus[0][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 2] >> 6) & 0x01;
 					if (mWarnStatus[0][6] != val) {
 						mWarnStatus[0][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 2] >> 7) & 0x01;
 					if (mWarnStatus[0][7] != val) {
 						mWarnStatus[0][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 0, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, val == 0 ? -0x01 : 0x07});
 					}
 					
 					val = (data[offset + 3] >> 0) & 0x01;
 					if (mWarnStatus[1][0] != val) {
 						mWarnStatus[1][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 3] >> 1) & 0x01;
 					if (mWarnStatus[1][1] != val) {
 						mWarnStatus[1][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 3] >> 2) & 0x01;
 					if (mWarnStatus[1][2] != val) {
 						mWarnStatus[1][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 3] >> 3) & 0x01;
 					if (mWarnStatus[1][3] != val) {
 						mWarnStatus[1][3] = val;						
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 3] >> 4) & 0x01;
 					if (mWarnStatus[1][4] != val) {
 						mWarnStatus[1][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 3] >> 5) & 0x01;
 					if (mWarnStatus[1][5] != val) {
 						mWarnStatus[1][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 3] >> 6) & 0x01;
 					if (mWarnStatus[1][6] != val) {
 						mWarnStatus[1][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 1, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, val == 0 ? -0x01 : 0x06});
 					}
 					
 					val = (data[offset + 4] >> 0) & 0x01;
 					if (mWarnStatus[2][0] != val) {
 						mWarnStatus[2][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 4] >> 1) & 0x01;
 					if (mWarnStatus[2][1] != val) {
 						mWarnStatus[2][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 4] >> 2) & 0x01;
 					if (mWarnStatus[2][2] != val) {
 						mWarnStatus[2][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 4] >> 3) & 0x01;
 					if (mWarnStatus[2][3] != val) {
 						mWarnStatus[2][3] = val;						
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 4] >> 4) & 0x01;
 					if (mWarnStatus[2][4] != val) {
 						mWarnStatus[2][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 4] >> 5) & 0x01;
 					if (mWarnStatus[2][5] != val) {
 						mWarnStatus[2][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 4] >> 7) & 0x01;
 					if (mWarnStatus[2][7] != val) {
 						mWarnStatus[2][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 2, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, val == 0 ? -0x01 : 0x07});
 					}
 					
 					val = (data[offset + 5] >> 0) & 0x01;
 					if (mWarnStatus[3][0] != val) {
 						mWarnStatus[3][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 5] >> 1) & 0x01;
 					if (mWarnStatus[3][1] != val) {
 						mWarnStatus[3][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 5] >> 2) & 0x01;
 					if (mWarnStatus[3][2] != val) {
 						mWarnStatus[3][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 5] >> 3) & 0x01;
 					if (mWarnStatus[3][3] != val) {
 						mWarnStatus[3][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 5] >> 4) & 0x01;
 					if (mWarnStatus[3][4] != val) {
 						mWarnStatus[3][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 5] >> 5) & 0x01;
 					if (mWarnStatus[3][5] != val) {
 						mWarnStatus[3][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 5] >> 6) & 0x01;
 					if (mWarnStatus[3][6] != val) {
 						mWarnStatus[3][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 5] >> 7) & 0x01;
 					if (mWarnStatus[3][7] != val) {
 						mWarnStatus[3][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 3, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, val == 0 ? -0x01 : 0x07});
 					}
 					
 					val = (data[offset + 6] >> 0) & 0x01;
 					if (mWarnStatus[4][0] != val) {
 						mWarnStatus[4][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 6] >> 1) & 0x01;
 					if (mWarnStatus[4][1] != val) {
 						mWarnStatus[4][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 6] >> 2) & 0x01;
 					if (mWarnStatus[4][2] != val) {
 						mWarnStatus[4][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 6] >> 3) & 0x01;
 					if (mWarnStatus[4][3] != val) {
 						mWarnStatus[4][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 6] >> 4) & 0x01;
 					if (mWarnStatus[4][4] != val) {
 						mWarnStatus[4][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 6] >> 5) & 0x01;
 					if (mWarnStatus[4][5] != val) {
 						mWarnStatus[4][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 6] >> 6) & 0x01;
 					if (mWarnStatus[4][6] != val) {
 						mWarnStatus[4][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 6] >> 7) & 0x01;
 					if (mWarnStatus[4][7] != val) {
 						mWarnStatus[4][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 4, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, val == 0 ? -0x01 : 0x07});
 					}
 
 					val = (data[offset + 7] >> 0) & 0x01;
 					if (mWarnStatus[5][0] != val) {
 						mWarnStatus[5][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 7] >> 1) & 0x01;
 					if (mWarnStatus[5][1] != val) {
 						mWarnStatus[5][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 7] >> 2) & 0x01;
 					if (mWarnStatus[5][2] != val) {
 						mWarnStatus[5][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 7] >> 3) & 0x01;
 					if (mWarnStatus[5][3] != val) {
 						mWarnStatus[5][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 7] >> 4) & 0x01;
 					if (mWarnStatus[5][4] != val) {
 						mWarnStatus[5][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 7] >> 5) & 0x01;
 					if (mWarnStatus[5][5] != val) {
 						mWarnStatus[5][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 7] >> 6) & 0x01;
 					if (mWarnStatus[5][6] != val) {
 						mWarnStatus[5][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 7] >> 7) & 0x01;
 					if (mWarnStatus[5][7] != val) {
 						mWarnStatus[5][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 5, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, val == 0 ? -0x01 : 0x07});
 					}
 
 					val = (data[offset + 8] >> 0) & 0x01;
 					if (mWarnStatus[6][0] != val) {
 						mWarnStatus[6][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 8] >> 1) & 0x01;
 					if (mWarnStatus[6][1] != val) {
 						mWarnStatus[6][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 8] >> 2) & 0x01;
 					if (mWarnStatus[6][2] != val) {
 						mWarnStatus[6][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 8] >> 3) & 0x01;
 					if (mWarnStatus[6][3] != val) {
 						mWarnStatus[6][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 8] >> 4) & 0x01;
 					if (mWarnStatus[6][4] != val) {
 						mWarnStatus[6][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 8] >> 5) & 0x01;
 					if (mWarnStatus[6][5] != val) {
 						mWarnStatus[6][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 8] >> 6) & 0x01;
 					if (mWarnStatus[6][6] != val) {
 						mWarnStatus[6][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 8] >> 7) & 0x01;
 					if (mWarnStatus[6][7] != val) {
 						mWarnStatus[6][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 6, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, val == 0 ? -0x01 : 0x07});
 					}
 
 					val = (data[offset + 9] >> 0) & 0x01;
 					if (mWarnStatus[7][0] != val) {
 						mWarnStatus[7][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 9] >> 1) & 0x01;
 					if (mWarnStatus[7][1] != val) {
 						mWarnStatus[7][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 9] >> 2) & 0x01;
 					if (mWarnStatus[7][2] != val) {
 						mWarnStatus[7][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 9] >> 3) & 0x01;
 					if (mWarnStatus[7][3] != val) {
 						mWarnStatus[7][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 9] >> 4) & 0x01;
 					if (mWarnStatus[7][4] != val) {
 						mWarnStatus[7][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 9] >> 5) & 0x01;
 					if (mWarnStatus[7][5] != val) {
 						mWarnStatus[7][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 9] >> 6) & 0x01;
 					if (mWarnStatus[7][6] != val) {
 						mWarnStatus[7][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 9] >> 7) & 0x01;
 					if (mWarnStatus[7][7] != val) {
 						mWarnStatus[7][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 7, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, val == 0 ? -0x01 : 0x07});
 					}
 
 					val = (data[offset + 10] >> 0) & 0x01;
 					if (mWarnStatus[8][0] != val) {
 						mWarnStatus[8][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 10] >> 1) & 0x01;
 					if (mWarnStatus[8][1] != val) {
 						mWarnStatus[8][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 10] >> 2) & 0x01;
 					if (mWarnStatus[8][2] != val) {
 						mWarnStatus[8][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 10] >> 3) & 0x01;
 					if (mWarnStatus[8][3] != val) {
 						mWarnStatus[8][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 10] >> 4) & 0x01;
 					if (mWarnStatus[8][4] != val) {
 						mWarnStatus[8][4] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x04});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x04});
 					}
 					val = (data[offset + 10] >> 5) & 0x01;
 					if (mWarnStatus[8][5] != val) {
 						mWarnStatus[8][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 10] >> 6) & 0x01;
 					if (mWarnStatus[8][6] != val) {
 						mWarnStatus[8][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 10] >> 7) & 0x01;
 					if (mWarnStatus[8][7] != val) {
 						mWarnStatus[8][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 8, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, val == 0 ? -0x01 : 0x07});
 					}
 
 					val = (data[offset + 11] >> 0) & 0x01;
 					if (mWarnStatus[9][0] != val) {
 						mWarnStatus[9][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 9, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 11] >> 1) & 0x01;
 					if (mWarnStatus[9][1] != val) {
 						mWarnStatus[9][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 9, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, val == 0 ? -0x01 : 0x01});
 					}
 					val = (data[offset + 11] >> 2) & 0x01;
 					if (mWarnStatus[9][2] != val) {
 						mWarnStatus[9][2] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 9, val == 0 ? -0x01 : 0x02});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, val == 0 ? -0x01 : 0x02});
 					}
 					val = (data[offset + 11] >> 3) & 0x01;
 					if (mWarnStatus[9][3] != val) {
 						mWarnStatus[9][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 9, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, val == 0 ? -0x01 : 0x03});
 					}
 					
 					val = (data[offset + 12] >> 0) & 0x01;
 					if (mWarnStatus[10][0] != val) {
 						mWarnStatus[10][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 10, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 10, val == 0 ? -0x01 : 0x00});
 					}
 					
 					val = (data[offset + 13] >> 0) & 0x01;
 					if (mWarnStatus[11][0] != val) {
 						mWarnStatus[11][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 11, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 11, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 13] >> 1) & 0x01;
 					if (mWarnStatus[11][1] != val) {
 						mWarnStatus[11][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 11, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 11, val == 0 ? -0x01 : 0x01});
 					}
 					
 					val = (data[offset + 14] >> 0) & 0x01;
 					if (mWarnStatus[12][0] != val) {
 						mWarnStatus[12][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 12, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 12, val == 0 ? -0x01 : 0x00});
 					}
 					val = (data[offset + 14] >> 1) & 0x01;
 					if (mWarnStatus[12][1] != val) {
 						mWarnStatus[12][1] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 12, val == 0 ? -0x01 : 0x01});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 12, val == 0 ? -0x01 : 0x01});
 					}
 					
 					val = (data[offset + 15] >> 3) & 0x01;
 					if (mWarnStatus[13][3] != val) {
 						mWarnStatus[13][3] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 13, val == 0 ? -0x01 : 0x03});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 13, val == 0 ? -0x01 : 0x03});
 					}
 					val = (data[offset + 15] >> 6) & 0x01;
 					if (mWarnStatus[13][6] != val) {
 						mWarnStatus[13][6] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 13, val == 0 ? -0x01 : 0x06});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 13, val == 0 ? -0x01 : 0x06});
 					}
 					val = (data[offset + 15] >> 7) & 0x01;
 					if (mWarnStatus[13][7] != val) {
 						mWarnStatus[13][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 13, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 13, val == 0 ? -0x01 : 0x07});
 					}
 					
 					val = (data[offset + 16] >> 0) & 0x01;
 					if (mWarnStatus[14][0] != val) {
 						mWarnStatus[14][0] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 14, val == 0 ? -0x01 : 0x00});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 14, val == 0 ? -0x01 : 0x00});
 					}
 					
 					val = (data[offset + 17] >> 5) & 0x01;
 					if (mWarnStatus[15][5] != val) {
 						mWarnStatus[15][5] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 15, val == 0 ? -0x01 : 0x05});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 15, val == 0 ? -0x01 : 0x05});
 					}
 					val = (data[offset + 17] >> 7) & 0x01;
 					if (mWarnStatus[15][7] != val) {
 						mWarnStatus[15][7] = val;
-						ModuleCallbackList.update(DataCanbus.MCLS, 111, new int[] { 15, val == 0 ? -0x01 : 0x07});
+						ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 15, val == 0 ? -0x01 : 0x07});
 					}
 				}
 				break;
