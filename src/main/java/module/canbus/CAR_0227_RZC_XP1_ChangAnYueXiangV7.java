@@ -1362,7 +1362,7 @@ public class CAR_0227_RZC_XP1_ChangAnYueXiangV7 extends CanbusBase {
                     // code 102; bytes 0x12 0x34 give 4660. The loop stops at 50 words, at the
                     // frame length or at the array end, whichever comes first.
                     for (int i = 0; i < 50 && i * 2 + 3 < len && i * 2 + start + 3 < data.length; i++) {
-                        ModuleCallbackList.update(DataCanbus.MCLS, 102,
+                        ModuleCallbackList.update(DataCanbus.MCLS, U_CARINFO_ENERGEY_CONSUME,
                                 new int[]{i, (data[i * 2 + start + 2] << 8 & 0xFF00) | (data[i * 2 + start + 3] & 0xFF)}, null, null);
                     }
                 }
