@@ -476,7 +476,7 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 							|| door_fl != b_door_fl && b_door_fl == 1
 							|| door_back != b_door_back && b_door_back == 1
 							|| door_engine != b_door_engine && b_door_engine == 1){
-						ModuleCallbackList.update(DataCanbus.MCLS, 120, new int[] { 1 }, null, null);
+						ModuleCallbackList.update(DataCanbus.MCLS, U_DASHBOARD_SHOW, new int[] { 1 }, null, null);
 						
 					}else if(b_door_rr == 0
 							&& b_door_rl == 0
@@ -484,7 +484,7 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 							&& b_door_fl == 0
 							&& b_door_back == 0
 							&& b_door_engine == 0){
-						ModuleCallbackList.update(DataCanbus.MCLS, 120, new int[] {0}, null, null);
+						ModuleCallbackList.update(DataCanbus.MCLS, U_DASHBOARD_SHOW, new int[] {0}, null, null);
 					}
 					
 					door_rr = b_door_rr;
