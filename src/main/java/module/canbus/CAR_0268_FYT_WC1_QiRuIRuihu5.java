@@ -61,9 +61,9 @@ public class CAR_0268_FYT_WC1_QiRuIRuihu5 extends CanbusBase {
         int head = 0;
         switch (packet[offset + 1]) {
             case 64:
-                // Codes 98 and 99 are U_CARINFO_WARN_SWITCH and U_CARINFO_WARN_TYPE.
-                HandlerCanbus.update(98, new int[]{packet[offset + 2] & 1});
-                HandlerCanbus.update(99, new int[]{packet[offset + 3] & 3});
+
+                HandlerCanbus.update(U_CARINFO_WARN_SWITCH, new int[]{packet[offset + 2] & 1});
+                HandlerCanbus.update(U_CARINFO_WARN_TYPE, new int[]{packet[offset + 3] & 3});
                 return;
             case 115:
                 if (DataCanbus.isAnalysisByServer()) {

@@ -240,7 +240,7 @@ public class CAR_0406_XFY_XP1_ZhongTaiSR7 extends CanbusBase {
                 // Big-endian 16-bit value, for example 0x01, 0x2C gives 300. It is published under
                 // code 99 (U_ENGINE_SPEED) and code 1032; byte 4 goes to 98 (U_CUR_SPEED).
                 int speed2 = ((buf[offset + 2] & 0xFF)<< 8) | (buf[offset + 3] & 0xFF);
-                HandlerCanbus.update(99, new int[]{speed2});
+                HandlerCanbus.update(U_ENGINE_SPEED, new int[]{speed2});
                 HandlerCanbus.update(1032, new int[]{ speed2});
                 HandlerCanbus.update(98, new int[]{((buf[offset + 4] & 0xFF))});
                 break;

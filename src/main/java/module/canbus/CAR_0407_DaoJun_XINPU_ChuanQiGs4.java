@@ -260,7 +260,7 @@ public class CAR_0407_DaoJun_XINPU_ChuanQiGs4 extends CanbusBase {
                 return;
             case 82:
                 // Big-endian 16-bit value: bytes 0x01, 0x2C give 300.
-                HandlerCanbus.update(98, new int[]{((datas[off + 2] & 255) << 8) | (datas[off + 3] & 255)});
+                HandlerCanbus.update(U_CAR_TRACK_INFO, new int[]{((datas[off + 2] & 255) << 8) | (datas[off + 3] & 255)});
                 return;
             case 85:
                 if (DataCanbus.isAnalysisByServer()) {
