@@ -133,21 +133,21 @@ public class CmdRadioArm implements ICmdRadio {
     }
 	
 	@Override
-	public void freq(int freq, int area) {
-		// Only freq 1 sends the area, and only while DataMain.sAppId is 1. Any other input does
+	public void freq(int freqType, int value) {
+		// Only freqType 1 sends the value, and only while DataMain.sAppId is 1. Any other input does
 		// nothing.
-		switch (freq) {
+		switch (freqType) {
 		case 1:
 			if (DataMain.sAppId == 1) {
-				HandlerRadio.update(28, new int[]{13, area});
+				HandlerRadio.update(28, new int[]{13, value});
 			}
 			break;
 		}
 	}
 
 	@Override
-    public void sensity(int cmd, int value) {
-		switch (cmd) {
+    public void sensity(int sensType, int value) {
+		switch (sensType) {
 		case 0:
 			switch (value) {
 			case 0x0:
@@ -172,10 +172,10 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
 	@Override
-    public void autoSensity(int cmd) {
+    public void autoSensity(int onOff) {
 		// Only 2 acts. It reads the current state and recurses with 0 or 1, which match no case,
 		// so nothing is sent.
-		switch (cmd) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sAutoSensity == 0) {
 				autoSensity(0x1);
@@ -187,14 +187,14 @@ public class CmdRadioArm implements ICmdRadio {
 	}
 
 	/**
-	 * Code 16 is sent on every call, before the switch. With cmd 2, the recursive call for the
+	 * Code 16 is sent on every call, before the switch. With onOff 2, the recursive call for the
 	 * resolved 0 or 1 runs first. So code 16 goes out once for that value and again for 2, while
 	 * the store goes out only for that value.
 	 */
 	@Override
-    public void rdsEnable(int cmd) {
+    public void rdsEnable(int onOff) {
 		HandlerRadio.update(28, new int[]{16});
-		switch (cmd) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sRdsEnable == 0) {
 				rdsEnable(0x1);
@@ -203,18 +203,18 @@ public class CmdRadioArm implements ICmdRadio {
 			}
 			break;
 		}
-		// Storage is requested only when sSaveMemType is 1, and the stored value is the resolved cmd,
+		// Storage is requested only when sSaveMemType is 1, and the stored value is the resolved onOff,
 		// never the toggle 2.
-		if(DataMain.sSaveMemType == 1 && cmd != 2){
-			HandlerStore.armStoreDelay(178, cmd);
+		if(DataMain.sSaveMemType == 1 && onOff != 2){
+			HandlerStore.armStoreDelay(178, onOff);
 		}
     }
 
 	@Override
-    public void stero(int cmd) {
-		// The same code goes out for any cmd, and cmd itself is not part of the message.
+    public void stero(int onOff) {
+		// The same code goes out for any onOff, and onOff itself is not part of the message.
 		HandlerRadio.update(28, new int[]{17});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 
 			break;
@@ -225,9 +225,9 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void loc(int cmd) {
+    public void loc(int onOff) {
 		HandlerRadio.update(28, new int[]{18});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 
 			break;
@@ -238,9 +238,9 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void rdsAfEnable(int cmd) {
+    public void rdsAfEnable(int onOff) {
 		HandlerRadio.update(28, new int[]{20});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 
 			break;
@@ -251,9 +251,9 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void rdsTaEnable(int cmd) {
+    public void rdsTaEnable(int onOff) {
 		HandlerRadio.update(28, new int[]{19});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 
 			break;
@@ -264,9 +264,9 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void rdsPtyEnable(int cmd) {
+    public void rdsPtyEnable(int value) {
 		HandlerRadio.update(28, new int[]{21});
-		switch (cmd) {
+		switch (value) {
 		case 0x0:
 
 			break;
@@ -277,9 +277,9 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void search(int cmd) {
+    public void search(int onOff) {
 		HandlerRadio.update(28, new int[]{22});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 
 			break;
@@ -290,8 +290,8 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void sortType(int cmd) {
-		switch (cmd) {
+    public void sortType(int type) {
+		switch (type) {
 		case 0x0:
 
 			break;
@@ -302,11 +302,11 @@ public class CmdRadioArm implements ICmdRadio {
     }
 
     @Override
-    public void airLine(int cmd) {
+    public void airLine(int onOff) {
 		// 0 and 1 write different MCU values, and 2 toggles from DataRadio.sAirLine. That field
 		// starts at -1, which is not 0, so a toggle before any state arrives takes the branch for
 		// 0 and writes 0x62.
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 			ToolkitDev.writeMcu(0x1, 0x0, 0x62);
 			break;
@@ -324,9 +324,9 @@ public class CmdRadioArm implements ICmdRadio {
 	}
 	
 	@Override
-	public void powerOn(int cmd) {
+	public void powerOn(int onOff) {
 		// As in autoSensity, only 2 acts, and the recursive 0 or 1 matches no case.
-		switch (cmd) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sPowerOn == 0) {
 				powerOn(0x1);
@@ -338,17 +338,17 @@ public class CmdRadioArm implements ICmdRadio {
 	}
 
 	@Override
-    public void freq(int area) {
-		HandlerRadio.freq(area);
+    public void freq(int freq) {
+		HandlerRadio.freq(freq);
 	}
 
 	@Override
-    public void transit(int as_in, int[] ai_in, float[] af_in, String[] as_inout) {
-		HandlerRadio.update(as_in, ai_in, af_in, as_inout);
+    public void transit(int update, int[] ints, float[] floats, String[] strings) {
+		HandlerRadio.update(update, ints, floats, strings);
     }
 
 	@Override
-    public boolean onRegister(IModuleCallback cb, int modId) {
+    public boolean onRegister(IModuleCallback callback, int code) {
 
 		// Always reports false.
 		return false;

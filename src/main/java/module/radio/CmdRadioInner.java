@@ -128,21 +128,21 @@ public class CmdRadioInner implements ICmdRadio {
     }
 	
 	@Override
-	public void freq(int freq, int area) {
-		// Only freq 1 while DataMain.sAppId is 1 sends the area. Every other combination is
+	public void freq(int freqType, int value) {
+		// Only freqType 1 while DataMain.sAppId is 1 sends the value. Every other combination is
 		// ignored.
-		switch (freq) {
+		switch (freqType) {
 		case 1:
 			if (DataMain.sAppId == 1) {
-				HandlerRadio.update(28, new int[]{13, area});
+				HandlerRadio.update(28, new int[]{13, value});
 			}
 			break;
 		}
 	}
 
 	@Override
-    public void sensity(int cmd, int value) {
-		switch (cmd) {
+    public void sensity(int sensType, int value) {
+		switch (sensType) {
 		case 0:
 			switch (value) {
 			case 0x0:
@@ -167,9 +167,9 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void autoSensity(int cmd) {
+    public void autoSensity(int onOff) {
 		// Only 2 acts. It recurses with 0 or 1 from the current state, and neither matches a case.
-		switch (cmd) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sAutoSensity == 0) {
 				autoSensity(0x1);
@@ -181,10 +181,10 @@ public class CmdRadioInner implements ICmdRadio {
 	}
 
 	@Override
-    public void rdsEnable(int cmd) {
+    public void rdsEnable(int onOff) {
 		// Unlike CmdRadioArm, no code is sent and nothing is stored. The toggle only recurses into
 		// cases that do nothing.
-		switch (cmd) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sRdsEnable == 0) {
 				rdsEnable(0x1);
@@ -196,8 +196,8 @@ public class CmdRadioInner implements ICmdRadio {
 	}
 
 	@Override
-    public void stero(int cmd) {
-		switch (cmd) {
+    public void stero(int onOff) {
+		switch (onOff) {
 		case 0x0:
 			
 			break;
@@ -208,8 +208,8 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void loc(int cmd) {
-		switch (cmd) {
+    public void loc(int onOff) {
+		switch (onOff) {
 		case 0x0:
 			
 			break;
@@ -220,8 +220,8 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void rdsAfEnable(int cmd) {
-		switch (cmd) {
+    public void rdsAfEnable(int onOff) {
+		switch (onOff) {
 		case 0x0:
 			
 			break;
@@ -232,8 +232,8 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void rdsTaEnable(int cmd) {
-		switch (cmd) {
+    public void rdsTaEnable(int onOff) {
+		switch (onOff) {
 		case 0x0:
 			
 			break;
@@ -244,8 +244,8 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void rdsPtyEnable(int cmd) {
-		switch (cmd) {
+    public void rdsPtyEnable(int value) {
+		switch (value) {
 		case 0x0:
 			
 			break;
@@ -256,9 +256,9 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void search(int cmd) {
+    public void search(int onOff) {
 		HandlerRadio.update(28, new int[]{22});
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 			
 			break;
@@ -269,8 +269,8 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void sortType(int cmd) {
-		switch (cmd) {
+    public void sortType(int type) {
+		switch (type) {
 		case 0x0:
 			
 			break;
@@ -281,9 +281,9 @@ public class CmdRadioInner implements ICmdRadio {
     }
 
     @Override
-    public void airLine(int cmd) {
+    public void airLine(int onOff) {
 		// With sAirLine still at -1, a toggle goes to the 0 branch and writes 0x62.
-		switch (cmd) {
+		switch (onOff) {
 		case 0x0:
 			ToolkitDev.writeMcu(0x1, 0x0, 0x62);
 			break;
@@ -301,8 +301,8 @@ public class CmdRadioInner implements ICmdRadio {
 	}
 
 	@Override
-    public void powerOn(int cmd) {
-		switch (cmd) {
+    public void powerOn(int onOff) {
+		switch (onOff) {
 		case 2:
 			if (DataRadio.sPowerOn == 0) {
 				powerOn(0x1);
@@ -314,17 +314,17 @@ public class CmdRadioInner implements ICmdRadio {
 	}
 
 	@Override
-    public void freq(int area) {
-		HandlerRadio.freq(area);
+    public void freq(int freq) {
+		HandlerRadio.freq(freq);
 	}
 
 	@Override
-    public void transit(int as_in, int[] ai_in, float[] af_in, String[] as_inout) {
-		HandlerRadio.update(as_in, ai_in, af_in, as_inout);
+    public void transit(int update, int[] ints, float[] floats, String[] strings) {
+		HandlerRadio.update(update, ints, floats, strings);
     }
 
 	@Override
-    public boolean onRegister(IModuleCallback cb, int modId) {
+    public boolean onRegister(IModuleCallback callback, int code) {
 		// Always reports false.
 		return false;
     }

@@ -31,37 +31,37 @@ public interface ICmdRadio {
 
 	public void scan();
 
-	public void band(int i);
+	public void band(int band);
 
-	public void area(int i);
+	public void area(int area);
 
-	public void freq(int i);
+	public void freq(int freq);
 
-	public void freq(int i, int j);
+	public void freq(int freqType, int value);
 
-	public void sensity(int i, int j);
+	public void sensity(int sensType, int value);
 
-	public void autoSensity(int i);
+	public void autoSensity(int onOff);
 
-	public void rdsEnable(int i);
+	public void rdsEnable(int onOff);
 
-	public void stero(int i);
+	public void stero(int onOff);
 
-	public void loc(int i);
+	public void loc(int onOff);
 
-	public void rdsAfEnable(int i);
+	public void rdsAfEnable(int onOff);
 
-	public void rdsTaEnable(int i);
+	public void rdsTaEnable(int onOff);
 
-	public void rdsPtyEnable(int i);
+	public void rdsPtyEnable(int value);
 
-	public void search(int i);
+	public void search(int onOff);
 
-	public void sortType(int i);
+	public void sortType(int type);
 
-	public void airLine(int i);
+	public void airLine(int onOff);
 
-	public void powerOn(int i);
+	public void powerOn(int onOff);
 
 	/**
 	 * Every command is ignored here, and onRegister reports false. A method added to the interface
@@ -118,67 +118,67 @@ public interface ICmdRadio {
 		}
 
 		@Override
-		public void band(int i) {
+		public void band(int band) {
 		}
 
 		@Override
-		public void area(int i) {
+		public void area(int area) {
 		}
 
 		@Override
-		public void freq(int i, int j) {
+		public void freq(int freqType, int value) {
 		}
 
 		@Override
-		public void sensity(int i, int j) {
+		public void sensity(int sensType, int value) {
 		}
 
 		@Override
-		public void autoSensity(int i) {
+		public void autoSensity(int onOff) {
 		}
 
 		@Override
-		public void rdsEnable(int i) {
+		public void rdsEnable(int onOff) {
 		}
 
 		@Override
-		public void stero(int i) {
+		public void stero(int onOff) {
 		}
 
 		@Override
-		public void loc(int i) {
+		public void loc(int onOff) {
 		}
 
 		@Override
-		public void rdsAfEnable(int i) {
+		public void rdsAfEnable(int onOff) {
 		}
 
 		@Override
-		public void rdsTaEnable(int i) {
+		public void rdsTaEnable(int onOff) {
 		}
 
 		@Override
-		public void rdsPtyEnable(int i) {
+		public void rdsPtyEnable(int value) {
 		}
 
 		@Override
-		public void search(int i) {
+		public void search(int onOff) {
 		}
 
 		@Override
-		public void sortType(int i) {
+		public void sortType(int type) {
 		}
 
 		@Override
-		public void airLine(int i) {
+		public void airLine(int onOff) {
 		}
 
 		@Override
-		public void powerOn(int i) {
+		public void powerOn(int onOff) {
 		}
 
 		@Override
-		public void freq(int i) {
+		public void freq(int freq) {
 		}
 
 		@Override

@@ -90,81 +90,81 @@ public class LocalRadio implements ICmdRadio {
 	}
 
 	@Override
-	public void band(int i) {
+	public void band(int band) {
 		if (mRadio.isInitialized())
-			mRadio.band(i);		
+			mRadio.band(band);		
 	}
 
 	@Override
-	public void area(int i) {
+	public void area(int area) {
 		if (mRadio.isInitialized())
-			mRadio.area(i);		
+			mRadio.area(area);		
 	}
 
 	@Override
-	public void freq(int i, int j) {
+	public void freq(int freqType, int value) {
 		if (mRadio.isInitialized())
-			mRadio.freq(i, j);		
+			mRadio.freq(freqType, value);		
 	}
 
 	@Override
-	public void sensity(int i, int j) {
+	public void sensity(int sensType, int value) {
 		if (mRadio.isInitialized())
-			mRadio.sensity(i, j);		
+			mRadio.sensity(sensType, value);		
 	}
 
 	@Override
-	public void autoSensity(int i) {
+	public void autoSensity(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.autoSensity(i);		
+			mRadio.autoSensity(onOff);		
 	}
 
 	@Override
-	public void rdsEnable(int i) {
+	public void rdsEnable(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.rdsEnable(i);		
+			mRadio.rdsEnable(onOff);		
 	}
 
 	@Override
-	public void stero(int i) {
+	public void stero(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.stero(i);		
+			mRadio.stero(onOff);		
 	}
 
 	@Override
-	public void loc(int i) {
+	public void loc(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.loc(i);		
+			mRadio.loc(onOff);		
 	}
 
 	@Override
-	public void rdsAfEnable(int i) {
+	public void rdsAfEnable(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.rdsAfEnable(i);		
+			mRadio.rdsAfEnable(onOff);		
 	}
 
 	@Override
-	public void rdsTaEnable(int i) {
+	public void rdsTaEnable(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.rdsTaEnable(i);		
+			mRadio.rdsTaEnable(onOff);		
 	}
 
 	@Override
-	public void rdsPtyEnable(int i) {
+	public void rdsPtyEnable(int value) {
 		if (mRadio.isInitialized())
-			mRadio.rdsPtyEnable(i);		
+			mRadio.rdsPtyEnable(value);		
 	}
 
 	@Override
-	public void search(int i) {
+	public void search(int onOff) {
 		if (mRadio.isInitialized())
-			mRadio.search(i);		
+			mRadio.search(onOff);		
 	}
 
 	@Override
-	public void sortType(int i) {
+	public void sortType(int type) {
 		if (mRadio.isInitialized())
-			mRadio.sortType(i);		
+			mRadio.sortType(type);		
 	}
 
 	/**
@@ -172,19 +172,19 @@ public class LocalRadio implements ICmdRadio {
 	 * before initialization.
 	 */
 	@Override
-	public void airLine(int i) {
-		mRadio.airLine(i);		
+	public void airLine(int onOff) {
+		mRadio.airLine(onOff);		
 	}
 
 	@Override
-	public void powerOn(int i) {
-		mRadio.powerOn(i);		
+	public void powerOn(int onOff) {
+		mRadio.powerOn(onOff);		
 	}
 
 	@Override
-	public void freq(int i) {
+	public void freq(int freq) {
 		if (mRadio.isInitialized())
-			mRadio.freq(i);		
+			mRadio.freq(freq);		
 	}
 
 	@Override

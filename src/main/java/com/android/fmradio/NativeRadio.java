@@ -1155,11 +1155,11 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void band(int value) {
+    public void band(int band) {
         if (check()) {
-            Log.e(TAG, "---->> band value: " + value);
+            Log.e(TAG, "---->> band value: " + band);
             int toBand = mBand;
-            switch (value) {
+            switch (band) {
                 case -1:
                     band(-4);
                     break;
@@ -1176,7 +1176,7 @@ public class NativeRadio implements ICmdRadio {
                     band(band2Mcu(toBand));
                     break;
                 default:
-                    band2Local(value);
+                    band2Local(band);
             }
         }
     }
@@ -1220,8 +1220,8 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void sensity(int sType, int value) {
-        switch (sType) {
+    public void sensity(int sensType, int value) {
+        switch (sensType) {
             case 0:
                 // -1 steps up and -2 steps down within AM_SENS_MIN to AM_SENS_MAX; an in-range
                 // value is set directly.
@@ -1279,9 +1279,9 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void autoSensity(int value) {
+    public void autoSensity(int onOff) {
         // Only reports the change; nothing is persisted.
-        boolean isAuto = value == 1;
+        boolean isAuto = onOff == 1;
         if (isAutoSens != isAuto) {
             isAutoSens = isAuto;
             HandlerRadio.autoSensity(isAutoSens ? 1 : 0);
@@ -1289,9 +1289,9 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void rdsEnable(int value) {
+    public void rdsEnable(int onOff) {
         if (check()) {
-            int toRds = (value == 1) ? 1 : 0;
+            int toRds = (onOff == 1) ? 1 : 0;
             callSystemCtrl(21, FUN_SET_RDSENABLE, toRds);
             // The state is read back from the hardware. A read of -1 lets PROP_RADS_STATE decide.
             boolean result = getRdsEnable();
@@ -1314,9 +1314,9 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void stero(int value) {
-        Log.e(TAG, "---->> stero: to value: " + value);
-        switch (value) {
+    public void stero(int onOff) {
+        Log.e(TAG, "---->> stero: to value: " + onOff);
+        switch (onOff) {
             case 0:
                 setStero(false);
                 break;
@@ -1332,10 +1332,10 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void loc(int value) {
+    public void loc(int onOff) {
         if (check()) {
             boolean isOpen = false;
-            switch (value) {
+            switch (onOff) {
                 case 0:
                     isOpen = false;
                     break;
@@ -1356,12 +1356,12 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void rdsAfEnable(int value) {
+    public void rdsAfEnable(int onOff) {
         if (isRdsSupport && isRdsEnable) {
-            final int toAf = value == 1 ? 1 : 0;
+            final int toAf = onOff == 1 ? 1 : 0;
             // Compared with the hardware state rather than the cached flag.
             int state = getSystemCtrlState(26, FUN_GET_RDS_AF);
-            Log.e(TAG, "---->> rdsAfEnable: to value: " + value + " toVar: " + toAf + " state: "
+            Log.e(TAG, "---->> rdsAfEnable: to value: " + onOff + " toVar: " + toAf + " state: "
                     + state);
             if (toAf != state) {
                 HandlerRadio.rdsAfEnable(toAf);
@@ -1372,10 +1372,10 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void rdsTaEnable(int value) {
+    public void rdsTaEnable(int onOff) {
         if (isRdsSupport && isRdsEnable) {
             final int toVar;
-            switch (value) {
+            switch (onOff) {
                 case 0:
                     toVar = 0;
                     break;
@@ -1426,7 +1426,7 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void search(int type) {
+    public void search(int onOff) {
         if (searchRunner != null) {
             checkSearch();
         } else if (checkScan() && checkTaSeek() && checkNormalSeek() && checkPtySeek()) {
@@ -1442,8 +1442,8 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void airLine(int airLine) {
-        switch (airLine) {
+    public void airLine(int onOff) {
+        switch (onOff) {
             case 0:
                 ToolkitDev.writeMcu(1, 0, 0x62);
                 break;
@@ -1460,7 +1460,7 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void powerOn(int value) {
+    public void powerOn(int onOff) {
 
     }
 
@@ -1497,7 +1497,7 @@ public class NativeRadio implements ICmdRadio {
     }
 
     @Override
-    public void transit(int cmd, int[] value, float[] flts, String[] strs) {
+    public void transit(int update, int[] ints, float[] floats, String[] strings) {
 
     }
 
