@@ -1849,8 +1849,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         }
     }
 
-    public void setTone(final int p0, final int p1) {
-        HandlerSound.update(0x22, p0, p1);
+    public void setTone(final int speaker, final int level) {
+        HandlerSound.update(0x22, speaker, level);
     }
 
     @Override

@@ -1766,7 +1766,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setTone(int channelId, int level) {
+    public void setTone(int speaker, int level) {
         boolean changed = false;
         if (!this.effectsEnabled) {
             return;
@@ -1775,7 +1775,7 @@ public class C32107 extends AudioDevice {
         if (level > 100 || level < 0) {
             level = 0;
         }
-        switch (channelId) {
+        switch (speaker) {
             case 69632:
                 changed = level != this.surroundLevels[0];
                 this.surroundLevels[0] = level;
@@ -1806,11 +1806,11 @@ public class C32107 extends AudioDevice {
                 break;
         }
         // The delay is written on every call. Persisting and the super call happen only on change.
-        setTimeAlignment(channelId, level);
+        setTimeAlignment(speaker, level);
         if (changed) {
             Log.e("c32107", "   <<<>>>> flush data start  surroundLevel :  " + Arrays.toString(this.surroundLevels));
             persistArray(STORE.SURRLEVEL, this.surroundLevels);
-            super.setTone(channelId, level);
+            super.setTone(speaker, level);
         }
     }
 

@@ -2098,65 +2098,65 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setTone(int index, int tone) {
+    public void setTone(int speaker, int level) {
         boolean changed = false;
         // Values outside 0..160 become 0.
-        if (tone > 160 || tone < 0) {
-            tone = 0;
+        if (level > 160 || level < 0) {
+            level = 0;
         }
-        switch (index) {
+        switch (speaker) {
             case 65536:
-                if (tone != surrLevels[4]) {
+                if (level != surrLevels[4]) {
                     changed = true;
                 }
-                surrLevels[4] = tone;
+                surrLevels[4] = level;
                 break;
             case 69632:
-                changed = tone != surrLevels[0];
-                surrLevels[0] = tone;
+                changed = level != surrLevels[0];
+                surrLevels[0] = level;
                 break;
             case 73728:
-                if (tone != surrLevels[1]) {
+                if (level != surrLevels[1]) {
                     changed = true;
                 }
-                surrLevels[1] = tone;
+                surrLevels[1] = level;
                 break;
             case 135168:
-                if (tone != surrLevels[2]) {
+                if (level != surrLevels[2]) {
                     changed = true;
                 }
-                surrLevels[2] = tone;
+                surrLevels[2] = level;
                 break;
             case 139264:
-                if (tone != surrLevels[3]) {
+                if (level != surrLevels[3]) {
                     changed = true;
                 }
-                surrLevels[3] = tone;
+                surrLevels[3] = level;
                 break;
             // 1073741824 (bit 30) sets every speaker. Each recursive call persists on its own,
             // then this call writes all alignment slots once.
             case 1073741824:
-                if (tone != surrLevels[0] || tone != surrLevels[1] || tone != surrLevels[2]
-                        || tone != surrLevels[3] || tone != surrLevels[4]) {
+                if (level != surrLevels[0] || level != surrLevels[1] || level != surrLevels[2]
+                        || level != surrLevels[3] || level != surrLevels[4]) {
                     changed = true;
                 }
-                setTone(69632, tone);
-                setTone(73728, tone);
-                setTone(135168, tone);
-                setTone(139264, tone);
-                setTone(65536, tone);
+                setTone(69632, level);
+                setTone(73728, level);
+                setTone(135168, level);
+                setTone(139264, level);
+                setTone(65536, level);
                 break;
             default:
                 break;
         }
         // Written even when unchanged. Only changes are persisted.
-        writeSurroundLevel(index, tone);
+        writeSurroundLevel(speaker, level);
         if (!changed) {
             return;
         }
         Log.e("C32107S", "   <<<>>>> flush data start  surroundLevel :  " + Arrays.toString(surrLevels));
         persistArray(STORE.SURRLEVEL, surrLevels);
-        super.setTone(index, tone);
+        super.setTone(speaker, level);
     }
 
     public void writeSurroundLevel(int index, int level) {

@@ -1539,15 +1539,15 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setTone(int target, int value) {
-        if (target == 1073741824) {
-            int level = Math.max(0, Math.min(value, 10));
-            setSurround(surroundOn, level);
-            if (surroundLevel != level) {
-                surroundLevel = level;
+    public void setTone(int speaker, int level) {
+        if (speaker == 1073741824) {
+            int clamped = Math.max(0, Math.min(level, 10));
+            setSurround(surroundOn, clamped);
+            if (surroundLevel != clamped) {
+                surroundLevel = clamped;
                 needInit = true;
-                persistInt(AudioDevice.STORE.SURRLEVEL, level);
-                super.setTone(target, level);
+                persistInt(AudioDevice.STORE.SURRLEVEL, clamped);
+                super.setTone(speaker, clamped);
             }
         }
     }

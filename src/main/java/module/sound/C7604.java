@@ -2041,7 +2041,7 @@ public class C7604 extends AudioDevice {
     * which persists; its own setChannelVolume maps to no speaker.
     */
    @Override
-   public void setTone(int channel, int level) {
+   public void setTone(int speaker, int level) {
       if (!stereoEnabled) {
          return;
       }
@@ -2050,7 +2050,7 @@ public class C7604 extends AudioDevice {
          level = 0;
       }
       int one = 1;
-      switch (channel) {
+      switch (speaker) {
          case 69632:
             {
                int[] levels = surroundLevels;
@@ -2102,12 +2102,12 @@ public class C7604 extends AudioDevice {
       }
       // The hardware is written even when the level is unchanged; persistence and super wait for a
       // change.
-      setChannelVolume(channel, level);
+      setChannelVolume(speaker, level);
       if (changed == 0) {
          return;
       }
       persistArray(AudioDevice.STORE.SURRLEVEL, surroundLevels);
-      super.setTone(channel, level);
+      super.setTone(speaker, level);
    }
 
    /**

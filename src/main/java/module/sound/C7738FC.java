@@ -3101,8 +3101,8 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setTone(int id, int level) {
-    Log.e("C7738FC", "surroundField 1 index: " + id + " level: " + level + " stereoOn: " + stereoOn);
+  public void setTone(int speaker, int level) {
+    Log.e("C7738FC", "surroundField 1 index: " + speaker + " level: " + level + " stereoOn: " + stereoOn);
     boolean changed = false;
     int value;
     if (level <= 100 && level >= 0) {
@@ -3110,8 +3110,8 @@ public class C7738FC extends AudioDevice {
     } else {
       value = 0;
     }
-    if (id >= 100 && id < 110) {
-      int index = id - 100;
+    if (speaker >= 100 && speaker < 110) {
+      int index = speaker - 100;
       int[] levels = this.surroundLevels;
       if (value != levels[index]) {
         changed = true;

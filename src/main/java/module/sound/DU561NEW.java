@@ -2011,13 +2011,13 @@ public class DU561NEW extends AudioDevice {
     /**
      * 设置音调.
      *
-     * @param index 音调索引
-     * @param value 参数
+     * @param speaker 音调索引
+     * @param level 参数
      */
     @Override
-    public void setTone(int index, int value) {
-        int idx = index;
-        int para = value;
+    public void setTone(int speaker, int level) {
+        int idx = speaker;
+        int para = level;
         // Values outside 0..100 become 0, not the nearest bound.
         if (para > 100 || para < 0) {
             para = 0;

@@ -1460,15 +1460,15 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     /**
-     * A percent outside 0..100 becomes 0, not the nearest limit. Code 1073741824 sets all six
+     * A level outside 0..100 becomes 0, not the nearest limit. Code 1073741824 sets all six
      * levels by recursion. Each inner call persists on its own, and the outer call persists once
      * more if any level differed. setSurroundChannel has no case for that code.
      */
     @Override // module.sound.AudioDevice
-    public void setTone(int side, int percent) {
+    public void setTone(int speaker, int level) {
         boolean changed = false;
-        int clamped = (percent > 100 || percent < 0) ? 0 : percent;
-        switch (side) {
+        int clamped = (level > 100 || level < 0) ? 0 : level;
+        switch (speaker) {
             case 65536:
                 changed = this.surroundLevels[4] != clamped;
                 this.surroundLevels[4] = clamped;
@@ -1503,10 +1503,10 @@ public class DU561NEW2 extends AudioDevice {
                 setTone(131072, clamped);
                 break;
         }
-        setSurroundChannel(side, clamped);
+        setSurroundChannel(speaker, clamped);
         if (changed) {
             persistArray(STORE.SURRLEVEL, this.surroundLevels);
-            super.setTone(side, clamped);
+            super.setTone(speaker, clamped);
         }
     }
 
