@@ -31,7 +31,7 @@ public class C_016_CML extends CustomerBase {
     void setImageChannel(ImageDevice imageDevice) {
         super.setImageChannel(imageDevice);
         // Signal (5, 3) is applied only when both the device and chipType 8 match.
-        if (imageDevice instanceof V2850 && this.chip_2 == 8) {
+        if (imageDevice instanceof V2850 && this.mChipId == 8) {
             imageDevice.setImageChannel(5, 3);
         }
     }

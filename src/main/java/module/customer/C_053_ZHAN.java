@@ -548,10 +548,10 @@ public class C_053_ZHAN extends CustomerBase {
     @Override
     int getExtraBlueMicGpio() {
         // Checked first, so model 52 returns 2 even when chipType is 9 or 13.
-        if (this.chip_2 == 7 || DataChip.isPlatform(52)) {
+        if (this.mChipId == 7 || DataChip.isPlatform(52)) {
             return 2;
         }
-        if (this.chip_2 == 9 || this.chip_2 == 13) {
+        if (this.mChipId == 9 || this.mChipId == 13) {
             return 12;
         }
         // -1 means no pin for this chip.

@@ -242,10 +242,10 @@ public class C_063_DZSJ extends CustomerBase {
    @Override
    int getExtraBlueMicGpio() {
       // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
-      if (chip_2 == 7 || DataChip.isPlatform(52)) {
+      if (mChipId == 7 || DataChip.isPlatform(52)) {
          return 2;
       }
-      return chip_2 == 9 ? 12 : -1;
+      return mChipId == 9 ? 12 : -1;
    }
 
    @Override

@@ -214,7 +214,7 @@ public class C_094_DZSJ2 extends CustomerBase {
     @Override
     int getExtraBlueMicGpio() {
         // chipType 7 or model 52 gives 2. chipType 9 gives 12. Anything else gives -1.
-        return (this.chip_2 == 7 || DataChip.isPlatform(52)) ? 2 : ((this.chip_2 == 9) ? 12 : -1);
+        return (this.mChipId == 7 || DataChip.isPlatform(52)) ? 2 : ((this.mChipId == 9) ? 12 : -1);
     }
 
     @Override

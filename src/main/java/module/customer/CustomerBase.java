@@ -326,7 +326,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 	protected DevSerialInfo mCanbusSerial = null;
 
 	protected boolean isForceArmAnalog = false;
-	protected int chip_2 = 0x0;
+	protected int mChipId = 0x0;
 
 	/**
 	 * preInit runs after this class's field initializers, so an override can preset tempsOffanCtl,
@@ -494,17 +494,17 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 			((Chip) DataChip.sChip).configVideoChip(this);
 		}
 		config360();
-		chip_2 = DataChip.getChipId();
-		Log.e("module", "================>>> " + this + " chip : " + chip_2);
+		mChipId = DataChip.getChipId();
+		Log.e("module", "================>>> " + this + " chip : " + mChipId);
 
-		if (chip_2 != 7) {
-			if (chip_2 == 5) {
+		if (mChipId != 7) {
+			if (mChipId == 5) {
 				loadBluetooth("");
 			} else {
 				ToolkitDev.setupDevBt();
 			}
 		}
-		switch (chip_2) {
+		switch (mChipId) {
 			case 1:
 				config786();
 				break;
@@ -1444,7 +1444,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 	 */
 	void setAudioChannel(AudioDevice device) {
 
-		if (chip_2 == 8) {
+		if (mChipId == 8) {
 
 			// A missing ro.fyt.realplatform counts as 818L.
 			boolean is818Low = Utils.equals(
@@ -1605,9 +1605,9 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 	 */
 	int getExtraBlueMicGpio() {
 		int gpio = -1;
-		if (this.chip_2 == 7) {
+		if (this.mChipId == 7) {
 			gpio = 2;
-		} else if (this.chip_2 == 9 || this.chip_2 == 13 || this.chip_2 == 10 || this.chip_2 == 5) {
+		} else if (this.mChipId == 9 || this.mChipId == 13 || this.mChipId == 10 || this.mChipId == 5) {
 			gpio = 12;
 		}
 		return gpio;
