@@ -45,14 +45,14 @@ public class CanbusController3 extends BaseModule {
      * registers the volume command.
      */
     public static final ConcurrentSparseArray<DelayedCommand> handlers = new ConcurrentSparseArray<>();
-    public int gSelected = 255;
-    public int jSelected = 255;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
     public int counter;
     public int[][] cachedFrames = new int[5][];
     public int[][] cachedGroups = new int[15][];
     public int[] cachedValues = new int[7];
-    public int byteValue = 0;
-    public int[][] table1 = {
+    public int CanKey = 0;
+    public int[][] KeyCanKeyTable = {
             {1, 25},
             {2, 7},
             {3, 8},
@@ -88,8 +88,8 @@ public class CanbusController3 extends BaseModule {
             {43, 55},
             {48, 62},
     };
-    public int statusIndex = 0;
-    public int[][] table2 = {
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {
             {1, 7},
             {2, 8},
             {3, 4},
@@ -104,9 +104,9 @@ public class CanbusController3 extends BaseModule {
             {12, 29},
             {13, 18},
     };
-    public int modeValue = 0;
-    public int mSelected = 255;
-    public int[][] table3 = {
+    public int CanKey3 = 0;
+    public int TemCanKey3 = 255;
+    public int[][] KeyCanKeyTable3 = {
             {1, 7},
             {2, 8},
             {3, 4},
@@ -577,13 +577,13 @@ public class CanbusController3 extends BaseModule {
     public void onHandle(byte[] frame, int start, int length) {
         byte cmd = frame[start];
         if (cmd == 1) {
-            this.statusIndex = frame[start + 2] & 255;
+            this.CanKey2 = frame[start + 2] & 255;
             // find the key entry and remember it until release
             int index;
-            for (index = 0; index < this.table2.length; index++) {
-                if (this.statusIndex == this.table2[index][0]) {
-                    if (this.statusIndex != 0) {
-                        this.jSelected = index;
+            for (index = 0; index < this.KeyCanKeyTable2.length; index++) {
+                if (this.CanKey2 == this.KeyCanKeyTable2[index][0]) {
+                    if (this.CanKey2 != 0) {
+                        this.TemCanKey2 = index;
                     }
                     break;
                 }
@@ -593,15 +593,15 @@ public class CanbusController3 extends BaseModule {
             // that was pressed, whatever code the release frame carries.
             int keyState = frame[start + 3] & 255;
             if (keyState == 1) {
-                if (index < this.table2.length) {
-                    CanbusKeys.setKeyState(this.table2[index][1], 0);
+                if (index < this.KeyCanKeyTable2.length) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable2[index][1], 0);
                 }
             } else if (keyState == 0) {
-                int selected = this.jSelected;
-                if (selected < this.table2.length && selected != 255) {
-                    CanbusKeys.setKeyState(this.table2[selected][1], 1);
+                int selected = this.TemCanKey2;
+                if (selected < this.KeyCanKeyTable2.length && selected != 255) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable2[selected][1], 1);
                 }
-                this.jSelected = 255;
+                this.TemCanKey2 = 255;
             }
         } else if (cmd == 30) {
             HandlerMain.radarRl(CommandPackets.encodeDirection(frame[start + 2] & 255));
@@ -793,29 +793,29 @@ public class CanbusController3 extends BaseModule {
                 CarDataNotifier.sendParam(112, ToolkitMisc.makeInt(byte8, byte9));
             }
         } else if (cmd == 32) {
-            this.modeValue = frame[start + 2] & 255;
+            this.CanKey3 = frame[start + 2] & 255;
             int index;
-            // Codes are read unsigned, so the entries 129..136 in table3 can match. As with
-            // table2, a release sends state 1 to the entry saved on press.
-            for (index = 0; index < this.table3.length; index++) {
-                if (this.modeValue == this.table3[index][0]) {
-                    if (this.modeValue != 0) {
-                        this.mSelected = index;
+            // Codes are read unsigned, so the entries 129..136 in KeyCanKeyTable3 can match. As with
+            // KeyCanKeyTable2, a release sends state 1 to the entry saved on press.
+            for (index = 0; index < this.KeyCanKeyTable3.length; index++) {
+                if (this.CanKey3 == this.KeyCanKeyTable3[index][0]) {
+                    if (this.CanKey3 != 0) {
+                        this.TemCanKey3 = index;
                     }
                     break;
                 }
             }
             int keyState = frame[start + 3] & 255;
             if (keyState == 1) {
-                if (index < this.table3.length) {
-                    CanbusKeys.setKeyState(this.table3[index][1], 0);
+                if (index < this.KeyCanKeyTable3.length) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable3[index][1], 0);
                 }
             } else if (keyState == 0) {
-                int selected = this.mSelected;
-                if (selected < this.table3.length && selected != 255) {
-                    CanbusKeys.setKeyState(this.table3[selected][1], 1);
+                int selected = this.TemCanKey3;
+                if (selected < this.KeyCanKeyTable3.length && selected != 255) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable3[selected][1], 1);
                 }
-                this.mSelected = 255;
+                this.TemCanKey3 = 255;
             }
         } else if (cmd == 33) {
             // The byte at offset 8 is placed in bits 24..31 of params 125 and 127. Param 131
@@ -1035,13 +1035,13 @@ public class CanbusController3 extends BaseModule {
                         CarDataNotifier.sendParam(124, state);
                     } else {
                         if (CanBusState.isEnabled()) {
-                            this.byteValue = code & 255;
+                            this.CanKey = code & 255;
                             int index = findKeyIndex();
                             // On press this sends state 0 then state 1 back to back, a full tap.
                             // The release frame sends nothing.
-                            if (this.byteValue != 0 && state == 1 && index < this.table1.length) {
-                                CanbusKeys.setKeyState(this.table1[index][1], 0);
-                                CanbusKeys.setKeyState(this.table1[index][1], 1);
+                            if (this.CanKey != 0 && state == 1 && index < this.KeyCanKeyTable.length) {
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 1);
                             }
                             return;
                         }
@@ -1063,13 +1063,13 @@ public class CanbusController3 extends BaseModule {
                             CarDataNotifier.sendParam(124, state);
                         } else {
                             // Codes 8, 9 and 16..18 are pulsed. Every other code goes through
-                            // table1 as a tap on press.
+                            // KeyCanKeyTable as a tap on press.
                             if (code != 8 && code != 9 && code != 16 && code != 17 && code != 18) {
-                                this.byteValue = code & 255;
+                                this.CanKey = code & 255;
                                 int index = findKeyIndex();
-                                if (this.byteValue != 0 && state == 1 && index < this.table1.length) {
-                                    CanbusKeys.setKeyState(this.table1[index][1], 0);
-                                    CanbusKeys.setKeyState(this.table1[index][1], 1);
+                                if (this.CanKey != 0 && state == 1 && index < this.KeyCanKeyTable.length) {
+                                    CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
+                                    CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 1);
                                 }
                                 return;
                             }
@@ -1106,9 +1106,9 @@ public class CanbusController3 extends BaseModule {
                 }
             }
         } else if (CanBusState.isEnabled()) {
-            this.byteValue = code & 255;
+            this.CanKey = code & 255;
             int index = findKeyIndex();
-            int keyCode = this.byteValue;
+            int keyCode = this.CanKey;
             if (keyCode == 2) {
                 // Codes 2 and 3 treat the state byte as an unsigned repeat count. It sends that
                 // many down states and then one up state, so a state of 3 gives three 0s followed
@@ -1128,32 +1128,32 @@ public class CanbusController3 extends BaseModule {
             }
             int keyState = state & 255;
             if (keyState == 1) {
-                if (index < this.table1.length) {
-                    CanbusKeys.setKeyState(this.table1[index][1], 0);
+                if (index < this.KeyCanKeyTable.length) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
                 }
                 return;
             }
             if (keyState == 0) {
                 // Release goes to the entry remembered by findKeyIndex() on press. 255 means
                 // nothing is pending.
-                int selected = this.gSelected;
-                if (selected < this.table1.length && selected != 255) {
-                    CanbusKeys.setKeyState(this.table1[selected][1], 1);
+                int selected = this.TemCanKey;
+                if (selected < this.KeyCanKeyTable.length && selected != 255) {
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable[selected][1], 1);
                 }
-                this.gSelected = 255;
+                this.TemCanKey = 255;
             }
         }
     }
 
-    // index of byteValue in table1, or table1.length when absent
+    // index of CanKey in KeyCanKeyTable, or KeyCanKeyTable.length when absent
     private int findKeyIndex() {
-        // Side effect: a match on a nonzero code stores its index in gSelected for the next
+        // Side effect: a match on a nonzero code stores its index in TemCanKey for the next
         // release.
         int index;
-        for (index = 0; index < this.table1.length; index++) {
-            if (this.byteValue == this.table1[index][0]) {
-                if (this.byteValue != 0) {
-                    this.gSelected = index;
+        for (index = 0; index < this.KeyCanKeyTable.length; index++) {
+            if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                if (this.CanKey != 0) {
+                    this.TemCanKey = index;
                 }
                 break;
             }
