@@ -60,19 +60,19 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     public final int slotThree = 3;
     public final int slotTwo = 2;
     public SharedPreferencesHelper settingsStore;
-    public int lastLightCode = 255;
-    public int lightCode = 0;
+    public int TemCanKey = 255;
+    public int CanKey = 0;
     /**
      * Rows are {incoming code, key id}, searched in order in case 33.
      */
-    public int[][] lightTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 4}, new int[]{12, 3}, new int[]{18, 13}, new int[]{128, 0}, new int[]{129, 21}, new int[]{130, 3}, new int[]{131, 4}, new int[]{132, 6}, new int[]{133, 18}, new int[]{134, 1}, new int[]{135, 54}, new int[]{136, 55}, new int[]{137, 18}, new int[]{138, 4}, new int[]{139, 7}, new int[]{140, 8}, new int[]{141, 63}, new int[]{142, 1}};
-    public int lastModeCode = 255;
-    public int rowIndex = 0;
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 4}, new int[]{12, 3}, new int[]{18, 13}, new int[]{128, 0}, new int[]{129, 21}, new int[]{130, 3}, new int[]{131, 4}, new int[]{132, 6}, new int[]{133, 18}, new int[]{134, 1}, new int[]{135, 54}, new int[]{136, 55}, new int[]{137, 18}, new int[]{138, 4}, new int[]{139, 7}, new int[]{140, 8}, new int[]{141, 63}, new int[]{142, 1}};
+    public int TemCanKey2 = 255;
+    public int CanKey2 = 0;
     /**
      * Rows are {incoming code, key id}, searched in order in case 2. A key id of -1 is passed on
      * as is.
      */
-    public int[][] modeTable = {new int[]{1, 0}, new int[]{2, 7}, new int[]{3, 8}, new int[]{4, 55}, new int[]{5, 2}, new int[]{6, 12}, new int[]{7, 1}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}, new int[]{11, 24}, new int[]{12, 18}, new int[]{13, 1}, new int[]{14, 54}, new int[]{15, -1}, new int[]{16, 9}, new int[]{17, 63}, new int[]{18, 6}, new int[]{19, 25}, new int[]{20, -1}};
+    public int[][] KeyCanKeyTable2 = {new int[]{1, 0}, new int[]{2, 7}, new int[]{3, 8}, new int[]{4, 55}, new int[]{5, 2}, new int[]{6, 12}, new int[]{7, 1}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}, new int[]{11, 24}, new int[]{12, 18}, new int[]{13, 1}, new int[]{14, 54}, new int[]{15, -1}, new int[]{16, 9}, new int[]{17, 63}, new int[]{18, 6}, new int[]{19, 25}, new int[]{20, -1}};
     public boolean notifyPending = false;
     public Runnable syncStatusTask = new Runnable() {
         @Override // java.lang.Runnable
@@ -522,18 +522,18 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     public void parseFrame(final byte[] data, final int off, final int len) {
         switch (data[off]) {
             case 2: {
-                // key press/release, looked up in modeTable
+                // key press/release, looked up in KeyCanKeyTable2
                 byte keyCode = data[off + 2];
                 byte keyState = data[off + 3];
-                this.rowIndex = keyCode & 0xFF;
+                this.CanKey2 = keyCode & 0xFF;
                 int index = 0;
                 // Linear search for the first row whose first column equals the code. If nothing
-                // matches, index ends at modeTable.length, which the press branch below checks
+                // matches, index ends at KeyCanKeyTable2.length, which the press branch below checks
                 // for.
-                while (index < this.modeTable.length) {
-                    if (this.rowIndex == this.modeTable[index][0]) {
-                        if (this.rowIndex != 0) {
-                            this.lastModeCode = index;
+                while (index < this.KeyCanKeyTable2.length) {
+                    if (this.CanKey2 == this.KeyCanKeyTable2[index][0]) {
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = index;
                         }
                         break;
                     }
@@ -542,7 +542,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
 
                 // Every branch of this switch returns, so control never falls through into case
                 // 17.
-                switch (this.rowIndex) {
+                switch (this.CanKey2) {
                     case 1:
                         // keyState is a repeat count here. The press is sent that many times, then
                         // one release, e.g. 3 gives three presses and one release; 0 gives only
@@ -566,19 +566,19 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                     default:
                         int state = keyState & 0xFF;
                         // The press sends the mapped key with 0 at once. The release uses
-                        // lastModeCode rather than the current code, then resets it to 255 so a
+                        // TemCanKey2 rather than the current code, then resets it to 255 so a
                         // second release sends nothing.
                         if (state == 1) {
-                            if (index < this.modeTable.length) {
-                                ControlHub.CanbusKeys.setKeyState(this.modeTable[index][1], 0);
+                            if (index < this.KeyCanKeyTable2.length) {
+                                ControlHub.CanbusKeys.setKeyState(this.KeyCanKeyTable2[index][1], 0);
                             }
                             return;
                         }
                         if (state == 0) {
-                            if (this.lastModeCode < this.modeTable.length && this.lastModeCode != 255) {
-                                ControlHub.CanbusKeys.setKeyState(this.modeTable[this.lastModeCode][1], 1);
+                            if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                                ControlHub.CanbusKeys.setKeyState(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                             }
-                            this.lastModeCode = 255;
+                            this.TemCanKey2 = 255;
                         }
                         return;
                 }
@@ -780,15 +780,15 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 CanbusFactory.sendParam(179, data[off + 9] & 0xFF);
                 break;
             case 33: {
-                // key press/release, looked up in lightTable
+                // key press/release, looked up in KeyCanKeyTable
                 byte keyCode = data[off + 2];
                 byte keyState = data[off + 3];
-                this.lightCode = keyCode & 0xFF;
+                this.CanKey = keyCode & 0xFF;
                 int index = 0;
-                while (index < this.lightTable.length) {
-                    if (this.lightCode == this.lightTable[index][0]) {
-                        if (this.lightCode != 0) {
-                            this.lastLightCode = index;
+                while (index < this.KeyCanKeyTable.length) {
+                    if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = index;
                         }
                         break;
                     }
@@ -797,7 +797,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
 
                 // Code 9 sends a full press/release pair on press only. Which key it sends depends
                 // on phoneState being 4; the release frame is ignored.
-                if (this.lightCode == 9) {
+                if (this.CanKey == 9) {
                     if ((keyState & 0xFF) == 1) {
                         if (DataBt.sPhoneState != 4) {
                             ControlHub.CanbusKeys.setKeyState(13, 0);
@@ -811,7 +811,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 }
                 // Code 10 likewise sends a full pair on press, choosing key 26 while phoneState is
                 // 3, 4 or 5, and key 12 otherwise.
-                if (this.lightCode == 10) {
+                if (this.CanKey == 10) {
                     if ((keyState & 0xFF) == 1) {
                         int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
@@ -825,19 +825,19 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                     break;
                 }
                 int state = keyState & 0xFF;
-                // Same press/release scheme as the modeTable lookup in case 2, using
-                // lastLightCode.
+                // Same press/release scheme as the KeyCanKeyTable2 lookup in case 2, using
+                // TemCanKey.
                 if (state == 1) {
-                    if (index < this.lightTable.length) {
-                        ControlHub.CanbusKeys.setKeyState(this.lightTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        ControlHub.CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
                     }
                     break;
                 }
                 if (state == 0) {
-                    if (this.lastLightCode < this.lightTable.length && this.lastLightCode != 255) {
-                        ControlHub.CanbusKeys.setKeyState(this.lightTable[this.lastLightCode][1], 1);
+                    if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                        ControlHub.CanbusKeys.setKeyState(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                     }
-                    this.lastLightCode = 255;
+                    this.TemCanKey = 255;
                 }
                 break;
             }
