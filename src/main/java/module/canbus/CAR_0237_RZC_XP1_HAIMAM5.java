@@ -13,13 +13,13 @@ import util.ModuleCallbackList;
 
 public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
 
-    public int lastValue = 0;
+    public int CanKey = 0;
 
     /**
      * Each row is {key, signal}. Lookups take the first row whose key matches; keys below 0x80
      * come from frame 0x21, and higher keys come from 0x22.
      */
-    public int[][] table = new int[][] {
+    public int[][] KeyCanKeyTable = new int[][] {
         //key(value 8bit), signal
             {0x01, 7}, {0x02, 8}, {0x03, 4}, {0x04, 3}, {0x05, 18}, {0x06, 12}, {0x07, 2}, {0x08, 13},
             {0x09, 18}, {0x0a, 26}, {0x0b, 3}, {0x0c, 4}, {0x0d, 8}, {0x0e, 7}, {0x0f, 29}, {0x17, 5},
@@ -36,11 +36,11 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
             {0x96, 58}, {0x97, 56},
             {0xa0, 29}, {0xa3, 7}, {0xa4, 8}, {0xa5, 16},
             };
-    public int[][] table2 = new int[][]{
+    public int[][] KeyCanKeyTable2 = new int[][]{
             {0x11,2},{0x12,3},{0x13,4},{0x14,7},{0x15,8},{0x16,12},{0x30, 18},{0x31, 26}
     };
     /**
-     * Shared by the table and table2 paths; it holds the row index of whichever lookup matched
+     * Shared by the KeyCanKeyTable and KeyCanKeyTable2 paths; it holds the row index of whichever lookup matched
      * last.
      */
     public int currentIdx = 0;
@@ -102,11 +102,11 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                     return;
                 int val = data[pos+2];
                 int state = data[pos+3] & 0xFF;
-                lastValue = val & 0xFF;
+                CanKey = val & 0xFF;
                 int i = 0;
-                for(;i<table.length;i++){
-                    if(lastValue == table[i][0]){
-                        if(lastValue!=0)currentIdx = i;
+                for(;i<KeyCanKeyTable.length;i++){
+                    if(CanKey == KeyCanKeyTable[i][0]){
+                        if(CanKey!=0)currentIdx = i;
                         break;
                     }
                 }
@@ -114,11 +114,11 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                 // currentIdx, the last matched row, so it still works when the current key is not
                 // in the table.
                 if(state!=0){
-                    if(i<table.length){
-                        HandlerAnalysis.keyEvent(table[i][1],0);
+                    if(i<KeyCanKeyTable.length){
+                        HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1],0);
                     }
-                }else if(i<=table.length){
-                    HandlerAnalysis.keyEvent(table[currentIdx][1],1);
+                }else if(i<=KeyCanKeyTable.length){
+                    HandlerAnalysis.keyEvent(KeyCanKeyTable[currentIdx][1],1);
                 }
                 break;
             case 0x22:
@@ -128,13 +128,13 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                     return;
                 val = data[pos+2];
                 state = data[pos+3] & 0xFF;
-                // Setting bit 7 maps this frame's keys onto the upper half of table, so val 0x01
+                // Setting bit 7 maps this frame's keys onto the upper half of KeyCanKeyTable, so val 0x01
                 // becomes 0x81 and finds signal 25.
-                lastValue = (val | 0x80) & 0xFF;
+                CanKey = (val | 0x80) & 0xFF;
                 i = 0;
-                for(;i<table.length;i++){
-                    if(lastValue == table[i][0]){
-                        if(lastValue!=0)currentIdx = i;
+                for(;i<KeyCanKeyTable.length;i++){
+                    if(CanKey == KeyCanKeyTable[i][0]){
+                        if(CanKey!=0)currentIdx = i;
                         break;
                     }
                 }
@@ -144,19 +144,19 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                 {
                     case 0x21:
                     case 0x22:
-                        if(i<table.length){
-                            HandlerAnalysis.keyEvent(table[i][1],0);
-                            HandlerAnalysis.keyEvent(table[i][1],1);
+                        if(i<KeyCanKeyTable.length){
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1],0);
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1],1);
                         }
                         break;
                     default:
                     {
                         if(state!=0){
-                            if(i<table.length){
-                                HandlerAnalysis.keyEvent(table[i][1],0);
+                            if(i<KeyCanKeyTable.length){
+                                HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1],0);
                             }
-                        }else if(i<=table.length){
-                            HandlerAnalysis.keyEvent(table[currentIdx][1],1);
+                        }else if(i<=KeyCanKeyTable.length){
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable[currentIdx][1],1);
                         }
                     }
                 }
@@ -306,28 +306,28 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                         return;
                     val = data[pos + 2];
                     state = data[pos + 3] & 0xFF;
-                    lastValue = val & 0xFF;
+                    CanKey = val & 0xFF;
                     i = 0;
-                    for (; i < table2.length; i++) {
-                        if (lastValue == table2[i][0]) {
-                            if (lastValue != 0) currentIdx = i;
+                    for (; i < KeyCanKeyTable2.length; i++) {
+                        if (CanKey == KeyCanKeyTable2[i][0]) {
+                            if (CanKey != 0) currentIdx = i;
                             break;
                         }
                     }
                     // For this source the state byte is ignored: a known nonzero key sends 0 then
                     // 1 for the remembered row.
                     if (CanBusState.lastSource == 196845) {
-                        if (lastValue != 0 && i < table2.length) {
-                            HandlerAnalysis.keyEvent(table2[currentIdx][1],0);
-                            HandlerAnalysis.keyEvent(table2[currentIdx][1],1);
+                        if (CanKey != 0 && i < KeyCanKeyTable2.length) {
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable2[currentIdx][1],0);
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable2[currentIdx][1],1);
                         }
                     } else {
                         if (state != 0) {
-                            if (i < table2.length) {
-                                HandlerAnalysis.keyEvent(table2[i][1], 0);
+                            if (i < KeyCanKeyTable2.length) {
+                                HandlerAnalysis.keyEvent(KeyCanKeyTable2[i][1], 0);
                             }
-                        } else if (i <= table2.length && currentIdx < table2.length) {
-                            HandlerAnalysis.keyEvent(table2[currentIdx][1], 1);
+                        } else if (i <= KeyCanKeyTable2.length && currentIdx < KeyCanKeyTable2.length) {
+                            HandlerAnalysis.keyEvent(KeyCanKeyTable2[currentIdx][1], 1);
                         }
                     }
                 }
