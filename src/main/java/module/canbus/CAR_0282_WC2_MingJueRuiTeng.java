@@ -29,18 +29,18 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
    /**
     * Row index of the key held via frame 17. 255 means none, and the field starts at 255.
     */
-   public int lastLevelIndex = 255;
+   public int TemCanKey = 255;
    /**
     * Row index of the key held via frame 33. It starts at 255, meaning none.
     */
    public int pendingIndex = 255;
-   public int lastValue;
-   public int pendingValue;
+   public int CanKey;
+   public int CanKey2;
    /**
     * Rows are {code from the bus, key sent through BusSender}. The first row whose code matches
     * wins. This table is used unless lockState is 1.
     */
-   public int[][] levelTable = new int[][]{
+   public int[][] KeyCanKeyTable = new int[][]{
       {1, 7},
       {2, 8},
       {3, 12},
@@ -64,9 +64,9 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
       {175, 5}
    };
    /**
-    * Used in place of levelTable when lockState is 1, with the same row layout.
+    * Used in place of KeyCanKeyTable when lockState is 1, with the same row layout.
     */
-   public int[][] altLevelTable = new int[][]{
+   public int[][] KeyCanKeyTable2 = new int[][]{
       {1, 7},
       {2, 8},
       {3, 12},
@@ -466,53 +466,53 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
             if (CanBusState.isEnabled()) {
                byte keyCode = buf[offset + 4];
                byte keyState = buf[offset + 5];
-               this.lastValue = keyCode & 255;
+               this.CanKey = keyCode & 255;
                // If no row matches, i ends equal to the table length, which the press branch
                // checks before indexing.
                int i;
                if (CanBusState.lockState == 1) {
-                  for (i = 0; i < this.altLevelTable.length; i++) {
-                     if (this.lastValue == this.altLevelTable[i][0]) {
-                        if (this.lastValue != 0) {
-                           this.lastLevelIndex = i;
+                  for (i = 0; i < this.KeyCanKeyTable2.length; i++) {
+                     if (this.CanKey == this.KeyCanKeyTable2[i][0]) {
+                        if (this.CanKey != 0) {
+                           this.TemCanKey = i;
                         }
                         break;
                      }
                   }
 
                   if ((keyState & 255) != 0) {
-                     if (i < this.altLevelTable.length) {
-                        BusSender.sendKey(this.altLevelTable[i][1], 0);
+                     if (i < this.KeyCanKeyTable2.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[i][1], 0);
                      }
                   } else {
                      // On release the remembered index is used even when the current code matched
                      // no row; it is then cleared to 255, meaning no key held.
-                     if (this.lastLevelIndex < this.altLevelTable.length && this.lastLevelIndex != 255) {
-                        BusSender.sendKey(this.altLevelTable[this.lastLevelIndex][1], 1);
+                     if (this.TemCanKey < this.KeyCanKeyTable2.length && this.TemCanKey != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[this.TemCanKey][1], 1);
                      }
 
-                     this.lastLevelIndex = 255;
+                     this.TemCanKey = 255;
                   }
                } else {
-                  for (i = 0; i < this.levelTable.length; i++) {
-                     if (this.lastValue == this.levelTable[i][0]) {
-                        if (this.lastValue != 0) {
-                           this.lastLevelIndex = i;
+                  for (i = 0; i < this.KeyCanKeyTable.length; i++) {
+                     if (this.CanKey == this.KeyCanKeyTable[i][0]) {
+                        if (this.CanKey != 0) {
+                           this.TemCanKey = i;
                         }
                         break;
                      }
                   }
 
                   if ((keyState & 255) != 0) {
-                     if (i < this.levelTable.length) {
-                        BusSender.sendKey(this.levelTable[i][1], 0);
+                     if (i < this.KeyCanKeyTable.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                      }
                   } else {
-                     if (this.lastLevelIndex < this.levelTable.length && this.lastLevelIndex != 255) {
-                        BusSender.sendKey(this.levelTable[this.lastLevelIndex][1], 1);
+                     if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                      }
 
-                     this.lastLevelIndex = 255;
+                     this.TemCanKey = 255;
                   }
                }
 
@@ -544,13 +544,13 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
                byte keyState = buf[offset + 3];
                // Bit 7 is forced on, so this frame only matches table rows whose code is 128 or
                // above: a raw 2 becomes 130.
-               this.pendingValue = buf[offset + 2] & 255 | 128;
+               this.CanKey2 = buf[offset + 2] & 255 | 128;
                // Same lookup as frame 17, but the held row is tracked in pendingIndex.
                int i;
                if (CanBusState.lockState == 1) {
-                  for (i = 0; i < this.altLevelTable.length; i++) {
-                     if (this.pendingValue == this.altLevelTable[i][0]) {
-                        if (this.pendingValue != 0) {
+                  for (i = 0; i < this.KeyCanKeyTable2.length; i++) {
+                     if (this.CanKey2 == this.KeyCanKeyTable2[i][0]) {
+                        if (this.CanKey2 != 0) {
                            this.pendingIndex = i;
                         }
                         break;
@@ -558,20 +558,20 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
                   }
 
                   if ((keyState & 255) != 0) {
-                     if (i < this.altLevelTable.length) {
-                        BusSender.sendKey(this.altLevelTable[i][1], 0);
+                     if (i < this.KeyCanKeyTable2.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[i][1], 0);
                      }
                   } else {
-                     if (this.pendingIndex < this.altLevelTable.length && this.pendingIndex != 255) {
-                        BusSender.sendKey(this.altLevelTable[this.pendingIndex][1], 1);
+                     if (this.pendingIndex < this.KeyCanKeyTable2.length && this.pendingIndex != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[this.pendingIndex][1], 1);
                      }
 
                      this.pendingIndex = 255;
                   }
                } else {
-                  for (i = 0; i < this.levelTable.length; i++) {
-                     if (this.pendingValue == this.levelTable[i][0]) {
-                        if (this.pendingValue != 0) {
+                  for (i = 0; i < this.KeyCanKeyTable.length; i++) {
+                     if (this.CanKey2 == this.KeyCanKeyTable[i][0]) {
+                        if (this.CanKey2 != 0) {
                            this.pendingIndex = i;
                         }
                         break;
@@ -579,12 +579,12 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
                   }
 
                   if ((keyState & 255) != 0) {
-                     if (i < this.levelTable.length) {
-                        BusSender.sendKey(this.levelTable[i][1], 0);
+                     if (i < this.KeyCanKeyTable.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                      }
                   } else {
-                     if (this.pendingIndex < this.levelTable.length && this.pendingIndex != 255) {
-                        BusSender.sendKey(this.levelTable[this.pendingIndex][1], 1);
+                     if (this.pendingIndex < this.KeyCanKeyTable.length && this.pendingIndex != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable[this.pendingIndex][1], 1);
                      }
 
                      this.pendingIndex = 255;
