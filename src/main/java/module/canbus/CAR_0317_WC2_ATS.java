@@ -41,7 +41,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
     public int rawCode;
 
     // Each row: {key code from the frame, key code passed to CanbusKeys.sendKey}
-    public int[][] levelTable = new int[][]{{3, 12}, {4, -1}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {24, -1}};
+    public int[][] KeyCanKeyTable = new int[][]{{3, 12}, {4, -1}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {24, -1}};
 
 
     /**
@@ -396,10 +396,10 @@ public class CAR_0317_WC2_ATS extends BaseModule {
 
                 rawCode = fanValue & 255;
                 int index = 0;
-                // If no row matches, the loop ends with index equal to levelTable.length (8), and
+                // If no row matches, the loop ends with index equal to KeyCanKeyTable.length (8), and
                 // the bounds check below then skips the send.
-                while (index < levelTable.length) {
-                    if (rawCode == levelTable[index][0]) {
+                while (index < KeyCanKeyTable.length) {
+                    if (rawCode == KeyCanKeyTable[index][0]) {
                         if (rawCode != 0) {
                             tableIndex = index;
                             break;
@@ -416,15 +416,15 @@ public class CAR_0317_WC2_ATS extends BaseModule {
                 // a zero second byte sends (18, 1).
                 if (rawCode != 1 && rawCode != 2 && rawCode != 3) {
                     if ((tempValue & 255) != 0) {
-                        if (index < levelTable.length) {
-                            CanbusKeys.sendKey(levelTable[index][1], 0);
+                        if (index < KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[index][1], 0);
                         }
                     } else {
                         // tableIndex starts at 255, so a zero second byte before any match
                         // sends nothing. Rows whose second value is -1 are still passed
                         // to sendKey as -1.
-                        if (tableIndex < levelTable.length && tableIndex != 255) {
-                            CanbusKeys.sendKey(levelTable[tableIndex][1], 1);
+                        if (tableIndex < KeyCanKeyTable.length && tableIndex != 255) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[tableIndex][1], 1);
 
                         }
                         // 255 marks that no remembered row is pending.
