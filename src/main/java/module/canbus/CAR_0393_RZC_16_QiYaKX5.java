@@ -56,7 +56,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
     public final int codeEight = 8;
     public final int codeNine = 9;
     // Incoming key code -> key code sent on the bus
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
             {16, 12},
             {17, 2},
             {18, 3},
@@ -308,11 +308,11 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                     lastCode = data[offset + 2] & 255;
                     int index = 0;
                     while (true) {
-                        // When lastCode has no row, index ends equal to levelTable.length; every
-                        // later read of levelTable[index] checks for this first.
-                        if (index >= levelTable.length) {
+                        // When lastCode has no row, index ends equal to KeyCanKeyTable.length; every
+                        // later read of KeyCanKeyTable[index] checks for this first.
+                        if (index >= KeyCanKeyTable.length) {
                             break;
-                        } else if (lastCode == levelTable[index][0]) {
+                        } else if (lastCode == KeyCanKeyTable[index][0]) {
                             // cachedIndex changes only on a match; for an unmatched code it keeps
                             // its last value, which is 255 once a key has been handled.
                             if (lastCode != 0) {
@@ -351,9 +351,9 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                                         // repeated frames for a held key are ignored until
                                         // timeoutTask has stopped itself or a code 0 frame
                                         // arrives.
-                                        if (cachedIndex < levelTable.length && cachedIndex != 255 && sendCount == 0) {
-                                            BusSender.sendKey(levelTable[cachedIndex][1], 0);
-                                            BusSender.sendKey(levelTable[cachedIndex][1], 1);
+                                        if (cachedIndex < KeyCanKeyTable.length && cachedIndex != 255 && sendCount == 0) {
+                                            BusSender.sendKey(KeyCanKeyTable[cachedIndex][1], 0);
+                                            BusSender.sendKey(KeyCanKeyTable[cachedIndex][1], 1);
                                             sendCount++;
                                             BusSender.startRepeating(timeoutTask);
                                         }
@@ -425,16 +425,16 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                                     // releases (1) the key remembered in cachedIndex and clears
                                     // it; other counts are ignored.
                                     if ((count & 255) == 1) {
-                                        if (index < levelTable.length) {
-                                            BusSender.sendKey(levelTable[index][1], 0);
+                                        if (index < KeyCanKeyTable.length) {
+                                            BusSender.sendKey(KeyCanKeyTable[index][1], 0);
                                             return;
                                         }
                                         return;
                                     } else if ((count & 255) != 0) {
                                         return;
                                     } else {
-                                        if (cachedIndex < levelTable.length && cachedIndex != 255) {
-                                            BusSender.sendKey(levelTable[cachedIndex][1], 1);
+                                        if (cachedIndex < KeyCanKeyTable.length && cachedIndex != 255) {
+                                            BusSender.sendKey(KeyCanKeyTable[cachedIndex][1], 1);
                                         }
                                         cachedIndex = 255;
                                         return;
@@ -442,7 +442,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                             }
                         }
                         // Outside source 131465, codes 27, 28, 30 and 41 have no special case and
-                        // are mapped through levelTable like other codes.
+                        // are mapped through KeyCanKeyTable like other codes.
                         switch (lastCode) {
                             case 25:
                             case 132:
@@ -469,16 +469,16 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                                 break;
                             default:
                                 if ((count & 255) == 1) {
-                                    if (index < levelTable.length) {
-                                        BusSender.sendKey(levelTable[index][1], 0);
+                                    if (index < KeyCanKeyTable.length) {
+                                        BusSender.sendKey(KeyCanKeyTable[index][1], 0);
                                         return;
                                     }
                                     return;
                                 } else if ((count & 255) != 0) {
                                     return;
                                 } else {
-                                    if (cachedIndex < levelTable.length && cachedIndex != 255) {
-                                        BusSender.sendKey(levelTable[cachedIndex][1], 1);
+                                    if (cachedIndex < KeyCanKeyTable.length && cachedIndex != 255) {
+                                        BusSender.sendKey(KeyCanKeyTable[cachedIndex][1], 1);
                                     }
                                     cachedIndex = 255;
                                     return;
