@@ -16,10 +16,10 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 
 public class CAR_0432_HC_B200 extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     public int selectedIndex = 255;
 
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
         {0x12, 3}, {0x13, 4}, {0x14, 7}, {0x15, 8},
         {0x16, 12}, {0x17, 13}, {0x21, 0}, {0x22, 1},
         {0x23, 5}, {0x24, 6}, {0x25, 2}, {0x26, 26},
@@ -170,21 +170,21 @@ public class CAR_0432_HC_B200 extends BaseModule {
         switch (data[offset]) {
             case 1:
                 if (CanBusState.isEnabled()) {
-                    this.mode = data[offset + 2] & 255;
+                    this.CanKey = data[offset + 2] & 255;
                     // matchIndex starts at length to mean "no row matched". A nonzero match is
                     // remembered in selectedIndex for the release.
-                    int matchIndex = this.levelTable.length;
-                    for (int i = 0; i < this.levelTable.length; i++) {
-                        if (this.mode == this.levelTable[i][0]) {
+                    int matchIndex = this.KeyCanKeyTable.length;
+                    for (int i = 0; i < this.KeyCanKeyTable.length; i++) {
+                        if (this.CanKey == this.KeyCanKeyTable[i][0]) {
                             matchIndex = i;
-                            if (this.mode != 0) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = i;
                             }
                             break;
                         }
                     }
-                    switch (this.mode) {
-                        // Modes 18 and 19 send press and release together, unless lockState is 16.
+                    switch (this.CanKey) {
+                        // Codes 18 and 19 send press and release together, unless lockState is 16.
                         // Their table rows only update selectedIndex.
                         case 18:
                             if (CanBusState.lockState != 16) {
@@ -201,23 +201,23 @@ public class CAR_0432_HC_B200 extends BaseModule {
                             }
                             return;
                         default:
-                            if (this.mode == 0) {
+                            if (this.CanKey == 0) {
                                 // 255 marks "nothing held", so a second release in a row sends no
                                 // key. selectedIndex starts at 255, so a release before any press
                                 // sends nothing.
-                                if (this.selectedIndex < this.levelTable.length && this.selectedIndex != 255) {
-                                    CanbusKeys.sendKey(this.levelTable[this.selectedIndex][1], 1);
+                                if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                                     CanbusKeys.stopRepeat(this.longPressTask);
                                     this.pressCount = 0;
                                 }
                                 this.selectedIndex = 255;
                                 return;
-                            } else if (matchIndex < this.levelTable.length && this.pressCount == 0) {
+                            } else if (matchIndex < this.KeyCanKeyTable.length && this.pressCount == 0) {
                                 this.pressCount = (byte)(this.pressCount + 1);
-                                CanbusKeys.sendKey(this.levelTable[matchIndex][1], 0);
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[matchIndex][1], 0);
                                 CanbusKeys.startRepeat(this.longPressTask);
                                 return;
-                            } else if (matchIndex < this.levelTable.length) {
+                            } else if (matchIndex < this.KeyCanKeyTable.length) {
                                 return;
                             } else {
                                 return;
