@@ -21,8 +21,8 @@ import dev.ToolkitDev;
 
 public class CAR_0443_WC2_Suzuki_All extends BaseModule {
     public int lastIndex;
-    public int level = 255;
-    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {12, 2}};
+    public int CanKey = 255;
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {12, 2}};
     public Runnable timeSyncTask = new Runnable() {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
@@ -291,17 +291,17 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
             case (byte) 17:
                 byte keyCode = data[offset + 4 + 0];
                 byte keyState = data[offset + 5 + 0];
-                this.level = 255 & keyCode;
+                this.CanKey = 255 & keyCode;
                 // look up the key mapped to the received code
                 int i = 0;
-                // When no entry matches, i ends equal to levelTable.length, and both later uses
+                // When no entry matches, i ends equal to KeyCanKeyTable.length, and both later uses
                 // check for that.
-                while (i < this.levelTable.length && this.level != this.levelTable[i][0]) {
+                while (i < this.KeyCanKeyTable.length && this.CanKey != this.KeyCanKeyTable[i][0]) {
                     i++;
                 }
                 // Code 0 never overwrites the remembered index, even though the table has no 0
                 // entry anyway.
-                if (i < this.levelTable.length && this.level != 0) {
+                if (i < this.KeyCanKeyTable.length && this.CanKey != 0) {
                     this.lastIndex = i;
                 }
                 // Code 1 sends the matched key with 0, and code 0 sends the remembered key with 1.
@@ -310,16 +310,16 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 // press, and a later release with code 0 still sends 12.
                 switch (255 & keyState) {
                     case 0:
-                        if (!(this.lastIndex >= this.levelTable.length || this.lastIndex == 255)) {
-                            BusSender.sendKey(this.levelTable[this.lastIndex][1], 1);
+                        if (!(this.lastIndex >= this.KeyCanKeyTable.length || this.lastIndex == 255)) {
+                            BusSender.sendKey(this.KeyCanKeyTable[this.lastIndex][1], 1);
                         }
                         // The value 255 is out of table range, so a second release in a row sends
                         // nothing.
                         this.lastIndex = 255;
                         break;
                     case 1:
-                        if (i < this.levelTable.length) {
-                            BusSender.sendKey(this.levelTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                             break;
                         }
                         break;
