@@ -75,7 +75,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public static final int[] levelsB = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14};
     public static final ConcurrentSparseArray<DelayedSender> throttleMap = new ConcurrentSparseArray<>();
     public int activeKeyIndex = 255;
-    public int modeIndex = 255;
+    public int TemCanKey = 255;
     public int keyIndex;
     public final byte[] rxBuffer = new byte[1024];
     public int rxLength = 0;
@@ -91,8 +91,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public boolean suspended;
     public int lastFlag;
     public int[][] keyTable;
-    public int lastMode;
-    public int[][] modeTable;
+    public int CanKey;
+    public int[][] KeyCanKeyTable;
     public int[][] panelKeyTable;
     public int lastKey;
     public int[][] keyTableAlt;
@@ -128,8 +128,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         suspended = false;
         lastFlag = 0;
         keyTable = new int[][]{};
-        lastMode = 0;
-        modeTable = new int[][]{};
+        CanKey = 0;
+        KeyCanKeyTable = new int[][]{};
         panelKeyTable = new int[][]{};
         lastKey = 0;
         keyTableAlt = new int[][]{};
@@ -1716,18 +1716,18 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 if (CanBusState.lockState == 32) {
                     byte keyCode = data[start + 2];
                     byte keyState = data[start + 3];
-                    this.lastMode = keyCode & 255;
+                    this.CanKey = keyCode & 255;
                     int index = 0;
-                    while (index < this.modeTable.length) {
-                        if (this.lastMode == this.modeTable[index][0]) {
-                            if (this.lastMode != 0) {
-                                this.modeIndex = index;
+                    while (index < this.KeyCanKeyTable.length) {
+                        if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                            if (this.CanKey != 0) {
+                                this.TemCanKey = index;
                             }
                             break;
                         }
                         index++;
                     }
-                    if (this.lastMode == 12) {
+                    if (this.CanKey == 12) {
                         if ((keyState & 255) == 1) {
                             int state = DataBt.sPhoneState;
                             if (state != 3 && state != 5) {
@@ -1738,7 +1738,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                                 CanbusKeys.pressKey(26, 1);
                             }
                         }
-                    } else if (this.lastMode == 30) {
+                    } else if (this.CanKey == 30) {
                         if ((keyState & 255) == 1) {
                             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                                 ToolkitDev.writeMcu(1, 0, 201);
@@ -1749,14 +1749,14 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     } else {
                         int pressed = keyState & 255;
                         if (pressed == 1) {
-                            if (index < this.modeTable.length) {
-                                CanbusKeys.pressKey(this.modeTable[index][1], 0);
+                            if (index < this.KeyCanKeyTable.length) {
+                                CanbusKeys.pressKey(this.KeyCanKeyTable[index][1], 0);
                             }
                         } else if (pressed == 0) {
-                            if (this.modeIndex < this.modeTable.length && this.modeIndex != 255) {
-                                CanbusKeys.pressKey(this.modeTable[this.modeIndex][1], 1);
+                            if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                CanbusKeys.pressKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
-                            this.modeIndex = 255;
+                            this.TemCanKey = 255;
                         }
                     }
                 } else if (CanBusState.isEnabled()) {
