@@ -39,8 +39,8 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    public int layoutWidth;
    public int layoutHeight;
    public int layoutIndex;
-   public int modeIndex = 255;
-   public int levelIndex;
+   public int TemCanKey = 255;
+   public int TemCanKey2;
    public int layoutTop;
    public int savedStatus = 255;
    public int lastKeyCode = 0;
@@ -48,11 +48,11 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
     * Each row is a received key code followed by the key code sent for it.
     */
    public int[][] keyMap = new int[][]{{1, 7}, {2, 8}, {3, 3}, {4, 4}, {6, 12}, {7, 2}, {9, 18}, {10, 26}, {11, 13}, {18, 13}, {19, 3}, {20, 4}, {21, 6}, {22, 2}};
-   public int lastLevel = 0;
+   public int CanKey2 = 0;
    /**
     * Each row is a received level code followed by the key code sent when it is pressed.
     */
-   public int[][] levelMap = new int[][]{{5, 8}, {6, 7}, {48, 5}, {64, 0}, {96, 29}, {112, 6}, {128, 9}, {130, 63}, {131, 25}};
+   public int[][] KeyCanKeyTable2 = new int[][]{{5, 8}, {6, 7}, {48, 5}, {64, 0}, {96, 29}, {112, 6}, {128, 9}, {130, 63}, {131, 25}};
    public Runnable refreshRunnable = new Runnable() {
       @Override
       public void run() {
@@ -767,27 +767,27 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
          case -96: {
             byte levelCode = data[start + 2];
             byte pressed = data[start + 3];
-            this.lastLevel = levelCode & 255;
+            this.CanKey2 = levelCode & 255;
             int index = 0;
 
-            // The lookup finds the map row for the received code. If there is no match, levelIndex
+            // The lookup finds the map row for the received code. If there is no match, TemCanKey2
             // keeps its previous row, so a press repeats the last mapped key. For example, code 48
             // selects row 2 and sends key 5.
-            while(index < this.levelMap.length) {
-               if (this.lastLevel != this.levelMap[index][0]) {
+            while(index < this.KeyCanKeyTable2.length) {
+               if (this.CanKey2 != this.KeyCanKeyTable2[index][0]) {
                   ++index;
                   continue;
                }
 
-               if (this.lastLevel != 0) {
-                  this.levelIndex = index;
+               if (this.CanKey2 != 0) {
+                  this.TemCanKey2 = index;
                }
                break;
             }
 
             if ((pressed & 255) == 1) {
-               ControlHub.CanbusKeys.sendKey(this.levelMap[this.levelIndex][1], 0);
-               ControlHub.CanbusKeys.sendKey(this.levelMap[this.levelIndex][1], 1);
+               ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 0);
+               ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
             }
             break;
          }
@@ -824,33 +824,33 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                   }
 
                   if (this.lastKeyCode != 0) {
-                     this.modeIndex = keyIndex;
+                     this.TemCanKey = keyIndex;
                   }
                   break;
                }
 
                int code = this.lastKeyCode;
                // Codes 6, 9, 10, 19 and 20 are handled by the branches below. For them, the keyMap
-               // lookup only updates modeIndex.
+               // lookup only updates TemCanKey.
                if (code != 6) {
                   if (code != 9 && code != 10) {
                      if (code != 19) {
                         if (code != 20) {
                            int action = pressed & 255;
                            // For mapped codes, a press sends state 0. The release sends state 1
-                           // for the code remembered in modeIndex, then sets modeIndex to 255,
+                           // for the code remembered in TemCanKey, then sets TemCanKey to 255,
                            // meaning no key is held. An unmapped code sends nothing on press.
                            if (action == 1) {
                               if (keyIndex < this.keyMap.length) {
                                  ControlHub.CanbusKeys.sendKey(this.keyMap[keyIndex][1], 0);
                               }
                            } else if (action == 0) {
-                              int previous = this.modeIndex;
+                              int previous = this.TemCanKey;
                               if (previous < this.keyMap.length && previous != 255) {
                                  ControlHub.CanbusKeys.sendKey(this.keyMap[previous][1], 1);
                               }
 
-                              this.modeIndex = 255;
+                              this.TemCanKey = 255;
                            }
                         } else if ((pressed & 255) == 1) {
                            // lockState 94 routes this key to key 26 while phone state is 3, 4 or
