@@ -23,19 +23,19 @@ import module.canbus.analysis.HandlerAnalysis;
  */
 public class CAR_0417_CYT_YaGe7 extends BaseModule {
 
-    public int hIndex = 0xFF;
-    public int hValue;
-    public int iValue;
+    public int TemCanKey = 0xFF;
+    public int CanKey;
+    public int CanKey2;
     public int levelA = 0;
     public int levelB = 0;
     /**
      * 0xFF marks that no key from the second table is held. It lies outside the table, so a
      * release with nothing pending sends nothing.
      */
-    public int iIndex = 0xFF;
+    public int TemCanKey2 = 0xFF;
 
     // pairs of {code in frame, key id}
-    public int[][] hTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
         {1, 0}, {2, 5}, {3, 6}, {4, 13}, {5, 18},
         {6, 21}, {7, 2}, {8, 1}, {9, 25}, {10, 7},
         {11, 8}, {12, 3}, {13, 4}, {14, 12}, {15, 16},
@@ -46,7 +46,7 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
      * Column 0 holds sparse frame codes. They must stay unique, because the lookup stops at the
      * first match.
      */
-    public int[][] iTable = new int[][]{
+    public int[][] KeyCanKeyTable2 = new int[][]{
         {1, 0}, {2, 3}, {3, 4}, {6, 6}, {9, 12},
         {32, 1}, {43, 5}, {44, 2}, {47, 9}, {48, 18},
         {51, 24}, {57, 25}, {99, 13}
@@ -599,17 +599,17 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
                 int swc1 = t[off + 2] & 0x000000FF;
                 int swc2 = t[off + 3] & 0x000000FF;
 
-                hValue = swc1 & 0xFF;
+                CanKey = swc1 & 0xFF;
                 int i = 0;
                 // Linear search on column 0: the first match wins, and i ends equal to the table
-                // length when nothing matches. A match updates hIndex on both press and release
+                // length when nothing matches. A match updates TemCanKey on both press and release
                 // frames, so a release carrying a known code releases that code.
-                for (i = 0; i < hTable.length; i++) {
-                    if (hValue == hTable[i][0]) {
-                        if (hValue != 0) {
+                for (i = 0; i < KeyCanKeyTable.length; i++) {
+                    if (CanKey == KeyCanKeyTable[i][0]) {
+                        if (CanKey != 0) {
                             // Matched codes are never 0, because no table row uses 0, so this test
                             // always passes when a row is found.
-                            hIndex = i;
+                            TemCanKey = i;
                         }
                         break;
                     }
@@ -617,20 +617,20 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
 
                 final int key = swc2 & 0xFF;
                 // A press sends the matched key id with 0 and an unknown code is ignored. A
-                // release sends the remembered row with 1 and then clears hIndex to 0xFF. Key
+                // release sends the remembered row with 1 and then clears TemCanKey to 0xFF. Key
                 // bytes other than 0 and 1 do nothing.
                 if (key == 1) {
-                    if (i >= hTable.length) {
+                    if (i >= KeyCanKeyTable.length) {
                         return;
                     }
-                    CanCommands.BusSender.sendKey(hTable[i][1], 0);
+                    CanCommands.BusSender.sendKey(KeyCanKeyTable[i][1], 0);
                 } else if (key == 0) {
-                    // hIndex starts at 0xFF, so nothing is released before any press has
+                    // TemCanKey starts at 0xFF, so nothing is released before any press has
                     // been seen.
-                    if (hIndex < hTable.length && hIndex != 0xFF) {
-                        CanCommands.BusSender.sendKey(hTable[hIndex][1], 1);
+                    if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xFF) {
+                        CanCommands.BusSender.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                     }
-                    hIndex = 0xFF;
+                    TemCanKey = 0xFF;
                 }
             }
             break;
@@ -681,13 +681,13 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
                 int src1 = t[off + 2] & 0x000000FF;
                 int src2 = t[off + 3] & 0x000000FF;
 
-                iValue = src1 & 0xFF;
+                CanKey2 = src1 & 0xFF;
                 int i = 0;
-                for (i = 0; i < iTable.length; i++) {
-                    // Same lookup as the 0x20 frame, against iTable and iIndex.
-                    if (iValue == iTable[i][0]) {
-                        if (iValue != 0) {
-                            iIndex = i;
+                for (i = 0; i < KeyCanKeyTable2.length; i++) {
+                    // Same lookup as the 0x20 frame, against KeyCanKeyTable2 and TemCanKey2.
+                    if (CanKey2 == KeyCanKeyTable2[i][0]) {
+                        if (CanKey2 != 0) {
+                            TemCanKey2 = i;
                         }
                         break;
                     }
@@ -695,16 +695,16 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
 
                 final int key = src2 & 0xFF;
                 if (key == 1) {
-                    if (i >= iTable.length) {
+                    if (i >= KeyCanKeyTable2.length) {
                         return;
                     }
 
-                    CanCommands.BusSender.sendKey(iTable[i][1], 0);
+                    CanCommands.BusSender.sendKey(KeyCanKeyTable2[i][1], 0);
                 } else if (key == 0) {
-                    if (iIndex < iTable.length && iIndex != 0xFF) {
-                        CanCommands.BusSender.sendKey(iTable[iIndex][1], 1);
+                    if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 0xFF) {
+                        CanCommands.BusSender.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
                     }
-                    iIndex = 0xFF;
+                    TemCanKey2 = 0xFF;
                 }
             }
             break;
