@@ -33,18 +33,18 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
     public static int bassLevel = 3;
 
     /**
-     * This holds the row of the last pressed dTable key, or 255 when no release is pending. It
+     * This holds the row of the last pressed KeyCanKeyTable key, or 255 when no release is pending. It
      * starts at 255.
      */
-    public int dTableIndex = 255;
-    public int gTableIndex = 255;
-    public int dKey = 0x00;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
+    public int CanKey = 0x00;
     public final int firstKey = 1;
     public final int secondKey = 2;
     public final int thirdKey = 3;
 
     // Incoming key code -> key sent on the bus
-    public int[][] dTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
             {firstKey, 0x07},
             {secondKey, 0x08},
             {thirdKey, 0x04},
@@ -57,12 +57,12 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
             {0x87, 0x00}
     };
 
-    public int gKey = 0x00;
+    public int CanKey2 = 0x00;
 
     /**
-     * This uses the same press/release lookup as dTable, for frame type 47.
+     * This uses the same press/release lookup as KeyCanKeyTable, for frame type 47.
      */
-    public int[][] gTable = new int[][]{
+    public int[][] KeyCanKeyTable2 = new int[][]{
             {firstKey, 75},
             {2, 74},
             {3, 74},
@@ -485,37 +485,37 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 }
                 int keyValue = data[offset + 2];
                 int keyState = data[offset + 3];
-                this.dKey = keyValue & 255;
+                this.CanKey = keyValue & 255;
                 int index = 0;
                 while (true) {
-                    if (index >= this.dTable.length) {
+                    if (index >= this.KeyCanKeyTable.length) {
                         break;
-                    } else if (this.dKey != this.dTable[index][0]) {
+                    } else if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                         index++;
                     } else {
-                        if (this.dKey != 0) {
-                            this.dTableIndex = index;
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = index;
                         }
                         break;
                     }
                 }
-                // Key 22 has no row in dTable, so it skips the press/release pairing. It acts only
+                // Key 22 has no row in KeyCanKeyTable, so it skips the press/release pairing. It acts only
                 // on state 1 and sends the same frame as sendValues code 1003.
-                if (this.dKey != 22) {
+                if (this.CanKey != 22) {
                     if ((keyState & 255) != 0) {
                         // A press sends level 0 for the row matched in this frame. An unknown key
                         // sends nothing and leaves the row saved earlier.
-                        if (index < this.dTable.length) {
-                            CanCommands.BusSender.sendKey(this.dTable[index][1], 0);
+                        if (index < this.KeyCanKeyTable.length) {
+                            CanCommands.BusSender.sendKey(this.KeyCanKeyTable[index][1], 0);
                             return;
                         }
                         return;
-                    } else if (this.dTableIndex < this.dTable.length && this.dTableIndex != 255) {
-                        CanCommands.BusSender.sendKey(this.dTable[this.dTableIndex][1], 1);
-                        this.dTableIndex = 255;
+                    } else if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                        CanCommands.BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
+                        this.TemCanKey = 255;
                         return;
                     } else {
-                        this.dTableIndex = 255;
+                        this.TemCanKey = 255;
                         return;
                     }
                 } else if ((keyState & 255) == 1) {
@@ -673,33 +673,33 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 }
                 int key1 = data[offset + 2];
                 int keyStateNext = data[offset + 3];
-                this.gKey = key1 & 255;
+                this.CanKey2 = key1 & 255;
                 int index1 = 0;
                 while (true) {
-                    if (index1 >= this.gTable.length) {
+                    if (index1 >= this.KeyCanKeyTable2.length) {
                         break;
-                    } else if (this.gKey != this.gTable[index1][0]) {
+                    } else if (this.CanKey2 != this.KeyCanKeyTable2[index1][0]) {
                         index1++;
                     } else {
-                        if (this.gKey != 0) {
-                            this.gTableIndex = index1;
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = index1;
                         }
                         break;
                     }
                 }
 
                 if ((keyStateNext & 255) != 0) {
-                    if (index1 < this.gTable.length) {
-                        CanCommands.BusSender.sendKey(this.gTable[index1][1], 0);
+                    if (index1 < this.KeyCanKeyTable2.length) {
+                        CanCommands.BusSender.sendKey(this.KeyCanKeyTable2[index1][1], 0);
                         return;
                     }
                     return;
-                } else if (this.gTableIndex < this.gTable.length && this.gTableIndex != 255) {
-                    CanCommands.BusSender.sendKey(this.gTable[this.gTableIndex][1], 1);
-                    this.gTableIndex = 255;
+                } else if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                    CanCommands.BusSender.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
+                    this.TemCanKey2 = 255;
                     return;
                 } else {
-                    this.gTableIndex = 255;
+                    this.TemCanKey2 = 255;
                     return;
                 }
             case 48:
