@@ -37,34 +37,34 @@ import module.main.ModuleMain;
 public class CAR_0443_WC2_Feiyate_All extends BaseModule {
 
     // Mode code -> key code
-    public int mode = 0xFF;
+    public int CanKey = 0xFF;
     /**
-     * Rows are {mode code, key code}. The row index is saved in dSlot so the release sends the
+     * Rows are {mode code, key code}. The row index is saved in TemCanKey so the release sends the
      * same key as the press. Modes 5 and 12 are handled by their own branches in case 17 and never
      * use this table's key.
      */
-    public int[][] modeTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
             {0x01, 0x07}, {0x02, 0x08}, {0x03, 0x0C},
             {0x04, 0x0D}, {0x05, 0x12}, {0x06, 0x1A},
             {0x07, -1},   {0x08, 0x04}, {0x09, 0x03},
             {0x0B, 0x02}
     };
-    public int dSlot = 0xFF;
+    public int TemCanKey = 0xFF;
 
     // Button code -> key code for "g_value" events
-    public int gValue = 0xFF;
+    public int CanKey2 = 0xFF;
     /**
-     * Rows are {button code, key code}. The row index is saved in gSlot for the release. Codes
+     * Rows are {button code, key code}. The row index is saved in TemCanKey2 for the release. Codes
      * 0x2F and 0x32 both map to key 0x09.
      */
-    public int[][] gTable = new int[][]{
+    public int[][] KeyCanKeyTable2 = new int[][]{
             {0x01, 0x00}, {0x02, 0x03}, {0x03, 0x04}, {0x06, 0x06},
             {0x09, 0x0C}, {0x16, 0x1D}, {0x17, 0x22}, {0x18, 0x23},
             {0x19, 0x20}, {0x1A, 0x21}, {0x20, 0x01}, {0x2E, 0x02},
             {0x2F, 0x09}, {0x31, 0x19}, {0x32, 0x09}, {0x45, 0x07},
             {0x46, 0x08}
     };
-    public int gSlot = 0xFF;
+    public int TemCanKey2 = 0xFF;
 
     /**
      * When 1, a mode-0 frame taps key 12 unless the long-press timeout has already fired.
@@ -87,7 +87,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
             ++tickCount;
             if (tickCount == 20) {
                 timeoutFired = true;
-                if (mode == 1) {
+                if (CanKey == 1) {
                     ControlHub.CanbusKeys.sendKey(25, 0);
                     ControlHub.CanbusKeys.sendKey(25, 1);
                 }
@@ -534,24 +534,24 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 // second argument of sendKey is 0 for key down and 1 for key up.
                 int modeCode = data[position + 4] & 0xFF;
                 int keyState = data[position + 5] & 0xFF;
-                this.mode = modeCode;
+                this.CanKey = modeCode;
 
                 // Match current mode to existing slot (if any)
                 int i = 0;
-                // If no row matches, i ends equal to modeTable.length, and later code treats that
-                // as "no key". Mode 0 never matches, so dSlot keeps the pending slot from the last
+                // If no row matches, i ends equal to KeyCanKeyTable.length, and later code treats that
+                // as "no key". Mode 0 never matches, so TemCanKey keeps the pending slot from the last
                 // press.
-                while (i < this.modeTable.length) {
-                    if (this.mode == this.modeTable[i][0]) {
-                        if (this.mode != 0) {
-                            this.dSlot = i;
+                while (i < this.KeyCanKeyTable.length) {
+                    if (this.CanKey == this.KeyCanKeyTable[i][0]) {
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = i;
                         }
                         break;
                     }
                     ++i;
                 }
 
-                int modeValue = this.mode;
+                int modeValue = this.CanKey;
                 if (modeValue != 0) {
                     // Mode 5 press taps key 18. For the listed car types it taps key 26 instead
                     // while phoneState is 3 or 5.
@@ -599,18 +599,18 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                         }
                     } else {
                         // Press sends key down for the matched row. Release sends key up for the
-                        // row saved in dSlot, not for the code in this frame, and then clears
-                        // dSlot to 0xFF so a duplicate release sends nothing. The -1 key for mode
+                        // row saved in TemCanKey, not for the code in this frame, and then clears
+                        // TemCanKey to 0xFF so a duplicate release sends nothing. The -1 key for mode
                         // 0x07 is passed through unchanged.
                         if (keyState == 1) {
-                            if (i < this.modeTable.length) {
-                                ControlHub.CanbusKeys.sendKey(this.modeTable[i][1], 0);
+                            if (i < this.KeyCanKeyTable.length) {
+                                ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable[i][1], 0);
                             }
                         } else if (keyState == 0) {
-                            if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
-                                ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
+                            if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 0xFF) {
+                                ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
-                            this.dSlot = 0xFF;
+                            this.TemCanKey = 0xFF;
                         }
                     }
                 } else {
@@ -623,10 +623,10 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                             ControlHub.CanbusKeys.sendKey(12, 1);
                         }
                     } else if (keyState == 0) {
-                        if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
-                            ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
+                        if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 0xFF) {
+                            ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                         }
-                        this.dSlot = 0xFF;
+                        this.TemCanKey = 0xFF;
                     }
 
                     ControlHub.CanbusKeys.cancelTask(timeoutTask);
@@ -672,29 +672,29 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 break;
             }
             case 33: {
-                // Button frame. Code 0 and unknown codes never change gSlot. An unknown code's
-                // press sends nothing, while a release always uses the key of the saved gSlot and
+                // Button frame. Code 0 and unknown codes never change TemCanKey2. An unknown code's
+                // press sends nothing, while a release always uses the key of the saved TemCanKey2 and
                 // then clears it to 0xFF.
-                this.gValue = data[position + 2] & 0xFF;
+                this.CanKey2 = data[position + 2] & 0xFF;
                 int keyState = data[position + 3] & 0xFF;
                 int gIndex = 0;
-                while (gIndex < this.gTable.length && this.gValue != this.gTable[gIndex][0]) {
+                while (gIndex < this.KeyCanKeyTable2.length && this.CanKey2 != this.KeyCanKeyTable2[gIndex][0]) {
                     ++gIndex;
                 }
-                if (this.gValue != 0 && gIndex < this.gTable.length) {
-                    this.gSlot = gIndex;
+                if (this.CanKey2 != 0 && gIndex < this.KeyCanKeyTable2.length) {
+                    this.TemCanKey2 = gIndex;
                 }
                 if (keyState == 1) {
-                    if (gIndex < this.gTable.length) {
-                        ControlHub.CanbusKeys.sendKey(this.gTable[gIndex][1], 0);
+                    if (gIndex < this.KeyCanKeyTable2.length) {
+                        ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable2[gIndex][1], 0);
                     }
                     break;
                 }
                 if (keyState == 0) {
-                    if (this.gSlot < this.gTable.length && this.gSlot != 0xFF) {
-                        ControlHub.CanbusKeys.sendKey(this.gTable[this.gSlot][1], 1);
+                    if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 0xFF) {
+                        ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                     }
-                    this.gSlot = 0xFF;
+                    this.TemCanKey2 = 0xFF;
                 }
                 break;
             }
