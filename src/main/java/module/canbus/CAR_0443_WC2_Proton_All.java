@@ -65,29 +65,29 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     /**
      * 255 means no frame has been seen yet.
      */
-    public int mode = 255;
-    public int airVolume = 255;
+    public int CanKey = 255;
+    public int CanKey2 = 255;
     /**
      * 255 marks that no key is waiting to go up. Both indexes start at 255, so the first release
      * frame before any press sends nothing.
      */
-    public int lastGIndex = 255;
+    public int TemCanKey2 = 255;
     public int lastIndex = 255;
     
     /**
      * Each pair holds a mode byte and a key code. The key goes down on state 1 and up on state 0.
      * The first matching row wins.
      */
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, 
         {12, 2}, {13, 34}, {14, 35}, {15, 29}, {16, 6}, {24, 1}, {34, 5}, {43, 5}
     };
     
     /**
-     * Each pair holds a fan byte and a key code, used the same way as modeTable. Key codes repeat
+     * Each pair holds a code byte and a key code, used the same way as KeyCanKeyTable. Key codes repeat
      * across rows, but the bytes do not.
      */
-    public int[][] airVolumeTable = {
+    public int[][] KeyCanKeyTable2 = {
         {1, 0}, {2, 3}, {3, 4}, {4, 55}, {6, 6}, {8, 53}, {9, 12}, {10, 29}, 
         {18, 58}, {22, 29}, {23, 34}, {24, 35}, {25, 32}, {26, 33}, {27, 32}, 
         {28, 34}, {29, 35}, {30, 33}, {31, 53}, {32, 1}, {36, 54}, {40, 18}, 
@@ -127,9 +127,9 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             // reaches the byte limit.
             if (tickCount == 0x14) {
                 timerExpired = true;
-                // Only for two car ids and only while mode is still 12, the long-hold frame is
+                // Only for two car ids and only while CanKey is still 12, the long-hold frame is
                 // sent. stateArray[127] selects 0 for 2, 1 for 3, and 2 for anything else.
-                if (mode == 12 && ((DataCanbus.sCanbusId == 16449979) || (DataCanbus.sCanbusId == 16515515))) {
+                if (CanKey == 12 && ((DataCanbus.sCanbusId == 16449979) || (DataCanbus.sCanbusId == 16515515))) {
                     if (DataCanbus.DATA[127] == 0x02) {
                         ToolkitDev.writeMcu(227, 4, 0x6f, 55, 0, 255, 255);
                     } else if (DataCanbus.DATA[127] == 0x03) {
@@ -913,16 +913,16 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 int temp = data[offset + 4];
                 int state = data[offset + 5];
                 
-                mode = temp & 255;
-                // When mode has no entry, i ends equal to modeTable.length. The key lookups below
+                CanKey = temp & 255;
+                // When CanKey has no entry, i ends equal to KeyCanKeyTable.length. The key lookups below
                 // check that bound and skip the send. Mode 0 has no entry, so lastIndex and
                 // activeMode are never set from it.
                 int i = 0;
-                while (i < modeTable.length) {
-                    if (mode == modeTable[i][0]) {
-                        if (mode != 0) {
+                while (i < KeyCanKeyTable.length) {
+                    if (CanKey == KeyCanKeyTable[i][0]) {
+                        if (CanKey != 0) {
                             lastIndex = i;
-                            activeMode = mode;
+                            activeMode = CanKey;
                         }
                         break;
                     } else {
@@ -960,10 +960,10 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     }
                 }
                 
-                if (mode != 0) {
+                if (CanKey != 0) {
                     // Mode 12 is not sent through the table. A rising state edge to 1 starts
                     // periodicTask, which counts ticks to tell a short hold from a long one.
-                    if (mode == 0xc) {
+                    if (CanKey == 0xc) {
                         // lastAuto compares the raw signed byte, so only a change triggers and a
                         // repeated state 1 does not restart the timer.
                         if (lastAuto != state) {
@@ -974,7 +974,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                                 ControlHub.CanbusKeys.post(periodicTask);
                             }
                         }
-                    } else if (mode == 0x5) {
+                    } else if (CanKey == 0x5) {
                         if (DataCanbus.sCanbusId == 9437627) {
                             if (DataBt.sPhoneState != 4) {
                                 ControlHub.CanbusKeys.sendKeyEvent(12, 0);
@@ -992,14 +992,14 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         // for the last mode that went down. Other states do nothing.
                         state &= 255;
                         if (state == 1) {
-                            if (i < modeTable.length) {
-                                ControlHub.CanbusKeys.sendKeyEvent(modeTable[i][1], 0);
+                            if (i < KeyCanKeyTable.length) {
+                                ControlHub.CanbusKeys.sendKeyEvent(KeyCanKeyTable[i][1], 0);
                             }
                         } else if (state == 0) {
                             // 255 marks that no key is waiting to go up, so each down gets at most
                             // one matching up.
-                            if ((lastIndex < modeTable.length) && (lastIndex != 255)) {
-                                ControlHub.CanbusKeys.sendKeyEvent(modeTable[lastIndex][1], 1);
+                            if ((lastIndex < KeyCanKeyTable.length) && (lastIndex != 255)) {
+                                ControlHub.CanbusKeys.sendKeyEvent(KeyCanKeyTable[lastIndex][1], 1);
                             }
                             lastIndex = 255;
                         }
@@ -1010,8 +1010,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     if (activeMode != 12) {
                         state &= 255;
                         if (state == 0) {
-                            if (lastIndex < modeTable.length && lastIndex != 255) {
-                                ControlHub.CanbusKeys.sendKeyEvent(modeTable[lastIndex][1], 1);
+                            if (lastIndex < KeyCanKeyTable.length && lastIndex != 255) {
+                                ControlHub.CanbusKeys.sendKeyEvent(KeyCanKeyTable[lastIndex][1], 1);
                             }
                             lastIndex = 255;
                         }
@@ -1067,16 +1067,16 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 break;
             }
             case 33: {
-                airVolume = data[offset + 2] & 0xFF;
+                CanKey2 = data[offset + 2] & 0xFF;
                 // This local status shadows the field of the same name. Fan-speed frames therefore
                 // never touch the camera status kept in the field, and renaming either one would
                 // change that.
                 int status = data[offset + 3] & 0xFF;
                 int j = 0;
-                while (j < airVolumeTable.length) {
-                    if (airVolume == airVolumeTable[j][0]) {
-                        if (airVolume != 0) {
-                            lastGIndex = j;
+                while (j < KeyCanKeyTable2.length) {
+                    if (CanKey2 == KeyCanKeyTable2[j][0]) {
+                        if (CanKey2 != 0) {
+                            TemCanKey2 = j;
                         }
                         break;
                     }
@@ -1084,14 +1084,14 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 }
                 
                 if (status == 1) {
-                    if (j < airVolumeTable.length) {
-                        ControlHub.CanbusKeys.sendKeyEvent(airVolumeTable[j][1], 0);
+                    if (j < KeyCanKeyTable2.length) {
+                        ControlHub.CanbusKeys.sendKeyEvent(KeyCanKeyTable2[j][1], 0);
                     }
                 } else if (status == 0) {
-                    if (lastGIndex < airVolumeTable.length && lastGIndex != 255) {
-                        ControlHub.CanbusKeys.sendKeyEvent(airVolumeTable[lastGIndex][1], 1);
+                    if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
+                        ControlHub.CanbusKeys.sendKeyEvent(KeyCanKeyTable2[TemCanKey2][1], 1);
                     }
-                    lastGIndex = 255;
+                    TemCanKey2 = 255;
                 }
                 break;
             }
