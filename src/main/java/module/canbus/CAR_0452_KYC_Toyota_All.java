@@ -40,7 +40,7 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
      * These are pairs of {incoming key code, key sent through CanbusKeys}. Codes 29 and 31 map to
      * -1 and are handled separately, and 132 to 135 reuse the keys of 25 to 28.
      */
-    public int[][] commandMapA =new int[][] { { 1, 7 }, { 2, 8 }, { 3, 3 }, {
+    public int[][] KeyCanKeyTable =new int[][] { { 1, 7 }, { 2, 8 }, { 3, 3 }, {
 			4, 4 }, { 5, 9 }, { 6, 13 }, { 7, 2 }, { 8, 6 }, { 9, 26 },
 			{ 10, 55 }, { 11, 18 }, { 12, 54 }, { 13, 58 }, { 14, 1 },
 			{ 15, 5 }, { 16, 53 }, { 17, 15 }, { 18, 24 }, { 19, 38 },
@@ -48,16 +48,16 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			{ 25, 34 }, { 26, 35 }, { 27, 32 }, { 28, 33 }, { 29, -1 },
 			{ 30, 62 }, { 31, -1 }, { 132, 34 }, { 133, 35 }, { 134, 32 },
 			{ 135, 33 } };
-    public int gKey = 0;
+    public int CanKey = 0;
     
 	/**
-	 * This has the same layout as commandMapA and is used by frame 0x20.
+	 * This has the same layout as KeyCanKeyTable and is used by frame 0x20.
 	 */
-	public int[][] commandMapB = new int[][] { { 0x01, 7 }, { 0x02, 8 }, { 0x03, 4 }, { 0x04,
+	public int[][] KeyCanKeyTable2 = new int[][] { { 0x01, 7 }, { 0x02, 8 }, { 0x03, 4 }, { 0x04,
 			3 }, { 0x08, 13 }, { 0x09, 18 }, { 0x0a, 26 }, { 0x13, 0x3 }, { 0x14, 0x4 },
 			{ 0x15, 0x6 }, { 0x16, 29 }, { 0x17, 12 }, {0x18, 53}, {0x88, 0x02} };
 
-    public int dKey = 0;
+    public int CanKey2 = 0;
 
     /**
      * These are static, so all instances share them.
@@ -68,8 +68,8 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
     /**
      * This is the index into the map of the key now held, where 255 means none.
      */
-    public int gIndex = 255;
-    public int dIndex = 255;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
 
     /**
      * bufferLength bytes are valid and parseStart is 0 between calls. A nonzero frameEnd between
@@ -511,30 +511,30 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 		case 0x20:
 			// Keys from this frame are ignored while accOn is 0.
 			if (DataMain.sAccOn != 0) {
-				dKey = data[offset + 2] & 0xFF;
+				CanKey2 = data[offset + 2] & 0xFF;
 				int dKeyIndex = 0;
-				// If the code is absent from commandMapB, dKeyIndex ends equal to its length and
+				// If the code is absent from KeyCanKeyTable2, dKeyIndex ends equal to its length and
 				// no press is sent.
-				for (; dKeyIndex < commandMapB.length; dKeyIndex++) {
-					if (dKey == commandMapB[dKeyIndex][0]) {
-						if (dKey != 0) {
-							dIndex = dKeyIndex;
+				for (; dKeyIndex < KeyCanKeyTable2.length; dKeyIndex++) {
+					if (CanKey2 == KeyCanKeyTable2[dKeyIndex][0]) {
+						if (CanKey2 != 0) {
+							TemCanKey2 = dKeyIndex;
 						}
 						break;
 					}
 				}
 				int dKeyState = data[offset + 3] & 0xFF;
 				if (dKeyState == 1) {
-					if (dKeyIndex < commandMapB.length) {
-						CanbusKeys.sendKey(commandMapB[dKeyIndex][1], 0);
+					if (dKeyIndex < KeyCanKeyTable2.length) {
+						CanbusKeys.sendKey(KeyCanKeyTable2[dKeyIndex][1], 0);
 					}
 				} else if (dKeyState == 0) {
 					// The release sends the key remembered at press time, then 255 marks that no
 					// key is held.
-					if (dIndex < commandMapB.length && dIndex != 255) {
-						CanbusKeys.sendKey(commandMapB[dIndex][1], 1);
+					if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
+						CanbusKeys.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
 					}
-					dIndex = 255;
+					TemCanKey2 = 255;
 				}
 			}
 			break;
@@ -626,21 +626,21 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			}
 			break;
 		case 0x40:// key code and press state
-            gKey = data[offset + 2] & 0xFF;
+            CanKey = data[offset + 2] & 0xFF;
 
 			int gKeyIndex = 0;
-			for (; gKeyIndex < commandMapA.length; gKeyIndex++) {
-				if (gKey == commandMapA[gKeyIndex][0]) {
-					if (gKey != 0) {
-						gIndex = gKeyIndex;
+			for (; gKeyIndex < KeyCanKeyTable.length; gKeyIndex++) {
+				if (CanKey == KeyCanKeyTable[gKeyIndex][0]) {
+					if (CanKey != 0) {
+						TemCanKey = gKeyIndex;
 					}
 					break;
 				}
 			}
 
 			int gKeyState = data[offset + 3] & 0xFF;
-			switch (gKey) {
-				// Codes 29 and 31 map to -1 in commandMapA, so they act here on press only and
+			switch (CanKey) {
+				// Codes 29 and 31 map to -1 in KeyCanKeyTable, so they act here on press only and
 				// return before the generic press and release handling.
 				case 29:
 					if (gKeyState == 1) {
@@ -687,17 +687,17 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 					CanbusKeys.sendKey(30, 1);
 					return;
 				default:
-					// The release uses gIndex, saved at press time, so a release frame whose code
+					// The release uses TemCanKey, saved at press time, so a release frame whose code
 					// is 0 or unmapped still releases the pressed key.
 					if (gKeyState == 1) {
-						if (gKeyIndex < commandMapA.length) {
-							CanbusKeys.sendKey(commandMapA[gKeyIndex][1], 0);
+						if (gKeyIndex < KeyCanKeyTable.length) {
+							CanbusKeys.sendKey(KeyCanKeyTable[gKeyIndex][1], 0);
 						}
 					} else if (gKeyState == 0) {
-						if (gIndex < commandMapA.length && gIndex != 255) {
-							CanbusKeys.sendKey(commandMapA[gIndex][1], 1);
+						if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+							CanbusKeys.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
 						}
-						gIndex = 255;
+						TemCanKey = 255;
 					}
 			}
 			break;
