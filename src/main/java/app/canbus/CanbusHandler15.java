@@ -25,7 +25,7 @@ public class CanbusHandler15 extends BaseModule {
      */
     public int[][] channelSettings = new int[30][];
     public int pendingCount = 0;
-    public int lastReason = 255;
+    public int CanKey = 255;
     // Pairs of incoming button code and the key code sent for it
     public int[][] valueTable = {{1, 7}, {2, 8}, {3, -1}, {4, 12}, {5, 18}, {6, 26}, {7, -1}, {8, 27}, {9, 28}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}};
     /**
@@ -210,14 +210,14 @@ public class CanbusHandler15 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     byte codeByte = data[offset + 4];
                     byte stateByte = data[offset + 5];
-                    this.lastReason = codeByte & 255;
+                    this.CanKey = codeByte & 255;
                     int row = 0;
                     while (true) {
                         int[][] iArr = this.valueTable;
                         if (row >= iArr.length) {
                             break;
-                        } else if (this.lastReason == iArr[row][0]) {
-                            if (this.lastReason != 0) {
+                        } else if (this.CanKey == iArr[row][0]) {
+                            if (this.CanKey != 0) {
                                 this.presetIndex = row;
                             }
                             break;
