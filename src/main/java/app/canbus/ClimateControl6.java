@@ -18,14 +18,14 @@ import app.canbus2.ControlHub;
  */
 public class ClimateControl6 extends BaseModule {
    public boolean suppressed;
-   public int[][] modeTable;
+   public int[][] KeyCanKeyTable;
    public int tableIndex;
    public Runnable sendTask;
-   public int mode = 0;
+   public int CanKey = 0;
 
    {
       // Each pair maps a key code reported in frame 32 to the key code passed on through sendKey.
-      modeTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 26}, {7, 2}, {8, 13}, {11, 29}, {18, 25}, {19, 29}, {20, 31}, {21, 30}, {32, 7}, {33, 8}, {34, 6}, {35, 9}, {37, 54}, {38, 5}, {39, 1}, {40, 12}, {41, 55}, {42, 64}, {43, 24}, {44, 38}};
+      KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 26}, {7, 2}, {8, 13}, {11, 29}, {18, 25}, {19, 29}, {20, 31}, {21, 30}, {32, 7}, {33, 8}, {34, 6}, {35, 9}, {37, 54}, {38, 5}, {39, 1}, {40, 12}, {41, 55}, {42, 64}, {43, 24}, {44, 38}};
       suppressed = false;
       sendTask = new Runnable() {
          @Override
@@ -197,19 +197,19 @@ public class ClimateControl6 extends BaseModule {
             if (CanBusState.isEnabled()) {
                b11 = msg[start + 2];
                b12 = msg[start + 3];
-               this.mode = b11 & 255;
+               this.CanKey = b11 & 255;
 
                // find the table entry for the reported key code
-               for (x = 0; x < this.modeTable.length && this.mode != this.modeTable[x][0]; ++x) {
+               for (x = 0; x < this.KeyCanKeyTable.length && this.CanKey != this.KeyCanKeyTable[x][0]; ++x) {
                }
 
                // The index is updated only on a table match with a nonzero code. A later release
                // frame (b12 == 0) then sends the key of the last press.
-               if (x < this.modeTable.length && this.mode != 0) {
+               if (x < this.KeyCanKeyTable.length && this.CanKey != 0) {
                   this.tableIndex = x;
                }
 
-               switch (this.mode) {
+               switch (this.CanKey) {
                   case 10:
                      if (b12 == 1) {
                         if (DataMain.sHostBackcar == 0) {
@@ -253,11 +253,11 @@ public class ClimateControl6 extends BaseModule {
                      // Nonzero b12 is a press of entry x. Zero is a release of the remembered
                      // entry.
                      if ((b12 & 255) != 0) {
-                        if (x < this.modeTable.length) {
-                           ControlHub.CanbusKeys.sendKey(this.modeTable[x][1], 0);
+                        if (x < this.KeyCanKeyTable.length) {
+                           ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable[x][1], 0);
                         }
-                     } else if (x <= this.modeTable.length) {
-                        ControlHub.CanbusKeys.sendKey(this.modeTable[this.tableIndex][1], 1);
+                     } else if (x <= this.KeyCanKeyTable.length) {
+                        ControlHub.CanbusKeys.sendKey(this.KeyCanKeyTable[this.tableIndex][1], 1);
                      }
                }
             }
