@@ -15,8 +15,8 @@ import android.text.format.Time;
  */
 public class ClimateController extends BaseModule {
     public int lastCode = 0;
-    public int[][] levelTable;
-    public int levelIndex;
+    public int[][] KeyCanKeyTable;
+    public int TemCanKey;
     public int lastValue = 0;
     public byte countdown = 5;
     public Runnable onStartTask = new Runnable() {
@@ -72,8 +72,8 @@ public class ClimateController extends BaseModule {
     public long lastSyncMinute = -1;
 
     public ClimateController() {
-        levelTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 6}, {5, 4}, {6, 3}, {7, 13}, {8, 18}};
-        levelIndex = 0;
+        KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 6}, {5, 4}, {6, 3}, {7, 13}, {8, 18}};
+        TemCanKey = 0;
     }
 
     public static Runnable getCountdownTask(ClimateController climateController) {
@@ -187,29 +187,29 @@ public class ClimateController extends BaseModule {
                     // Look up the key code for the received code
                     do {
                         n3 = this.lastCode;
-                        int[][] arrn = this.levelTable;
+                        int[][] arrn = this.KeyCanKeyTable;
                         if (n2 >= arrn.length) break;
                         if (n3 != arrn[n2][0]) {
                             ++n2;
                             continue;
                         }
                         if (n3 != 0) {
-                            this.levelIndex = n2;
+                            this.TemCanKey = n2;
                             break;
                         }
                         break;
                     } while (true);
                     // A nonzero second byte sends the key paired with the code, with argument 0. A
-                    // code not in the table leaves n2 at the table n2, so nothing is sent.
+                    // code not in the table leaves n2 at the table length, so nothing is sent.
                     if ((by2 & 255) != 0) {
-                        if (n2 >= this.levelTable.length) break block22;
-                        CanCommands.BusSender.sendKey(this.levelTable[n2][1], 0);
+                        if (n2 >= this.KeyCanKeyTable.length) break block22;
+                        CanCommands.BusSender.sendKey(this.KeyCanKeyTable[n2][1], 0);
                         break block22;
                     }
-                    // A zero second byte sends the key of the last matched entry, levelIndex, with
+                    // A zero second byte sends the key of the last matched entry, TemCanKey, with
                     // argument 1, even when the current code is unknown.
-                    if (n2 > this.levelTable.length) break block22;
-                    CanCommands.BusSender.sendKey(this.levelTable[this.levelIndex][1], 1);
+                    if (n2 > this.KeyCanKeyTable.length) break block22;
+                    CanCommands.BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                     break block22;
                 }
                 n3 = data[offset + 2] & 255;
