@@ -31,9 +31,9 @@ public class ClimateController11 extends BaseModule {
      */
     public static int throttleShort;
     public final int priority = 1;
-    public int mode = 0;
+    public int CanKey = 0;
     // pairs of {panel key code, key id}
-    public int[][] levelTable = { new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 13}, new int[]{12, 0}, new int[]{13, 27}, new int[]{14, 28}};
+    public int[][] KeyCanKeyTable = { new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 13}, new int[]{12, 0}, new int[]{13, 27}, new int[]{14, 28}};
     public int matchIndex = 255;
     public boolean busy = false;
     public int countdown = 0;
@@ -278,16 +278,16 @@ public class ClimateController11 extends BaseModule {
             case 32:
                 int keyMode = Byte.toUnsignedInt(buffer[payloadOffset + 2]);
                 int tid = Byte.toUnsignedInt(buffer[payloadOffset + 3]);
-                this.mode = keyMode;
+                this.CanKey = keyMode;
                 int index = 0;
-                // Finds the table row whose key code equals mode. When no row matches, index ends
-                // equal to levelTable.length, and the checks below skip the key update.
-                while (index < this.levelTable.length) {
-                    if (this.mode != this.levelTable[index][0]) {
+                // Finds the table row whose key code equals CanKey. When no row matches, index ends
+                // equal to KeyCanKeyTable.length, and the checks below skip the key update.
+                while (index < this.KeyCanKeyTable.length) {
+                    if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                         index++;
                         continue;
                     }
-                    if (this.mode != 0) {
+                    if (this.CanKey != 0) {
                         this.matchIndex = index;
                     }
                     break;
@@ -296,14 +296,14 @@ public class ClimateController11 extends BaseModule {
                 // last match is set to state 1, and matchIndex is then set to 255 to mean none is
                 // remembered.
                 if (tid == 1) {
-                    if (index < this.levelTable.length) {
-                        CanbusKeys.setKeyState(this.levelTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
                     }
                     return;
                 }
                 if (tid == 0) {
-                    if (this.matchIndex < this.levelTable.length && this.matchIndex != 255) {
-                        CanbusKeys.setKeyState(this.levelTable[this.matchIndex][1], 1);
+                    if (this.matchIndex < this.KeyCanKeyTable.length && this.matchIndex != 255) {
+                        CanbusKeys.setKeyState(this.KeyCanKeyTable[this.matchIndex][1], 1);
                     }
                     this.matchIndex = 255;
                 }
