@@ -17,7 +17,7 @@ import module.main.HandlerMain;
 import module.canbus.analysis.HandlerAnalysis;
 
 public class ClimateModule11 extends BaseModule {
-    public int levelIndex;
+    public int TemCanKey;
     /**
      * This is indexed by a frame byte capped at 11. Index 0 and index 7 both give 600.
      */
@@ -27,9 +27,9 @@ public class ClimateModule11 extends BaseModule {
      * byte of type 8 frames.
      */
     public int lastChannel = -1;
-    public int currentMode = 0;
-    // Pairs of {mode reported by the car, key mapping code}
-    public int[][] modeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 18}, new int[]{12, 26}, new int[]{13, 6}, new int[]{23, 5}, new int[]{24, -1}};
+    public int CanKey = 0;
+    // Pairs of {code reported by the car, key mapping code}
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 18}, new int[]{12, 26}, new int[]{13, 6}, new int[]{23, 5}, new int[]{24, -1}};
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
@@ -123,23 +123,23 @@ public class ClimateModule11 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     byte modeByte = data[offset + 2];
                     byte stateByte = data[offset + 3];
-                    this.currentMode = modeByte & 255;
+                    this.CanKey = modeByte & 255;
                     int i = 0;
                     int[][] table;
                     // This is a linear search on the first column. On a miss, i ends at
-                    // table.length and levelIndex keeps its earlier value.
+                    // table.length and TemCanKey keeps its earlier value.
                     while (true) {
-                        table = this.modeTable;
+                        table = this.KeyCanKeyTable;
                         if (i >= table.length) {
                             break;
                         }
-                        int mode = this.currentMode;
+                        int mode = this.CanKey;
                         if (mode != table[i][0]) {
                             i++;
                             continue;
                         }
                         if (mode != 0) {
-                            this.levelIndex = i;
+                            this.TemCanKey = i;
                         }
                         break;
                     }
@@ -152,7 +152,7 @@ public class ClimateModule11 extends BaseModule {
                         }
                         return;
                     } else if (i <= table.length) {
-                        HandlerAnalysis.keyEvent(table[this.levelIndex][1], 1);
+                        HandlerAnalysis.keyEvent(table[this.TemCanKey][1], 1);
                         return;
                     } else {
                         return;
