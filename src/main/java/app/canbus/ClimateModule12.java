@@ -24,9 +24,9 @@ import module.tv.DataTv;
  */
 public class ClimateModule12 extends BaseModule {
     public int countdown = 0;
-    public int level = 255;
+    public int CanKey = 255;
     public int selectedIndex = 255;
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
             {1, 7},
             {2, 8},
             {3, 12},
@@ -287,31 +287,31 @@ public class ClimateModule12 extends BaseModule {
                 CanbusFactory.sendParam(98, buf[offset + 3] & 255);
                 if (CanBusState.isEnabled()) {
                     CanbusFactory.sendSteerAnglePair(buf[offset + 6] & 255, buf[offset + 7] & 255, 132);
-                    // Byte 4 is looked up in the first column of levelTable. A listed code sends
+                    // Byte 4 is looked up in the first column of KeyCanKeyTable. A listed code sends
                     // state 0 for its key and remembers the row. Code 0 sends state 1 for the
                     // remembered key and resets the row to 255. An unlisted non-zero code sends
                     // nothing and keeps the row.
-                    this.level = buf[offset + 4] & 255;
+                    this.CanKey = buf[offset + 4] & 255;
                     int index = 0;
                     while (true) {
-                        if (index < this.levelTable.length) {
-                            if (this.level != this.levelTable[index][0]) {
+                        if (index < this.KeyCanKeyTable.length) {
+                            if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                                 index++;
                                 continue;
                             }
-                            if (this.level != 0) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = index;
                             }
                         }
                         break;
                     }
-                    if (this.level != 0) {
-                        if (index < this.levelTable.length) {
-                            CanbusKeys.setKeyState(this.levelTable[index][1], 0);
+                    if (this.CanKey != 0) {
+                        if (index < this.KeyCanKeyTable.length) {
+                            CanbusKeys.setKeyState(this.KeyCanKeyTable[index][1], 0);
                         }
                     } else {
-                        if (this.selectedIndex < this.levelTable.length && this.selectedIndex != 255) {
-                            CanbusKeys.setKeyState(this.levelTable[this.selectedIndex][1], 1);
+                        if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                            CanbusKeys.setKeyState(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                         }
                         this.selectedIndex = 255;
                     }
