@@ -22,7 +22,7 @@ import module.canbus.DataCanbus;
 public class ClimateProtocol3 extends BaseModule {
 
     // Pairs of {mode id reported by the car, key code sent for it}
-    public int[][] modeTable = {{ 0x01, 7}, {2, 8}, {7, 2}, {8, 13}, {9, 18}, {10, 26}, {19, 3}, {20, 4}};
+    public int[][] KeyCanKeyTable = {{ 0x01, 7}, {2, 8}, {7, 2}, {8, 13}, {9, 18}, {10, 26}, {19, 3}, {20, 4}};
     /**
      * Static, so it is shared by every instance. It starts at 255 so that the first app id seen
      * always counts as a change.
@@ -43,7 +43,7 @@ public class ClimateProtocol3 extends BaseModule {
             }
         }
     };
-    public int modeId = 0;
+    public int CanKey = 0;
     public byte countdown = 5;
     /**
      * Runs on each ACC-on notification. It schedules timeoutTask and rearms the countdown to 5.
@@ -76,7 +76,7 @@ public class ClimateProtocol3 extends BaseModule {
         }
     };
     /**
-     * Index into modeTable of the last pressed mode. 255 means none is held.
+     * Index into KeyCanKeyTable of the last pressed key. 255 means none is held.
      */
     public int selectedIndex = 255;
 
@@ -210,19 +210,19 @@ public class ClimateProtocol3 extends BaseModule {
 
             case 32:
             {
-                // Mode ids are compared unsigned against the first column of modeTable. If no
-                // entry matches, the loop leaves index equal to modeTable.length.
+                // Key codes are compared unsigned against the first column of KeyCanKeyTable. If no
+                // entry matches, the loop leaves index equal to KeyCanKeyTable.length.
                 byte modeByte = data[(start + 2)];
                 byte stateByte = data[(start + 3)];
-                this.modeId = (0xFF & modeByte);
+                this.CanKey = (0xFF & modeByte);
                 int index = 0;
-                while (index < this.modeTable.length)
+                while (index < this.KeyCanKeyTable.length)
                 {
-                    if (this.modeId == this.modeTable[index][0])
+                    if (this.CanKey == this.KeyCanKeyTable[index][0])
                     {
-                        // Mode id 0 does not overwrite the selection, so a later release still
-                        // targets the last real mode.
-                        if (this.modeId != 0) {
+                        // Code 0 does not overwrite the selection, so a later release still
+                        // targets the last real key.
+                        if (this.CanKey != 0) {
                             this.selectedIndex = index;
                         }
                         break;
@@ -232,15 +232,15 @@ public class ClimateProtocol3 extends BaseModule {
                 // State 1 presses the matched mode key, state 0 releases the last selected one
                 if ((stateByte & 0xFF) == 1)
                 {
-                    if (index < this.modeTable.length) {
-                        CanbusKeys.sendKey(this.modeTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
                     }
                     return;
                 }
                 if ((stateByte & 0xFF) == 0)
                 {
-                    if ((this.selectedIndex < this.modeTable.length) && (this.selectedIndex != 255)) {
-                        CanbusKeys.sendKey(this.modeTable[this.selectedIndex][1], 1);
+                    if ((this.selectedIndex < this.KeyCanKeyTable.length) && (this.selectedIndex != 255)) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                     }
                     // Cleared after every release, so a second release without a press sends
                     // nothing.
