@@ -17,13 +17,13 @@ public class ClimateUi extends BaseModule {
      * Each row maps an incoming button code from frame 32 to the key code passed to
      * BusSender.setKeyState.
      */
-    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {6, 13}, {7, 2}, {9, 18}, {10, 26}, {21, 6}, {22, 29}, {135, 0}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {6, 13}, {7, 2}, {9, 18}, {10, 26}, {21, 6}, {22, 29}, {135, 0}};
     /**
-     * Row of levelTable matched by the last button code, or 0xFF once its state-1 report has gone
+     * Row of KeyCanKeyTable matched by the last button code, or 0xFF once its state-1 report has gone
      * out.
      */
     public int lastIndex = 0xFF;
-    public int airStatus = 0;
+    public int CanKey = 0;
     public int modeFlags = 7;
     public int windMode = 0;
     public int extraFlags = 0;
@@ -192,13 +192,13 @@ public class ClimateUi extends BaseModule {
                 if (avail < 4) {
                     return;
                 }
-                this.airStatus = buf[offset + 2] & 0xff;
+                this.CanKey = buf[offset + 2] & 0xff;
                 int index = 0;
-                // When the code is not listed, index ends equal to levelTable.length. Every use of
+                // When the code is not listed, index ends equal to KeyCanKeyTable.length. Every use of
                 // index below checks for that first.
-                while (index < this.levelTable.length) {
-                    if (this.airStatus == this.levelTable[index][0]) {
-                        if (this.airStatus != 0) {
+                while (index < this.KeyCanKeyTable.length) {
+                    if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
                             this.lastIndex = index;
                         }
                         break;
@@ -209,13 +209,13 @@ public class ClimateUi extends BaseModule {
                 // reports the key remembered in lastIndex with state 1. Then 0xFF marks that
                 // nothing is pending, so a second zero frame sends nothing.
                 if ((buf[offset + 3] & 255) != 0) {
-                    if (index < this.levelTable.length) {
-                        BusSender.setKeyState(this.levelTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[index][1], 0);
                         return;
                     }
                     return;
-                } else if ((this.lastIndex < this.levelTable.length) && this.lastIndex != 0xFF) {
-                    BusSender.setKeyState(this.levelTable[this.lastIndex][1], 1);
+                } else if ((this.lastIndex < this.KeyCanKeyTable.length) && this.lastIndex != 0xFF) {
+                    BusSender.setKeyState(this.KeyCanKeyTable[this.lastIndex][1], 1);
                     this.lastIndex = 0xFF;
                     return;
                 } else {
