@@ -14,7 +14,7 @@ public class ModeKeyHandler extends BaseModule {
     public int selectedIndex = 255;
 
     // [displayCode, keyCode] pairs
-    public int[][] levelTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
         {1, 7}, {2, 8}, {3, 12}, {4, -1}, {5, 18},
         {6, 26}, {7, -1}, {8, 28}, {9, 27}, {10, 2}
     };
@@ -39,8 +39,8 @@ public class ModeKeyHandler extends BaseModule {
             currentValue = frame[offset + 4] & 255;
 
             int i = 0;
-            while (i < this.levelTable.length) {
-                if (currentValue != this.levelTable[i][0]) {
+            while (i < this.KeyCanKeyTable.length) {
+                if (currentValue != this.KeyCanKeyTable[i][0]) {
                     i++;
                 } else {
                     if (currentValue != 0) {
@@ -54,16 +54,16 @@ public class ModeKeyHandler extends BaseModule {
             // key down. count stays nonzero until releaseTask or a release frame clears it, so
             // repeated press frames add nothing.
             if (currentValue != 0) {
-                if (i < this.levelTable.length && count == (byte) 0) {
+                if (i < this.KeyCanKeyTable.length && count == (byte) 0) {
                     count = (byte) (count + 1);
-                    BusSender.sendKey(this.levelTable[i][1], 0);
+                    BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                     BusSender.postTask(releaseTask);
                 }
             } else {
                 // 255 marks that no key is held. selectedIndex starts at 255, so a release before
                 // any press sends nothing.
-                if (selectedIndex < this.levelTable.length && selectedIndex != 255) {
-                    BusSender.sendKey(this.levelTable[selectedIndex][1], 1);
+                if (selectedIndex < this.KeyCanKeyTable.length && selectedIndex != 255) {
+                    BusSender.sendKey(this.KeyCanKeyTable[selectedIndex][1], 1);
                     BusSender.removeTask(releaseTask);
                     count = (byte) 0;
                 }

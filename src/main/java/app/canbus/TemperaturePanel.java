@@ -15,7 +15,7 @@ public class TemperaturePanel extends BaseModule {
    /**
     * Rows are {code, key}: a received code selects the key passed to BusSender.sendKey.
     */
-   public int[][] levelTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 12}, {5, 18}, {6, 67}, {7, 68}};
+   public int[][] KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 12}, {5, 18}, {6, 67}, {7, 68}};
    public int lastCode = 0;
 
    @Override
@@ -71,8 +71,8 @@ public class TemperaturePanel extends BaseModule {
          this.lastCode = code & 255;
 
          int index;
-         for(index = 0; index < this.levelTable.length; ++index) {
-            if (this.lastCode == this.levelTable[index][0]) {
+         for(index = 0; index < this.KeyCanKeyTable.length; ++index) {
+            if (this.lastCode == this.KeyCanKeyTable[index][0]) {
                if (this.lastCode != 0) {
                   this.matchedIndex = index;
                }
@@ -83,12 +83,12 @@ public class TemperaturePanel extends BaseModule {
          // Any nonzero action counts as a press. There is no hold guard here, so every press frame
          // sends the key again.
          if ((action & 255) != 0) {
-            if (index < this.levelTable.length) {
-               BusSender.sendKey(this.levelTable[index][1], 0);
+            if (index < this.KeyCanKeyTable.length) {
+               BusSender.sendKey(this.KeyCanKeyTable[index][1], 0);
             }
          } else {
-            if (this.matchedIndex < this.levelTable.length && this.matchedIndex != 255) {
-               BusSender.sendKey(this.levelTable[this.matchedIndex][1], 1);
+            if (this.matchedIndex < this.KeyCanKeyTable.length && this.matchedIndex != 255) {
+               BusSender.sendKey(this.KeyCanKeyTable[this.matchedIndex][1], 1);
             }
 
             // 255 marks no key held, so a repeated release frame sends nothing.
