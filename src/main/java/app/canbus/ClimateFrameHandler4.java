@@ -17,9 +17,9 @@ import module.main.HandlerMain;
  */
 public class ClimateFrameHandler4 extends BaseModule {
 
-    public int dCode;
-    public int[][] dTable;
-    public int dSlot;
+    public int CanKey;
+    public int[][] KeyCanKeyTable;
+    public int TemCanKey;
 
     // Remaining runs of the tick task; reset to 5 when it is posted or cancelled.
     public int countdown;
@@ -77,8 +77,8 @@ public class ClimateFrameHandler4 extends BaseModule {
     };
 
     public ClimateFrameHandler4() {
-        this.dCode = 0;
-        this.dTable = new int[][]{
+        this.CanKey = 0;
+        this.KeyCanKeyTable = new int[][]{
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {8, 13}, {9, 18}, {10, 26}
         };
         this.countdown = 0;
@@ -245,14 +245,14 @@ public class ClimateFrameHandler4 extends BaseModule {
         if (packetType == 32) {
             int payload0 = data[offset + 2];
             int payload1 = data[offset + 3];
-            this.dCode = payload0 & 255;
+            this.CanKey = payload0 & 255;
             int i = 0;
-            while (i < this.dTable.length) {
-                if (this.dCode != this.dTable[i][0]) {
+            while (i < this.KeyCanKeyTable.length) {
+                if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                     i++;
                 } else {
-                    if (this.dCode != 0) {
-                        this.dSlot = i;
+                    if (this.CanKey != 0) {
+                        this.TemCanKey = i;
                     }
                     break;
                 }
@@ -267,18 +267,18 @@ public class ClimateFrameHandler4 extends BaseModule {
                 } else {
                     // The slot is reset even when there is nothing to release, so a second release
                     // does nothing.
-                    if (this.dSlot >= this.dTable.length || this.dSlot == 255) {
-                        this.dSlot = 255;
+                    if (this.TemCanKey >= this.KeyCanKeyTable.length || this.TemCanKey == 255) {
+                        this.TemCanKey = 255;
                         return;
                     }
-                    CanbusKeys.setKeyState(this.dTable[this.dSlot][1], 1);
-                    this.dSlot = 255;
+                    CanbusKeys.setKeyState(this.KeyCanKeyTable[this.TemCanKey][1], 1);
+                    this.TemCanKey = 255;
                     return;
                 }
-            } else if (i >= this.dTable.length) {
+            } else if (i >= this.KeyCanKeyTable.length) {
                 return;
             } else {
-                CanbusKeys.setKeyState(this.dTable[i][1], 0);
+                CanbusKeys.setKeyState(this.KeyCanKeyTable[i][1], 0);
                 return;
             }
         }

@@ -11,38 +11,38 @@ import module.main.HandlerMain;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Frame types 2
- * and 32 are key events and go through gTable and dTable; the other types split their payload into
+ * and 32 are key events and go through KeyCanKeyTable2 and KeyCanKeyTable; the other types split their payload into
  * parameter values.
  */
 public class VehicleFrameHandler extends BaseModule {
 
     // Key tables: {externalCode, logicalKeyId}
-    public int dCode;
+    public int CanKey;
     /**
      * Each row is {code, key id}. The lookup is a linear scan that stops at the first matching
      * row, so with duplicate codes only the earlier row is used.
      */
-    public int[][] dTable;
+    public int[][] KeyCanKeyTable;
     /**
      * Row index of the last matched press. A release reads it and then sets it to 255, so 255
      * means there is no press to release.
      */
-    public int dSlot = 255;
+    public int TemCanKey = 255;
 
-    public int gCode;
-    public int[][] gTable;
-    public int gSlot = 255;
+    public int CanKey2;
+    public int[][] KeyCanKeyTable2;
+    public int TemCanKey2 = 255;
 
     public VehicleFrameHandler() {
-        this.dCode = 0;
-        this.dTable = new int[][]{
+        this.CanKey = 0;
+        this.KeyCanKeyTable = new int[][]{
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 26},
             {7, 2}, {8, 13}, {16, 21}, {17, 21}, {18, 25}, {19, 3},
             {20, 4}, {21, 12}, {22, 64}, {23, 2}, {24, 1}, {25, 55},
             {32, 7}, {33, 8}, {34, 38}, {35, 5}, {36, 18}, {37, 24}
         };
-        this.gCode = 0;
-        this.gTable = new int[][]{
+        this.CanKey2 = 0;
+        this.KeyCanKeyTable2 = new int[][]{
             {1, 25}, {2, 7}, {3, 8}, {4, 12}, {5, 3}, {6, 4},
             {7, 2}, {8, 5}, {9, 1}, {10, 21}, {11, 11}, {12, 38},
             {13, 64}, {16, 18}, {17, 1}, {18, 55}
@@ -87,17 +87,17 @@ public class VehicleFrameHandler extends BaseModule {
             case 2: {
                 int payload0 = frame[offset + 2];
                 int payload1 = frame[offset + 3];
-                // The code is masked to 0..255. If no row matches, i ends at gTable.length and
-                // gSlot keeps its earlier value, so a later release still uses the last press that
+                // The code is masked to 0..255. If no row matches, i ends at KeyCanKeyTable2.length and
+                // TemCanKey2 keeps its earlier value, so a later release still uses the last press that
                 // did match.
-                this.gCode = payload0 & 255;
+                this.CanKey2 = payload0 & 255;
                 int i = 0;
-                while (i < this.gTable.length) {
-                    if (this.gCode != this.gTable[i][0]) {
+                while (i < this.KeyCanKeyTable2.length) {
+                    if (this.CanKey2 != this.KeyCanKeyTable2[i][0]) {
                         i++;
                     } else {
-                        if (this.gCode != 0) {
-                            this.gSlot = i;
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = i;
                         }
                         break;
                     }
@@ -105,7 +105,7 @@ public class VehicleFrameHandler extends BaseModule {
                 // Codes 2 and 3 take payload1 as a repeat count. They send state 0 that many times
                 // and then one state 1. A count of 3 gives 0, 0, 0, 1, and a count of 0 sends only
                 // the 1.
-                switch (this.gCode) {
+                switch (this.CanKey2) {
                     case 2:
                         for (int repeat = 0; repeat < (payload1 & 255); repeat++) {
                             CanbusKeys.setKeyState(7, 0);
@@ -124,17 +124,17 @@ public class VehicleFrameHandler extends BaseModule {
                         // any other mode send nothing.
                         int mode = payload1 & 255;
                         if (mode == 1) {
-                            if (i < this.gTable.length) {
-                                CanbusKeys.setKeyState(this.gTable[i][1], 0);
+                            if (i < this.KeyCanKeyTable2.length) {
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable2[i][1], 0);
                             }
                             return;
                         } else if (mode == 0) {
-                            if (this.gSlot < this.gTable.length && this.gSlot != 255) {
-                                CanbusKeys.setKeyState(this.gTable[this.gSlot][1], 1);
+                            if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                             }
                             // The slot is cleared even when nothing was sent, so a repeated
                             // release is ignored.
-                            this.gSlot = 255;
+                            this.TemCanKey2 = 255;
                             return;
                         } else {
                             return;
@@ -185,21 +185,21 @@ public class VehicleFrameHandler extends BaseModule {
             case 32: {
                 int payload0 = frame[offset + 2];
                 int payload1 = frame[offset + 3];
-                this.dCode = payload0 & 255;
+                this.CanKey = payload0 & 255;
                 int i = 0;
-                while (i < this.dTable.length) {
-                    if (this.dCode != this.dTable[i][0]) {
+                while (i < this.KeyCanKeyTable.length) {
+                    if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                         i++;
                     } else {
-                        if (this.dCode != 0) {
-                            this.dSlot = i;
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = i;
                         }
                         break;
                     }
                 }
                 // This follows the same press and release rules as frame type 2. Here codes 32 and
                 // 33 carry the repeat count.
-                switch (this.dCode) {
+                switch (this.CanKey) {
                     case 32:
                         for (int repeat = 0; repeat < (payload1 & 255); repeat++) {
                             CanbusKeys.setKeyState(7, 0);
@@ -215,15 +215,15 @@ public class VehicleFrameHandler extends BaseModule {
                     default:
                         int mode = payload1 & 255;
                         if (mode == 1) {
-                            if (i < this.dTable.length) {
-                                CanbusKeys.setKeyState(this.dTable[i][1], 0);
+                            if (i < this.KeyCanKeyTable.length) {
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable[i][1], 0);
                             }
                             return;
                         } else if (mode == 0) {
-                            if (this.dSlot < this.dTable.length && this.dSlot != 255) {
-                                CanbusKeys.setKeyState(this.dTable[this.dSlot][1], 1);
+                            if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                CanbusKeys.setKeyState(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
-                            this.dSlot = 255;
+                            this.TemCanKey = 255;
                             return;
                         } else {
                             return;
