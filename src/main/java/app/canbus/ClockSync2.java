@@ -38,24 +38,24 @@ public class ClockSync2 extends BaseModule {
 		static final NotifyEvent infoEvents = new NotifyEvent();
 	}
 
-	public int lastIndexG;
-	public int dValue;
-	public int lastIndexD = 255;
+	public int TemCanKey2;
+	public int CanKey;
+	public int TemCanKey = 255;
 	/**
 	 * Pairs of {code received in frame 17, key code passed to sendKey}. A code not found here
 	 * sends no press.
 	 */
-	public int[][] dTable;
-	public int gValue;
-	public int[][] gTable;
+	public int[][] KeyCanKeyTable;
+	public int CanKey2;
+	public int[][] KeyCanKeyTable2;
 
 	public ClockSync2() {
-		this.dValue = 255;
+		this.CanKey = 255;
 		// The loop stops at the first matching pair, so a code listed twice only ever maps to its
 		// first key.
-		this.dTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {13, 34}, {14, 35}, {15, 29}, {16, 6}, {24, 1}, {34, 5}};
-		this.gValue = 255;
-		this.gTable = new int[][]{{1, 25}, {2, 3}, {3, 4}, {4, 29}, {6, 6}, {40, 18}, {43, 5}, {44, 2}, {69, 7}, {70, 8}};
+		this.KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {13, 34}, {14, 35}, {15, 29}, {16, 6}, {24, 1}, {34, 5}};
+		this.CanKey2 = 255;
+		this.KeyCanKeyTable2 = new int[][]{{1, 25}, {2, 3}, {3, 4}, {4, 29}, {6, 6}, {40, 18}, {43, 5}, {44, 2}, {69, 7}, {70, 8}};
 	}
 
 	public Runnable timeSyncTask = new Runnable() {
@@ -589,30 +589,30 @@ public class ClockSync2 extends BaseModule {
 				// A nonzero code is a press. Zero releases the key pressed last, then 255 marks
 				// that no key is held. 255 is never below the table length, so a second zero sends
 				// nothing.
-				this.dValue = bArray[offset + 4] & 255;
+				this.CanKey = bArray[offset + 4] & 255;
 
 				int index;
-				for (index = 0; index < this.dTable.length; ++index) {
-					if (this.dValue == this.dTable[index][0]) {
-						if (this.dValue != 0) {
-							this.lastIndexD = index;
+				for (index = 0; index < this.KeyCanKeyTable.length; ++index) {
+					if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+						if (this.CanKey != 0) {
+							this.TemCanKey = index;
 						}
 						break;
 					}
 				}
 
-				if (this.dValue != 0) {
+				if (this.CanKey != 0) {
 					// index equals the table length when no pair matched, so unknown codes send no
 					// press.
-					if (index < this.dTable.length) {
-						CanbusKeys.sendKey(this.dTable[index][1], 0);
+					if (index < this.KeyCanKeyTable.length) {
+						CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
 					}
 				} else {
-					if (this.lastIndexD < this.dTable.length && this.lastIndexD != 255) {
-						CanbusKeys.sendKey(this.dTable[this.lastIndexD][1], 1);
+					if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+						CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
 					}
 
-					this.lastIndexD = 255;
+					this.TemCanKey = 255;
 				}
 
 				HandlerCanbus.HandguijNew(bArray[offset + 9] & 255, bArray[offset + 8] & 255, true, 540);
@@ -643,28 +643,28 @@ public class ClockSync2 extends BaseModule {
 			case 33:
 				// Unlike frame 17, the press state comes from its own byte, and the code is read
 				// even on release.
-				this.gValue = bArray[offset + 2] & 255;
+				this.CanKey2 = bArray[offset + 2] & 255;
 				byte pressed = bArray[offset + 3];
 
-				for (index = 0; index < this.gTable.length; ++index) {
-					if (this.gValue == this.gTable[index][0]) {
-						if (this.gValue != 0) {
-							this.lastIndexG = index;
+				for (index = 0; index < this.KeyCanKeyTable2.length; ++index) {
+					if (this.CanKey2 == this.KeyCanKeyTable2[index][0]) {
+						if (this.CanKey2 != 0) {
+							this.TemCanKey2 = index;
 						}
 						break;
 					}
 				}
 
 				if ((pressed & 255) != 0) {
-					if (index < this.gTable.length) {
-						CanbusKeys.sendKey(this.gTable[index][1], 0);
+					if (index < this.KeyCanKeyTable2.length) {
+						CanbusKeys.sendKey(this.KeyCanKeyTable2[index][1], 0);
 					}
 				} else {
-					if (this.lastIndexG < this.gTable.length) {
-						CanbusKeys.sendKey(this.gTable[this.lastIndexG][1], 1);
+					if (this.TemCanKey2 < this.KeyCanKeyTable2.length) {
+						CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
 					}
 
-					this.lastIndexG = 255;
+					this.TemCanKey2 = 255;
 				}
 				break;
 			case 49:
