@@ -21,13 +21,13 @@ import util.ModuleCallbackList;
  * compass heading.
  */
 public class LightControlCanbus extends BaseModule {
-    public int mode = 0;
-    public int[][] modeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 2}, new int[]{5, 18}};
-    public int level = 0;
-    public int[][] levelTable = {new int[]{1, 5}};
+    public int CanKey = 0;
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 2}, new int[]{5, 18}};
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {new int[]{1, 5}};
     public boolean sendingSuppressed = false;
     public int activeIndex = 255;
-    public int activeLevelIndex;
+    public int TemCanKey2;
     /**
      * Runs from the CanbusFactory queue while this module is initialised. It sends the heading and
      * its compass sector together.
@@ -196,21 +196,21 @@ public class LightControlCanbus extends BaseModule {
             case 32: {
                 byte modeByte = ms[startIndex + 2];
                 byte stateByte = ms[startIndex + 3];
-                this.mode = modeByte & 255;
-                // If no row matches, index ends equal to modeTable.length, and a press then sends
+                this.CanKey = modeByte & 255;
+                // If no row matches, index ends equal to KeyCanKeyTable.length, and a press then sends
                 // no key. activeIndex remembers the last matched row, so a release sends the
                 // release for the key that was pressed.
                 int index = 0;
-                while (index < this.modeTable.length) {
-                    if (this.mode == this.modeTable[index][0]) {
-                        if (this.mode != 0) {
+                while (index < this.KeyCanKeyTable.length) {
+                    if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
                             this.activeIndex = index;
                         }
                         break;
                     }
                     index++;
                 }
-                int currentMode = this.mode;
+                int currentMode = this.CanKey;
                 // Modes 3 and 4 skip the table. On state 1 they send a press and release pair at
                 // once, and the key depends on carType. activeIndex is still updated above.
                 if (currentMode != 3) {
@@ -240,16 +240,16 @@ public class LightControlCanbus extends BaseModule {
                 }
                 // State 1 sends the press half only. The release waits for a later state 0 frame.
                 if ((stateByte & 255) == 1) {
-                    if (index < this.modeTable.length) {
-                        CanbusKeys.sendKey(this.modeTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
                     }
                     return;
                 }
-                // The release uses the remembered row, not this frame's mode.
+                // The release uses the remembered row, not this frame's code.
                 if ((stateByte & 255) == 0) {
                     int previous = this.activeIndex;
-                    if (previous < this.modeTable.length && previous != 255) {
-                        CanbusKeys.sendKey(this.modeTable[previous][1], 1);
+                    if (previous < this.KeyCanKeyTable.length && previous != 255) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[previous][1], 1);
                     }
                     // 255 marks that no key is held, so a second release frame sends nothing.
                     this.activeIndex = 255;
@@ -259,33 +259,33 @@ public class LightControlCanbus extends BaseModule {
             case 33: {
                 byte levelByte = ms[startIndex + 2];
                 byte stateByte = ms[startIndex + 3];
-                this.level = levelByte & 255;
-                // Same press and release scheme as the mode frame, using levelTable and
-                // activeLevelIndex.
+                this.CanKey2 = levelByte & 255;
+                // Same press and release scheme as the mode frame, using KeyCanKeyTable2 and
+                // TemCanKey2.
                 int index = 0;
-                while (index < this.levelTable.length) {
-                    if (this.level == this.levelTable[index][0]) {
-                        if (this.level != 0) {
-                            this.activeLevelIndex = index;
+                while (index < this.KeyCanKeyTable2.length) {
+                    if (this.CanKey2 == this.KeyCanKeyTable2[index][0]) {
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = index;
                         }
                         break;
                     }
                     index++;
                 }
                 if ((stateByte & 255) == 1) {
-                    if (index < this.levelTable.length) {
-                        CanbusKeys.sendKey(this.levelTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable2[index][1], 0);
                         return;
                     }
                     return;
                 } else if ((stateByte & 255) == 0) {
-                    int previous = this.activeLevelIndex;
-                    if (previous >= this.levelTable.length || previous == 255) {
-                        this.activeLevelIndex = 255;
+                    int previous = this.TemCanKey2;
+                    if (previous >= this.KeyCanKeyTable2.length || previous == 255) {
+                        this.TemCanKey2 = 255;
                         return;
                     } else {
-                        CanbusKeys.sendKey(this.levelTable[previous][1], 1);
-                        this.activeLevelIndex = 255;
+                        CanbusKeys.sendKey(this.KeyCanKeyTable2[previous][1], 1);
+                        this.TemCanKey2 = 255;
                         return;
                     }
                 } else {
