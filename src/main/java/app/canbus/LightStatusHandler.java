@@ -17,10 +17,10 @@ import module.canbus.analysis.Type1Xp1Data;
  * start at pos+2.
  */
 public class LightStatusHandler extends BaseModule {
-    public int state = 0;
+    public int CanKey = 0;
     // Rows of {reported level, key code}
-    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 18}, {6, 12}, {7, 2}, {8, 13}, {9, 18}, {10, 26}};
-    public int levelIndex = 0xff;
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 18}, {6, 12}, {7, 2}, {8, 13}, {9, 18}, {10, 26}};
+    public int TemCanKey = 0xff;
 
     @Override
     public void onInit() {
@@ -42,34 +42,34 @@ public class LightStatusHandler extends BaseModule {
             {
                 int levelValue = data[pos + 2];
                 int state = data[pos + 3];
-                // The field state holds the unsigned level (a byte of 0xFA gives 250). The local
+                // The field CanKey holds the unsigned key code (a byte of 0xFA gives 250). The local
                 // state is the event byte at pos+3.
-                this.state = levelValue & 0xFF;
-                // Find the table row for the reported level
+                this.CanKey = levelValue & 0xFF;
+                // Find the table row for the reported key code
                 int index = 0;
-                // When no row matches, index ends equal to levelTable.length and the event-1 send
-                // below is skipped. A match updates levelIndex for either event value.
-                for (; index < levelTable.length; index++) {
-                    if (this.state == levelTable[index][0]) {
-                        if (this.state != 0) {
-                            levelIndex = index;
+                // When no row matches, index ends equal to KeyCanKeyTable.length and the event-1 send
+                // below is skipped. A match updates TemCanKey for either event value.
+                for (; index < KeyCanKeyTable.length; index++) {
+                    if (this.CanKey == KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
+                            TemCanKey = index;
                         }
                         break;
                     }
                 }
                 // Event 1 sends this frame's row key with 0. Event 0 sends the last matched row
-                // key with 1, then sets levelIndex to 0xff. Any other event byte sends nothing.
+                // key with 1, then sets TemCanKey to 0xff. Any other event byte sends nothing.
                 if ((state & 0xFF) == 1) {
-                    if (index < levelTable.length) {
-                        ControlHub.CanbusKeys.sendKey(levelTable[index][1], 0);
+                    if (index < KeyCanKeyTable.length) {
+                        ControlHub.CanbusKeys.sendKey(KeyCanKeyTable[index][1], 0);
                     }
                 } else if ((state & 0xFF) == 0) {
                     // Because 0xff is past the table end, a second event-0 frame with no matching
                     // level sends nothing.
-                    if (levelIndex < levelTable.length && levelIndex != 0xff) {
-                        ControlHub.CanbusKeys.sendKey(levelTable[levelIndex][1], 1);
+                    if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
+                        ControlHub.CanbusKeys.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                     }
-                    levelIndex = 0xff;
+                    TemCanKey = 0xff;
                 }
             }
             break;
