@@ -23,12 +23,12 @@ import util.ModuleCallbackList;
  * lock state.
  */
 public class MiscModule extends BaseModule {
-    public int value = 0;
+    public int CanKey = 0;
     public int lastIndex = 0;
     /**
      * Only codes 17..25 are mapped; rows are [incoming code, key to send].
      */
-    public int[][] valueTable = {new int[]{17, 2}, new int[]{18, 67}, new int[]{19, 68}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 18}, new int[]{23, 26}, new int[]{24, 3}, new int[]{25, 4}};
+    public int[][] KeyCanKeyTable = {new int[]{17, 2}, new int[]{18, 67}, new int[]{19, 68}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 18}, new int[]{23, 26}, new int[]{24, 3}, new int[]{25, 4}};
     /**
      * Becomes true on the first steering-angle frame under command 125 sub-type 8 and is never
      * cleared here.
@@ -126,30 +126,30 @@ public class MiscModule extends BaseModule {
                 } else if (!CanBusState.isEnabled()) {
                     return;
                 } else {
-                    this.value = data[p + 2] & 255;
+                    this.CanKey = data[p + 2] & 255;
                     int index = 0;
                     while (true) {
-                        if (index >= this.valueTable.length) {
+                        if (index >= this.KeyCanKeyTable.length) {
                             break;
                         }
-                        if (this.value != this.valueTable[index][0]) {
+                        if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                             index++;
                         } else {
-                            if (this.value != 0) {
+                            if (this.CanKey != 0) {
                                 this.lastIndex = index;
                             }
                             break;
                         }
                     }
-                    if (this.value != 0) {
-                        if (index < this.valueTable.length) {
-                            CanbusKeys.sendKey(this.valueTable[index][1], 0);
+                    if (this.CanKey != 0) {
+                        if (index < this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
                         }
                         return;
                     }
                     // Key released: release the last pressed key
-                    if (index <= this.valueTable.length) {
-                        CanbusKeys.sendKey(this.valueTable[this.lastIndex][1], 1);
+                    if (index <= this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[this.lastIndex][1], 1);
                     }
                     return;
                 }

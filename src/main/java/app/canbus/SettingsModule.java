@@ -13,7 +13,7 @@ import util.ModuleCallbackList;
  * Decodes settings, key and status frames, and packs comfort flags into one outgoing MCU frame.
  */
 public class SettingsModule extends BaseModule {
-    public int value = 0;
+    public int CanKey = 0;
     public int lastIndex = 255;
     public int level = 0;
     public int lightFlag = 0;
@@ -26,7 +26,7 @@ public class SettingsModule extends BaseModule {
      * Rows are [incoming code, key to send]. Code 7 maps to -1 and also starts the launcher in
      * parseFrame.
      */
-    public int[][] valueTable = {new int[]{1, 22}, new int[]{2, 24}, new int[]{3, 53}, new int[]{4, 12}, new int[]{5, 5}, new int[]{6, 11}, new int[]{7, -1}, new int[]{8, 34}, new int[]{9, 35}, new int[]{10, 32}, new int[]{11, 33}, new int[]{12, 29}, new int[]{13, 3}, new int[]{14, 4}, new int[]{15, 25}, new int[]{16, 29}, new int[]{17, 38}, new int[]{18, 40}, new int[]{19, 41}, new int[]{20, 42}, new int[]{21, 43}, new int[]{22, 44}, new int[]{23, 45}, new int[]{24, 46}, new int[]{25, 47}, new int[]{26, 48}, new int[]{27, 49}, new int[]{28, 50}, new int[]{29, 51}, new int[]{30, 1}, new int[]{31, 39}, new int[]{32, 18}, new int[]{33, 29}, new int[]{34, 7}, new int[]{35, 8}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 22}, new int[]{2, 24}, new int[]{3, 53}, new int[]{4, 12}, new int[]{5, 5}, new int[]{6, 11}, new int[]{7, -1}, new int[]{8, 34}, new int[]{9, 35}, new int[]{10, 32}, new int[]{11, 33}, new int[]{12, 29}, new int[]{13, 3}, new int[]{14, 4}, new int[]{15, 25}, new int[]{16, 29}, new int[]{17, 38}, new int[]{18, 40}, new int[]{19, 41}, new int[]{20, 42}, new int[]{21, 43}, new int[]{22, 44}, new int[]{23, 45}, new int[]{24, 46}, new int[]{25, 47}, new int[]{26, 48}, new int[]{27, 49}, new int[]{28, 50}, new int[]{29, 51}, new int[]{30, 1}, new int[]{31, 39}, new int[]{32, 18}, new int[]{33, 29}, new int[]{34, 7}, new int[]{35, 8}};
 
     @Override
     public void onInit() {
@@ -162,29 +162,29 @@ public class SettingsModule extends BaseModule {
                     }
                     // This uses the same press and release scheme as the steering keys. Code 0
                     // releases the row at lastIndex, then lastIndex becomes 255.
-                    this.value = data[offset + 4] & 255;
+                    this.CanKey = data[offset + 4] & 255;
                     int index = 0;
                     while (true) {
-                        if (index >= this.valueTable.length) {
+                        if (index >= this.KeyCanKeyTable.length) {
                             break;
                         }
-                        if (this.value != this.valueTable[index][0]) {
+                        if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                             index++;
                         } else {
-                            if (this.value != 0) {
+                            if (this.CanKey != 0) {
                                 this.lastIndex = index;
                             }
                             break;
                         }
                     }
-                    if (this.value != 0) {
-                        if (index < this.valueTable.length) {
-                            CanbusKeys.sendKey(this.valueTable[index][1], 0);
+                    if (this.CanKey != 0) {
+                        if (index < this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
                         }
-                    } else if (this.value == 0) {
+                    } else if (this.CanKey == 0) {
                         // Key released: release the last pressed key
-                        if (this.lastIndex < this.valueTable.length && this.lastIndex != 255) {
-                            CanbusKeys.sendKey(this.valueTable[this.lastIndex][1], 1);
+                        if (this.lastIndex < this.KeyCanKeyTable.length && this.lastIndex != 255) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[this.lastIndex][1], 1);
                         }
                         this.lastIndex = 255;
                     }
