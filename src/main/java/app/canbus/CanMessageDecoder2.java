@@ -20,7 +20,7 @@ import module.main.EventMain;
 public class CanMessageDecoder2 extends BaseModule {
     public int currentValue = 0;
     // pairs of {key code from the car, output id}
-    public int[][] valueTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 3}, new int[]{12, 4}, new int[]{18, 13}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 3}, new int[]{12, 4}, new int[]{18, 13}};
     /**
      * 255 marks that no key is held.
      */
@@ -70,12 +70,12 @@ public class CanMessageDecoder2 extends BaseModule {
                 int stateValue = data[offset + 2] & 255;
                 int angle = data[offset + 3] & 255;
                 this.currentValue = stateValue;
-                // If the key is not found, i ends equal to valueTable.length. The bound checks
+                // If the key is not found, i ends equal to KeyCanKeyTable.length. The bound checks
                 // below depend on that.
                 int i = 0;
                 while (true) {
-                    if (i < this.valueTable.length) {
-                        if (this.currentValue != this.valueTable[i][0]) {
+                    if (i < this.KeyCanKeyTable.length) {
+                        if (this.currentValue != this.KeyCanKeyTable[i][0]) {
                             i++;
                         } else {
                             if (this.currentValue != 0) {
@@ -91,16 +91,16 @@ public class CanMessageDecoder2 extends BaseModule {
                 // entry remembered at press time with 1, then clears the memory to 255. Other
                 // values do nothing.
                 if (angle == 1) {
-                    if (i < this.valueTable.length) {
-                        HandlerAnalysis.keyEvent(this.valueTable[i][1], 0);
+                    if (i < this.KeyCanKeyTable.length) {
+                        HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                     }
                     break;
                 } else if (angle == 0) {
                     // The release uses selectedIndex, not i, because a release frame may carry key
                     // 0, which matches no table entry. selectedIndex starts at 255, so a release
                     // before any press sends nothing.
-                    if (this.selectedIndex < this.valueTable.length && this.selectedIndex != 255) {
-                        HandlerAnalysis.keyEvent(this.valueTable[this.selectedIndex][1], 1);
+                    if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                        HandlerAnalysis.keyEvent(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                     }
                     this.selectedIndex = 255;
                     break;

@@ -22,7 +22,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	/**
 	 * Each row pairs a received code in column 0 with the key code sent for it in column 1.
 	 */
-	public int[][] valueTable = { { 0x01, 0x03 }, { 0x02, 0x04 } };
+	public int[][] KeyCanKeyTable = { { 0x01, 0x03 }, { 0x02, 0x04 } };
 
 	public int selectedIndex = 0xFF;
 
@@ -108,8 +108,8 @@ public class CanbusFeatureHandler2 extends BaseModule {
 			currentValue = message[i + 2] & 0xFF;
 			int index;
 			// With no matching row, index ends at the table length and no press key is sent.
-			for (index = 0; index < valueTable.length; index++) {
-				if (currentValue == valueTable[index][0]) {
+			for (index = 0; index < KeyCanKeyTable.length; index++) {
+				if (currentValue == KeyCanKeyTable[index][0]) {
 					if (currentValue != 0) {
 						selectedIndex = index;
 					}
@@ -121,12 +121,12 @@ public class CanbusFeatureHandler2 extends BaseModule {
 			// and sends the remembered key with state 1, then 0xFF marks nothing held so a second
 			// release sends nothing.
 			if ((message[i + 3] & 0xFF) != 0) {
-				if (index < valueTable.length) {
-					BusSender.sendKey(valueTable[index][1], 0);
+				if (index < KeyCanKeyTable.length) {
+					BusSender.sendKey(KeyCanKeyTable[index][1], 0);
 				}
 			} else {
-				if (selectedIndex < valueTable.length && selectedIndex != 0xFF) {
-					BusSender.sendKey(valueTable[selectedIndex][1], 1);
+				if (selectedIndex < KeyCanKeyTable.length && selectedIndex != 0xFF) {
+					BusSender.sendKey(KeyCanKeyTable[selectedIndex][1], 1);
 				}
 				selectedIndex = 0xFF;
 			}

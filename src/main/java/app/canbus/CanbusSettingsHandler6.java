@@ -19,7 +19,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	/**
 	 * Rows pair a received code with the key code sent for it; code 7 maps to -1.
 	 */
-	public int[][] valueTable = { { 1, 7 }, { 2, 8 }, { 3, 12 }, { 4, 13 }, { 5, 18 },
+	public int[][] KeyCanKeyTable = { { 1, 7 }, { 2, 8 }, { 3, 12 }, { 4, 13 }, { 5, 18 },
 			{ 6, 26 }, { 7, -1 }, { 8, 3 }, { 9, 4 }, { 0x0C, 2 }, };
 
 	public int selectedIndex = 0xFF;
@@ -107,8 +107,8 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			int ack = message[offset + 5] & 0xFF;
 
 			int i;
-			for (i = 0; i < valueTable.length; i++) {
-				if (currentValue == valueTable[i][0]) {
+			for (i = 0; i < KeyCanKeyTable.length; i++) {
+				if (currentValue == KeyCanKeyTable[i][0]) {
 					if (currentValue != 0) {
 						selectedIndex = i;
 					}
@@ -119,12 +119,12 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			// Ack 1 is a press and 0 a release; any other ack sends no key.
 			if (ack == 0x01) {
 
-				if (i < valueTable.length) {
-					BusSender.sendKey(valueTable[i][1], 0);
+				if (i < KeyCanKeyTable.length) {
+					BusSender.sendKey(KeyCanKeyTable[i][1], 0);
 				}
 			} else if (ack == 0x00) {
-				if (selectedIndex < valueTable.length && selectedIndex != 0xFF) {
-					BusSender.sendKey(valueTable[selectedIndex][1], 1);
+				if (selectedIndex < KeyCanKeyTable.length && selectedIndex != 0xFF) {
+					BusSender.sendKey(KeyCanKeyTable[selectedIndex][1], 1);
 				}
 				selectedIndex = 0xFF;
 			}

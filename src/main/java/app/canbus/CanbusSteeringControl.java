@@ -11,7 +11,7 @@ import module.main.HandlerMain;
 public class CanbusSteeringControl extends BaseModule {
 
     // Pairs of {CAN key code, system key code}
-    public int[][] valueTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
         {1, 0},
         {2, 9},
         {3, 34},
@@ -93,8 +93,8 @@ public class CanbusSteeringControl extends BaseModule {
 
                     lastValue = keyValue;
                     int i = 0;
-                    while (i < valueTable.length) {
-                        if (lastValue == valueTable[i][0]) {
+                    while (i < KeyCanKeyTable.length) {
+                        if (lastValue == KeyCanKeyTable[i][0]) {
                             if (lastValue != 0) {
                                 lastIndex = i;
                             }
@@ -104,16 +104,16 @@ public class CanbusSteeringControl extends BaseModule {
                     }
                     // A nonzero state is a press. Codes missing from the table send nothing.
                     if (keyState != 0) {
-                        if (i < valueTable.length) {
-                            CanbusKeys.sendKey(valueTable[i][1], 0);
+                        if (i < KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[i][1], 0);
                         }
                         return;
                     }
                     // A release sends key-up for the last recognised code, even when this frame's
                     // code is unknown. Before any match, lastIndex is 0 and the first entry is
                     // used.
-                    if (i <= valueTable.length) {
-                        CanbusKeys.sendKey(valueTable[lastIndex][1], 1);
+                    if (i <= KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(KeyCanKeyTable[lastIndex][1], 1);
                     }
                 }
                 return;

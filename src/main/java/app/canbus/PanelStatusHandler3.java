@@ -11,13 +11,13 @@ public class PanelStatusHandler3 extends BaseModule {
 
     public int lastValue = 0;
     /**
-     * Index of the last pressed table entry. Code 0 is not in valueTable, so it never overwrites
+     * Index of the last pressed table entry. Code 0 is not in KeyCanKeyTable, so it never overwrites
      * this, and the release goes to that entry.
      */
     public int selectedIndex;
 
     //按键码->SRC
-    public int[][] valueTable = {
+    public int[][] KeyCanKeyTable = {
             {2, 5},
             {3, 34}, {4, 35}, {7, 29}, {8, 6}, {16, 2}, {17, 2}, {18, 4},
             {19, 3}, {20, 7}, {21, 8}, {22, 12}, {23, 34}, {24, 35}, {33, 2},
@@ -70,8 +70,8 @@ public class PanelStatusHandler3 extends BaseModule {
                     int byteval = buffer[offset + 2] & 0xFF;//buffer[2]按键码，0 表示松开
                     lastValue = byteval;
                     int i;
-                    for (i = 0; i < valueTable.length; i++) {
-                        if (lastValue != valueTable[i][0]) {
+                    for (i = 0; i < KeyCanKeyTable.length; i++) {
+                        if (lastValue != KeyCanKeyTable[i][0]) {
                             continue;
                         } else {
                             if (lastValue != 0) selectedIndex = i;
@@ -81,12 +81,12 @@ public class PanelStatusHandler3 extends BaseModule {
                     //方向盘按键方式
                     if (byteval != 0) {
                         //备注：按键按下
-                        if (i < valueTable.length)
-                            CanCommands.BusSender.setKeyState(valueTable[i][1], 0);
+                        if (i < KeyCanKeyTable.length)
+                            CanCommands.BusSender.setKeyState(KeyCanKeyTable[i][1], 0);
                     } else {
                         //备注：按键松开
-                        if (i <= valueTable.length)
-                            CanCommands.BusSender.setKeyState(valueTable[selectedIndex][1], 1);
+                        if (i <= KeyCanKeyTable.length)
+                            CanCommands.BusSender.setKeyState(KeyCanKeyTable[selectedIndex][1], 1);
                     }
 
                 }

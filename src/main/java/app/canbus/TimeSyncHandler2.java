@@ -43,7 +43,7 @@ public class TimeSyncHandler2 extends BaseModule {
     public static int[] lastTimeRangeA = new int[2];
     public static int[] lastTimeRangeB = new int[2];
 
-    public int[][] valueTable = {{1, 7}, {2, 8},
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8},
             {3, 4}, {4, 3},
             {5, 2},{8, 13},
             {9, 18},
@@ -131,8 +131,8 @@ public class TimeSyncHandler2 extends BaseModule {
                     byte keyState = buffer[offset + 3];
                     lastValue = keyCode & 0xFF;
                     int i;
-                    for (i = 0; i < this.valueTable.length; i++) {
-                        if (this.lastValue != this.valueTable[i][0]) {
+                    for (i = 0; i < this.KeyCanKeyTable.length; i++) {
+                        if (this.lastValue != this.KeyCanKeyTable[i][0]) {
                             continue;
                         } else {
                             if (this.lastValue != 0) selectedIndex = i;
@@ -140,12 +140,12 @@ public class TimeSyncHandler2 extends BaseModule {
                         }
                     }
                     if ((keyState & 0xFF) != 0) {
-                        if (i < this.valueTable.length) {
-                            CanCommands.BusSender.setKeyState(this.valueTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            CanCommands.BusSender.setKeyState(this.KeyCanKeyTable[i][1], 0);
                         }
                     } else {
-                        if (i <= this.valueTable.length)
-                            CanCommands.BusSender.setKeyState(this.valueTable[selectedIndex][1], 1);
+                        if (i <= this.KeyCanKeyTable.length)
+                            CanCommands.BusSender.setKeyState(this.KeyCanKeyTable[selectedIndex][1], 1);
                     }
                 }
                 break;
