@@ -16,13 +16,13 @@ public class ClimateHandler11 extends BaseModule {
      * BusSender.setKeyState. The lookup in parseFrame matches on column 0 only, so if a code
      * appears twice only its first row is ever used.
      */
-    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {19, 12}, {20, 18}, {21, 26}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {19, 12}, {20, 18}, {21, 26}};
     /**
      * Row index remembered from the last matching code, used when a 0 action arrives. 255 means no
      * row is pending.
      */
     public int activeIndex = 255;
-    public int currentMode;
+    public int CanKey;
     public int lastValue = 255;
     public Runnable refreshTask = new Runnable() {
         @Override
@@ -136,12 +136,12 @@ public class ClimateHandler11 extends BaseModule {
             } else {
                 int byte1 = data[offset + 2];
                 int byte2 = data[offset + 3];
-                this.currentMode = byte1 & 255;
+                this.CanKey = byte1 & 255;
                 int modeIdx2 = 0;
                 // find the table entry for the reported key code
-                for (int i = 0; i < this.levelTable.length; i++) {
-                    int entry = this.levelTable[i][0];
-                    int code = this.currentMode;
+                for (int i = 0; i < this.KeyCanKeyTable.length; i++) {
+                    int entry = this.KeyCanKeyTable[i][0];
+                    int code = this.CanKey;
                     if (code != entry) {
                         modeIdx2 = i + 1;
                     } else {
@@ -158,15 +158,15 @@ public class ClimateHandler11 extends BaseModule {
                 // remembered row, then clears it to 255. Other actions are ignored.
                 if (keyAction == 1) {
                     modeIdx = modeIdx2;
-                    if (modeIdx < this.levelTable.length) {
-                        BusSender.setKeyState(this.levelTable[modeIdx][1], 0);
+                    if (modeIdx < this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[modeIdx][1], 0);
                     }
                 } else {
                     modeIdx = modeIdx2;
                     if (keyAction == 0) {
                         keyAction = this.activeIndex;
-                        if (keyAction < this.levelTable.length && keyAction != 255) {
-                            BusSender.setKeyState(this.levelTable[keyAction][1], 1);
+                        if (keyAction < this.KeyCanKeyTable.length && keyAction != 255) {
+                            BusSender.setKeyState(this.KeyCanKeyTable[keyAction][1], 1);
                         }
                         this.activeIndex = 255;
                     }

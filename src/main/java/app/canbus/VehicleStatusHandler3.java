@@ -18,7 +18,7 @@ public class VehicleStatusHandler3 extends BaseModule {
      * Each row pairs a key code with the value passed to BusSender.setKeyState. Code 7 maps to -1,
      * which is passed on unchanged.
      */
-    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}};
     public int activeIndex = 255;
     public int currentValue = 255;
     /**
@@ -120,8 +120,8 @@ public class VehicleStatusHandler3 extends BaseModule {
                 int val6 = data[offset + 5] & 255;
                 int foundIndex = 0;
                 // find the table entry for the reported key code
-                for (int i = 0; i < this.levelTable.length; i++) {
-                    int entry = this.levelTable[i][0];
+                for (int i = 0; i < this.KeyCanKeyTable.length; i++) {
+                    int entry = this.KeyCanKeyTable[i][0];
                     int code = this.currentValue;
                     if (code != entry) {
                         foundIndex = i + 1;
@@ -136,13 +136,13 @@ public class VehicleStatusHandler3 extends BaseModule {
                 int keyAction = val6 & 255;
 
                 if (keyAction == 1) {
-                    if (foundIndex < this.levelTable.length) {
-                        BusSender.setKeyState(this.levelTable[foundIndex][1], 0);
+                    if (foundIndex < this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[foundIndex][1], 0);
                     }
                 } else if (keyAction == 0) {
                     keyAction = this.activeIndex;
-                    if (keyAction < this.levelTable.length && keyAction != 255) {
-                        BusSender.setKeyState(this.levelTable[keyAction][1], 1);
+                    if (keyAction < this.KeyCanKeyTable.length && keyAction != 255) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[keyAction][1], 1);
                     }
                     this.activeIndex = 255;
                 }
