@@ -31,9 +31,9 @@ import module.sound.EventSound;
 public class ClockPanelHandler extends BaseModule {
     public int retryCount = 0;
     /** Mode code state. */
-    public int mode = 0;
+    public int CanKey = 0;
     /** Mode code table. */
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
             {1, 7},
             {2, 8},
             {3, 4},
@@ -244,29 +244,29 @@ public class ClockPanelHandler extends BaseModule {
         } else if (CanBusState.isEnabled()) {
             int modeCode = args[i + 2];
             int ctrlByte = args[i + 3];
-            mode = modeCode & 0xFF;
+            CanKey = modeCode & 0xFF;
             int idx = 0;
             while (true) {
-                int[][] tbl = modeTable;
-                if (idx >= tbl.length || tbl[idx][0] == mode) {
+                int[][] tbl = KeyCanKeyTable;
+                if (idx >= tbl.length || tbl[idx][0] == CanKey) {
                     break;
                 }
                 idx++;
             }
-            // The lookup works as in the other mode tables, and tableIndex keeps the last nonzero
+            // The lookup works as in the other key tables, and tableIndex keeps the last nonzero
             // match.
-            if (mode != 0 && idx < modeTable.length) {
+            if (CanKey != 0 && idx < KeyCanKeyTable.length) {
                 tableIndex = idx;
             }
-            // Mode 22 skips key reporting. With control byte 1 it sends 1 when powerState is 1 and
+            // Code 22 skips key reporting. With control byte 1 it sends 1 when powerState is 1 and
             // 2 otherwise.
-            if (mode != 22) {
+            if (CanKey != 22) {
                 if ((ctrlByte & 255) != 0) {
-                    if (idx < modeTable.length) {
-                        BusSender.setKeyState(modeTable[idx][1], 0);
+                    if (idx < KeyCanKeyTable.length) {
+                        BusSender.setKeyState(KeyCanKeyTable[idx][1], 0);
                     }
-                } else if (idx <= modeTable.length) {
-                    BusSender.setKeyState(modeTable[tableIndex][1], 1);
+                } else if (idx <= KeyCanKeyTable.length) {
+                    BusSender.setKeyState(KeyCanKeyTable[tableIndex][1], 1);
                 }
             } else if ((ctrlByte & 255) == 1) {
                 if (DataMain.powerState == 1) {
