@@ -21,12 +21,12 @@ import util.ModuleCallbackList;
 public class SettingsModule4 extends BaseModule {
 
     // Pairs of key value received in frame 32 and the key code to send for it.
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 12}, {6, 18}, {7, 2}, {8, 26}, {9, 0}, {10, 1},
             {11, 6}, {12, 24}, {13, 54}, {14, 5}, {15, 63}, {16, 18}, {17, 2}, {18, 62}, {20, 13}
     };
 
-    public int mode = 0;
+    public int CanKey = 0;
     public int selectedIndex = 255;
 
     /**
@@ -95,26 +95,26 @@ public class SettingsModule4 extends BaseModule {
 
                 byte modeByte = frame[start + 2];
                 byte stateByte = frame[start + 3];
-                this.mode = modeByte & 255;
+                this.CanKey = modeByte & 255;
                 int index = 0;
 
-                // Single-pass search: index ends at modeTable.length when the mode is not listed.
+                // Single-pass search: index ends at KeyCanKeyTable.length when the code is not listed.
                 // selectedIndex then keeps its earlier value.
                 while (true) {
-                    if (index < this.modeTable.length) {
-                        if (this.mode != this.modeTable[index][0]) {
+                    if (index < this.KeyCanKeyTable.length) {
+                        if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                             ++index;
                             continue;
                         }
 
-                        if (this.mode != 0) {
+                        if (this.CanKey != 0) {
                             this.selectedIndex = index;
                         }
                     }
 
                     // Mode 5 acts only on state 1 and sends both key events at once. Key 26 is
                     // used while ModeState.current is 3, 4 or 5; otherwise key 12 is used.
-                    if (this.mode == 5) {
+                    if (this.CanKey == 5) {
                         if ((stateByte & 255) == 1) {
                             if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                                 BusSender.sendKeyEvent(12, 0);
@@ -134,15 +134,15 @@ public class SettingsModule4 extends BaseModule {
                                 // frame's mode. 255 marks that nothing is pending, so a repeated
                                 // state 0 sends nothing.
                                 int last = this.selectedIndex;
-                                if (last < this.modeTable.length && last != 255) {
-                                    BusSender.sendKeyEvent(this.modeTable[last][1], 1);
+                                if (last < this.KeyCanKeyTable.length && last != 255) {
+                                    BusSender.sendKeyEvent(this.KeyCanKeyTable[last][1], 1);
                                 }
 
                                 this.selectedIndex = 255;
                             }
-                        } else if (index < this.modeTable.length) {
+                        } else if (index < this.KeyCanKeyTable.length) {
                             // State 1 for a mode missing from the table sends no key.
-                            BusSender.sendKeyEvent(this.modeTable[index][1], 0);
+                            BusSender.sendKeyEvent(this.KeyCanKeyTable[index][1], 0);
                         }
                     }
                     break;

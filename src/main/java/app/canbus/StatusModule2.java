@@ -13,12 +13,12 @@ import module.main.EventMain;
 public class StatusModule2 extends BaseModule {
 
     // Pairs of key value received in frame 32 and the key code to send for it.
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
             {1, 7}, {2, 8}, {7, 2}, {8, 12}, {9, 18}, {10, 26}, {11, 54},
             {18, 29}, {19, 3}, {20, 4}, {24, 1}
     };
 
-    public int mode = 0;
+    public int CanKey = 0;
     public int selectedIndex = 255;
 
     public StatusModule2() {}
@@ -103,19 +103,19 @@ public class StatusModule2 extends BaseModule {
 
         byte modeByte = frame[start + 2];
         byte stateByte = frame[start + 3];
-        this.mode = modeByte & 255;
+        this.CanKey = modeByte & 255;
         int index = 0;
 
         // Same key logic as the frame 32 handler in SettingsModule4, with no special case for mode
         // 5.
         while (true) {
-            if (index < this.modeTable.length) {
-                if (this.mode != this.modeTable[index][0]) {
+            if (index < this.KeyCanKeyTable.length) {
+                if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                     ++index;
                     continue;
                 }
 
-                if (this.mode != 0) {
+                if (this.CanKey != 0) {
                     this.selectedIndex = index;
                 }
             }
@@ -128,16 +128,16 @@ public class StatusModule2 extends BaseModule {
 
                 // 255 marks that no key is pending, so a repeated state 0 sends nothing.
                 int last = this.selectedIndex;
-                if (last < this.modeTable.length && last != 255) {
-                    BusSender.sendKeyEvent(this.modeTable[last][1], 1);
+                if (last < this.KeyCanKeyTable.length && last != 255) {
+                    BusSender.sendKeyEvent(this.KeyCanKeyTable[last][1], 1);
                 }
 
                 this.selectedIndex = 255;
                 break;
             }
 
-            if (index < this.modeTable.length) {
-                BusSender.sendKeyEvent(this.modeTable[index][1], 0);
+            if (index < this.KeyCanKeyTable.length) {
+                BusSender.sendKeyEvent(this.KeyCanKeyTable[index][1], 0);
             }
             break;
         }
