@@ -13,16 +13,16 @@ import app.canbus2.CommandPackets;
  * and 0xF0.
  */
 public class SteeringWheelPanel extends BaseModule {
-    public int dKey = 0;
-    public int dIndex;
+    public int CanKey = 0;
+    public int TemCanKey;
     /**
      * Pairs of {bus button code, key code}. The first column is matched against byte 4 of a 0x81
      * frame, and the second is what goes to sendKey.
      */
-    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{4, 13}, new int[]{5, 18}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}};
-    public int gKey = 0;
-    public int gIndex;
-    public int[][] gTable = {new int[]{1, 54}, new int[]{2, 5}, new int[]{3, 18}, new int[]{4, 6}, new int[]{5, 55}, new int[]{6, 30}, new int[]{7, 31}, new int[]{8, 29}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{4, 13}, new int[]{5, 18}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}};
+    public int CanKey2 = 0;
+    public int TemCanKey2;
+    public int[][] KeyCanKeyTable2 = {new int[]{1, 54}, new int[]{2, 5}, new int[]{3, 18}, new int[]{4, 6}, new int[]{5, 55}, new int[]{6, 30}, new int[]{7, 31}, new int[]{8, 29}};
     public int lastValue = 0;
     public Runnable resetRunnable = new Runnable() {
         @Override // java.lang.Runnable
@@ -36,31 +36,31 @@ public class SteeringWheelPanel extends BaseModule {
         int key2 = b[off + 1];
         if (key2 == -127) {
             int key3 = b[off + 4] & 255;
-            this.dKey = key3;
+            this.CanKey = key3;
             int n1 = 0;
             int[][] iArr;
             while (true) {
-                iArr = this.dTable;
+                iArr = this.KeyCanKeyTable;
                 if (n1 >= iArr.length) {
                     break;
                 }
-                if (this.dKey != iArr[n1][0]) {
+                if (this.CanKey != iArr[n1][0]) {
                     n1++;
                 } else {
-                    // dIndex changes only on a match, so a code missing from the table leaves the
+                    // TemCanKey changes only on a match, so a code missing from the table leaves the
                     // earlier index in place.
-                    if (this.dKey != 0) {
-                        this.dIndex = n1;
+                    if (this.CanKey != 0) {
+                        this.TemCanKey = n1;
                     }
                     break;
                 }
             }
-            int code = this.dKey;
-            if (code != 0 && this.dIndex < iArr.length) {
+            int code = this.CanKey;
+            if (code != 0 && this.TemCanKey < iArr.length) {
                 // A 0x81 frame with a nonzero code sends a full key 0-then-1 pair at once, so
                 // nothing is left held between frames.
-                CanbusKeys.sendKey(iArr[this.dIndex][1], 0);
-                CanbusKeys.sendKey(this.dTable[this.dIndex][1], 1);
+                CanbusKeys.sendKey(iArr[this.TemCanKey][1], 0);
+                CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
             }
             CanbusFactory.sendSteerAnglePair(b[off + 6] & 255, b[off + 7] & 255, 260);
             int u0 = b[off + 8] & 255;
@@ -95,19 +95,19 @@ public class SteeringWheelPanel extends BaseModule {
             HandlerMain.radarFmr(CommandPackets.encodeCurrent(e2));
             HandlerMain.radarFr(CommandPackets.encodeCurrent(e3));
         } else if (key2 == -125) {
-            this.gKey = b[off + 2] & 255;
+            this.CanKey2 = b[off + 2] & 255;
             int value = b[off + 3] & 255;
             int n2 = 0;
             while (true) {
-                int[][] iArr2 = this.gTable;
+                int[][] iArr2 = this.KeyCanKeyTable2;
                 if (n2 >= iArr2.length) {
                     break;
                 }
-                if (this.gKey != iArr2[n2][0]) {
+                if (this.CanKey2 != iArr2[n2][0]) {
                     n2++;
                 } else {
-                    if (this.gKey != 0) {
-                        this.gIndex = n2;
+                    if (this.CanKey2 != 0) {
+                        this.TemCanKey2 = n2;
                     }
                     break;
                 }
@@ -130,10 +130,10 @@ public class SteeringWheelPanel extends BaseModule {
                 this.lastValue = value;
             } else {
                 // The table button is sent only when the position byte did not move in this frame.
-                int code = this.gKey;
-                if (code != 0 && this.gIndex < this.gTable.length) {
-                    CanbusKeys.sendKey(this.gTable[this.gIndex][1], 0);
-                    CanbusKeys.sendKey(this.gTable[this.gIndex][1], 1);
+                int code = this.CanKey2;
+                if (code != 0 && this.TemCanKey2 < this.KeyCanKeyTable2.length) {
+                    CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 0);
+                    CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                 }
             }
         } else if (key2 == -16) {
