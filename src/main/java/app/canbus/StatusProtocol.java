@@ -13,11 +13,11 @@ import module.radio.EventRadio;
  * setpoint on sensor and event-bus notifications.
  */
 public class StatusProtocol extends BaseModule {
-    public int currentLevel = 0;
+    public int CanKey = 0;
     public int selectedIndex;
 
     // Each row: code received in the frame, key passed to setKeyState
-    public int[][] levelTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
             {1, 7},
             {2, 8},
             {3, 3},
@@ -75,18 +75,18 @@ public class StatusProtocol extends BaseModule {
                     return;
                 }
                 value = data[offset + 2];
-                this.currentLevel = value & 255;
+                this.CanKey = value & 255;
                 // The code also serves as the state. A nonzero code sends 0 for its matched row's
                 // key, or nothing if no row matches. Code 0 matches no row, the index check always
                 // holds, and 1 goes to the key of the last matched row, which is row 0 before any
                 // match.
                 int index = 0;
                 while (true) {
-                    if (index >= this.levelTable.length) {
+                    if (index >= this.KeyCanKeyTable.length) {
                         break;
                     }
-                    if (this.currentLevel == this.levelTable[index][0]) {
-                        if (this.currentLevel != 0) {
+                    if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
                             this.selectedIndex = index;
                         }
                         break;
@@ -95,11 +95,11 @@ public class StatusProtocol extends BaseModule {
                     }
                 }
                 if ((value & 255) != 0) {
-                    if (index < this.levelTable.length) {
-                        BusSender.setKeyState(this.levelTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[index][1], 0);
                     }
-                } else if (index <= this.levelTable.length) {
-                    BusSender.setKeyState(this.levelTable[this.selectedIndex][1], 1);
+                } else if (index <= this.KeyCanKeyTable.length) {
+                    BusSender.setKeyState(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                 }
                 return;
             case 5:
