@@ -33,10 +33,10 @@ import util.log.LogType;
  * removed again in onRelease, or it keeps firing after release.
  */
 public class NissanCanbus extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     // pairs of (steering wheel key code, local key event)
-    public int[][] modeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 29}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{17, 31}, new int[]{18, 30}, new int[]{19, 1}, new int[]{20, -1}, new int[]{21, 5}, new int[]{22, 29}, new int[]{135, 0}};
-    // index of the pressed key in modeTable, 255 once released
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 29}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{17, 31}, new int[]{18, 30}, new int[]{19, 1}, new int[]{20, -1}, new int[]{21, 5}, new int[]{22, 29}, new int[]{135, 0}};
+    // index of the pressed key in KeyCanKeyTable, 255 once released
     public int tableIndex = 255;
     public Runnable pushSetting143 = new Runnable() {
         @Override
@@ -354,17 +354,17 @@ public class NissanCanbus extends BaseModule {
                 // match.
                 int key = (b[offset + 2] & 255) + 0;
                 int mux = (b[offset + 3] & 255) + 0;
-                this.mode = key;
-                // If no row matches, i ends at modeTable.length. The press branch below checks
+                this.CanKey = key;
+                // If no row matches, i ends at KeyCanKeyTable.length. The press branch below checks
                 // that bound before indexing.
                 int i = 0;
                 while (true) {
-                    if (i >= this.modeTable.length) {
+                    if (i >= this.KeyCanKeyTable.length) {
                         break;
-                    } else if (key != this.modeTable[i][0]) {
+                    } else if (key != this.KeyCanKeyTable[i][0]) {
                         i++;
                     } else {
-                        // No row in modeTable has key 0, so a key-0 frame never reaches this
+                        // No row in KeyCanKeyTable has key 0, so a key-0 frame never reaches this
                         // point. tableIndex then keeps the previously pressed row.
                         if (key != 0) {
                             this.tableIndex = i;
@@ -372,10 +372,10 @@ public class NissanCanbus extends BaseModule {
                         break;
                     }
                 }
-                // Key 20 maps to -1 in modeTable and never produces a key event. A press (mux 1)
+                // Key 20 maps to -1 in KeyCanKeyTable and never produces a key event. A press (mux 1)
                 // brings the carlink package to the front if it is not already on top, and a
                 // release is ignored.
-                if (this.mode == 20) {
+                if (this.CanKey == 20) {
                     if (mux == 1) {
                         if (!JumpPage.isAppTop("com.valdetra.carlink")) {
                             JumpPage.activityByPackageName("com.valdetra.carlink");
@@ -390,16 +390,16 @@ public class NissanCanbus extends BaseModule {
                 // whose key byte matches no row still releases the held key.
                 switch (mux) {
                     case 0:
-                        if (this.tableIndex < this.modeTable.length && this.tableIndex != 255) {
-                            CanbusKeys.sendKeyEvent(this.modeTable[this.tableIndex][1], 1);
+                        if (this.tableIndex < this.KeyCanKeyTable.length && this.tableIndex != 255) {
+                            CanbusKeys.sendKeyEvent(this.KeyCanKeyTable[this.tableIndex][1], 1);
                         }
                         // 255 means nothing is held, so a repeated release frame sends no second
                         // event.
                         this.tableIndex = 255;
                         return;
                     case 1:
-                        if (i < this.modeTable.length) {
-                            CanbusKeys.sendKeyEvent(this.modeTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKeyEvent(this.KeyCanKeyTable[i][1], 0);
                             return;
                         }
                         return;
