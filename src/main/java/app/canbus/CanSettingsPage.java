@@ -40,7 +40,7 @@ public class CanSettingsPage extends BaseModule {
             {21, 6},
             {22, 29},
             {23, 12},
-            {136, 2},
+            {136, 8},
             {129, 5},
             {130, 1},
             {131, 54},
