@@ -76,6 +76,12 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     public void onInit() {
         CanbusFactory.addToQueueJ(this.timeTicker);
         IntentFilter filter = new IntentFilter();
+        filter.addAction("net.easyconn.android.mirror.in");
+        filter.addAction("net.easyconn.android.mirror.out");
+        filter.addAction("net.easyconn.iphone.inner.mirror.in");
+        filter.addAction("net.easyconn.iphone.inner.mirror.out");
+        filter.addAction("net.easyconn.iphone.mirror.in");
+        filter.addAction("net.easyconn.iphone.mirror.out");
         this.receiver = new ReceiverAutoTest_Sever();
         App.getInstance().registerReceiver(this.receiver, filter);
     }
