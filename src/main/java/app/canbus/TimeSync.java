@@ -185,7 +185,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 
 	@Override
 	public void onInit() {
-
+		CanbusFactory.addToQueueJ(minuteTicker);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 
 	@Override
 	public void onRelease() {
-
+		CanbusFactory.removeFromQueueJ(minuteTicker);
 	}
 
 	public byte modeByte;
