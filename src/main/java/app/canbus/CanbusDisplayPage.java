@@ -64,7 +64,7 @@ public class CanbusDisplayPage extends BaseModule {
 
         cache.addTick();
         setRange(cache.get(1, 0));
-        setMode(cache.get(1, 0));
+        setMode(cache.get(2, 0));
 
         if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.addToQueueJ(countdownTask);
@@ -359,8 +359,8 @@ public class CanbusDisplayPage extends BaseModule {
         ToolkitDev.writeMcu(227, 5, -14, (byte) mode, -1);
         CanbusFactory.sendParam(117, mode);
         // The cache is written only when the stored value differs, which avoids redundant writes.
-        if (cache.get(1, 0) != mode) {
-            cache.putDelay(1, mode);
+        if (cache.get(2, 0) != mode) {
+            cache.putDelay(2, mode);
         }
     }
 
