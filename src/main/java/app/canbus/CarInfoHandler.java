@@ -351,7 +351,7 @@ public class CarInfoHandler extends BaseModule {
                 CanbusFactory.sendParam(0x10, ( data[offset + 2] >> 1) & 0x01);
                 CanbusFactory.sendParam(0x39, ( data[offset + 3] >> 6) & 0x01);
                 CanbusFactory.sendParam(0x41, ( data[offset + 3] >> 5) & 0x01);
-                CanbusFactory.sendParam(0x31, ( data[offset + 3] >> 4) & 0x01);
+                CanbusFactory.sendParam(0x21, ( data[offset + 3] >> 4) & 0x01);
                 CanbusFactory.sendParam(0x15, ( data[offset + 3] >> 0) & 0x0f);
                 CanbusFactory.sendParam(0x31, ( data[offset + 4] >> 7) & 0x01);
                 CanbusFactory.sendParam(0x12, ( data[offset + 4] >> 6) & 0x01);
