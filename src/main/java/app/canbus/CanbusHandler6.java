@@ -685,7 +685,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                                 ControlHub.CanbusKeys.sendKey(idMap[j][1], 0);
                                 return;
                             }
-                        } else if (j <= idMap.length && matchIndex < idMap.length)
+                        } else if (matchIndex < idMap.length)
                             ControlHub.CanbusKeys.sendKey(idMap[matchIndex][1], 1);
                         return;
                     } else if (frameId == 0x82) {
@@ -719,7 +719,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                                 return;
                             }
                         } else {
-                            if (j <= idMap.length && matchIndex < idMap.length)
+                            if (matchIndex < idMap.length)
                                 ControlHub.CanbusKeys.sendKey(idMap[matchIndex][1], 1);
                         }
                         return;
@@ -785,7 +785,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                             return;
                         }
                     } else {
-                        if (i <= this.idMap.length && this.matchIndex < this.idMap.length)
+                        if (this.matchIndex < this.idMap.length)
                             ControlHub.CanbusKeys.sendKey(this.idMap[this.matchIndex][1], 1);
                     }
                     return;
