@@ -347,8 +347,8 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void sendValues(int moduleId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (moduleId == 1005) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
             if (hasLength(intArgs, 1)) {
+                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
                 // Values of 1 or less, negatives included, toggle the mode. Values 4 to 7 send
                 // payload bytes 1 to 4. Values 2, 3 and anything above 7 send 0.
                 if (intArgs[0] <= 1) {

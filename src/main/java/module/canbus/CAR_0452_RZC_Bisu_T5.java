@@ -407,8 +407,8 @@ public class CAR_0452_RZC_Bisu_T5 extends CanbusBase
     public void cmd(int cmdCode, int[] ints, float[] floats, String[] strings) throws RemoteException {
         switch (cmdCode) {
             case 1005:
-                ObjApp.getMsgView().msg(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + ints[0]);
                 if (intsOk(ints, 1)) {
+                    ObjApp.getMsgView().msg(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + ints[0]);
                     // Any value up to 1 toggles the mode and does not set it directly.
                     if(ints[0] <= 1) {
                         if (mCameraMode == 1) {

@@ -164,4 +164,16 @@ public class CarFramesTest {
         assertEquals("false", SystemProperties.get("persist.lesc.video.ignore"));
         assertEquals(20, DataSound.sVolSrc);
     }
+
+    @Test
+    public void bisuT5sCameraModeCommandWithNoValueIsIgnored() throws Exception {
+        CanBox.start("823", 452, 52);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        // Camera mode (1005) with no value, then with 4: 2E, 83 03 01 01 00, the byte sum from 83 inverted.
+        canbus.cmd(1005, new int[0], null, null);
+        canbus.cmd(1005, new int[]{4}, null, null);
+        byte[] camera = {0x2E, (byte) 0x83, 3, 1, 1, 0, 0x77};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, camera));
+        assertTrue(HeadUnit.sent(CanBox.PORT, camera));
+    }
 }
