@@ -122,7 +122,7 @@ public class CanInfoHandler2 extends BaseModule {
     public void sendValues(int command, int[] values, float[] floats, String[] strings) {
         switch (command) {
             case 0:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, values[0], values[1]);
                     break;
                 }
