@@ -97,8 +97,8 @@ public class CarInfoHandler4 extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            CanCommands.BusSender.postTask(countdownTask);
             retryCount = 5;
+            CanCommands.BusSender.postTask(countdownTask);
         }
     };
 
