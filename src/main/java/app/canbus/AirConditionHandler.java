@@ -59,8 +59,8 @@ public class AirConditionHandler extends BaseModule {
     public Runnable cancelTask = new Runnable() {
         @Override
         public void run() {
-            ControlHub.postRunnable(countdownTask);
             countdown = 5;
+            ControlHub.postRunnable(countdownTask);
         }
     };
 

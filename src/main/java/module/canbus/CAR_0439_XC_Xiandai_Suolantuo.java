@@ -50,8 +50,8 @@ public class CAR_0439_XC_Xiandai_Suolantuo extends CanbusBase {
 
 		@Override
 		public void run() {
-			HandlerAnalysis.add1STick(CONTROL_CAR_ACCON);
 			Recvflag = 5;
+			HandlerAnalysis.add1STick(CONTROL_CAR_ACCON);
 		}
 	};
 
