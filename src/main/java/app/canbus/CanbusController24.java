@@ -45,21 +45,20 @@ public class CanbusController24 extends BaseModule {
         canbusType = 0;
         countdown = 0;
         store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
-        // Each event posts one poll and rearms the budget at 5. pollTask never reposts itself, so
-        // every run needs its own post.
+        // Each event rearms the budget at 5 and puts pollTask on the one-second tick, which runs it
+        // until it takes itself off.
         resetTask = new Runnable() {
             @Override
             public void run() {
-                ControlHub.CanbusKeys.post(pollTask);
                 countdown = 5;
+                ControlHub.CanbusKeys.post(pollTask);
             }
         };
         pollTask = new Runnable() {
             @Override
             public void run() {
                 // The pre-decrement sends only while the budget is still above zero after this
-                // run; at 5 that is four more runs. Starting from 0, as set in the constructor,
-                // the first run takes the else branch and only resets the budget.
+                // run; at 5 that is four more runs.
                 if (--countdown > 0) {
                     ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                     if (DataMain.sAccOn == 1) {
