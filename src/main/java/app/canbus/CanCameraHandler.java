@@ -24,14 +24,14 @@ public class CanCameraHandler extends BaseModule {
     public final int channel = 1;
     public PrefIntStringCache settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public int dKey = 0;
-    public int dIndex;
+    public int dIndex = 255;
     /**
      * Rows are {key code in the frame, key passed to CanbusKeys}, searched by the first column.
      * Keys 3 and 4 have rows but are handled by their own branches in parseFrame.
      */
     public int[][] tableD = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 12}, new int[]{6, 2}};
     public int gKey = 0;
-    public int gIndex;
+    public int gIndex = 255;
     /**
      * Static, so every instance shares it. setCameraMode is the only writer.
      */
@@ -155,8 +155,6 @@ public class CanCameraHandler extends BaseModule {
                     return;
                 } else if (PhoneState == 0) {
                     // 255 marks that no press is pending, so a second release sends nothing.
-                    // dIndex starts at 0, so a release before any press sends the up event of row
-                    // 0.
                     if (this.dIndex < this.tableD.length && this.dIndex != 255) {
                         CanbusKeys.sendKey(this.tableD[this.dIndex][1], 1);
                     }
