@@ -116,6 +116,10 @@ public class CanInfoHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         AudioChannels.secondaryChannel.removeListener(actionTask);
+        ListenerRegistry.balanceListener = prevListenerW;
+        ListenerRegistry.fadeListener = prevListenerX;
+        ListenerRegistry.loudnessListener = prevListenerY;
+        ListenerRegistry.subListener = prevListenerZ;
     }
 
     @Override
