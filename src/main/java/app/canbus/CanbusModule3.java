@@ -278,14 +278,14 @@ public class CanbusModule3 extends BaseModule {
                 } else if (val6 == 32) {
                     CanbusFactory.updateValue(27, -3);
                 } else {
-                    CanbusFactory.updateValue(27, packet[length + 5] & 255);
+                    CanbusFactory.updateValue(27, val6);
                 }
                 if (val7 == 31) {
                     CanbusFactory.updateValue(28, -2);
                 } else if (val7 == 32) {
                     CanbusFactory.updateValue(28, -3);
                 } else {
-                    CanbusFactory.updateValue(28, packet[length + 6] & 255);
+                    CanbusFactory.updateValue(28, val7);
                 }
                 CanbusFactory.updateValue(68, packet[length + 8] & 255);
                 return;
