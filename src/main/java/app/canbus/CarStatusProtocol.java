@@ -183,7 +183,7 @@ public class CarStatusProtocol extends BaseModule {
                                 rightTemp = data[offset + 5] & 255;
                             }
                             // Raw 0 is reported as -2, 253 as -3, and 254 and 255 as -1. Any other
-                            // raw value is reported as 0.
+                            // raw value is reported as it is.
                             switch (leftTemp) {
                                 case 0:
                                     tempState[0] = -2;
@@ -196,7 +196,7 @@ public class CarStatusProtocol extends BaseModule {
                                     tempState[0] = -1;
                                     break;
                                 default:
-                                    tempState[0] = 0;
+                                    tempState[0] = leftTemp;
                                     break;
                             }
                             CanbusFactory.sendParam(27, tempState[0]);
@@ -213,7 +213,7 @@ public class CarStatusProtocol extends BaseModule {
                                     tempState[1] = -1;
                                     break;
                                 default:
-                                    tempState[1] = 0;
+                                    tempState[1] = rightTemp;
                                     break;
                             }
                             CanbusFactory.sendParam(28, tempState[1]);

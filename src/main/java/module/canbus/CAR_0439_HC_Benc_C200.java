@@ -170,7 +170,7 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 				B4 = data[offset + 5] & 0xff;
 			}
 			// Only the raw values 0, 0xfd, 0xfe and 0xff become markers (-2, -3, -1, -1). Every
-			// other value becomes 0.
+			// other value is reported as it is.
 			switch (B3) {
 			case 0:
 				B3 = -2;
@@ -185,7 +185,6 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 				B3 = -1;
 				break;
 			default:
-				B3 = 0;
 				break;
 			}
 			
@@ -204,7 +203,6 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 				B4 = -1;
 				break;
 			default:
-				B4 = 0;
 				break;
 			}
 			HandlerCanbus.update(0x1c, new int[] { B4 });

@@ -164,4 +164,15 @@ public class CarFramesTest {
         assertEquals("false", SystemProperties.get("persist.lesc.video.ignore"));
         assertEquals(20, DataSound.sVolSrc);
     }
+
+    @Test
+    public void benzC200sClimateFrameReportsTheTemperatureBytes() throws Exception {
+        CanBox.start("823", 439, 155);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 27, 0);
+        // 2E, frame 5, length 5: three flag bytes 00, left and right temperature 20 22; the byte sum inverted.
+        CanBox.PORT.feed(new byte[]{0x2E, 5, 5, 0, 0, 0, 0x20, 0x22, (byte) 0xB3});
+        CanBox.until(() -> cb.got.contains("27:[32]"));
+        assertTrue(cb.got.toString(), cb.got.contains("27:[32]"));
+    }
 }
