@@ -134,7 +134,7 @@ public class ClimateHandler4 extends BaseModule {
                     this.matchedIndex = 0xFF;
                 }
 
-                int flags = data[offset + 8];
+                int flags = data[offset + 6];
                 // reverseFlag swaps bits 6 and 7 between params 1 and 2.
                 if (CanBusState.reverseFlag == 0) {
                     CanbusUtil.sendParam(1, (flags >> 6) & 1);

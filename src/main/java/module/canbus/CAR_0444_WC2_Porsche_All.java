@@ -131,7 +131,7 @@ public class CAR_0444_WC2_Porsche_All extends CanbusBase {
                     TemCanKey = 0xff;
                 }
 
-                B4 = data[off + 8];
+                B4 = data[off + 6];
                 // left and right bits are swapped for right-hand drive
                 if (DataCanbus.sDriverOnRight == 0) {
                     HandlerCanbus.update(1, new int[]{B4 >> 6 & 0x1});
@@ -146,7 +146,7 @@ public class CAR_0444_WC2_Porsche_All extends CanbusBase {
                 HandlerCanbus.update(0, new int[]{B4 >> 2 & 0x1});
                 B5 = data[off + 9];
                 // Both bytes are masked to unsigned before being passed on.
-                HandlerCanbus.HandguijNew(B5 & 255, B4 & 0xFF, true, 0x21C);
+                HandlerCanbus.HandguijNew(B5 & 255, data[off + 8] & 0xFF, true, 0x21C);
                 break;
 
             case 20:

@@ -175,4 +175,15 @@ public class CarFramesTest {
         CanBox.until(() -> cb.got.contains("27:[32]"));
         assertTrue(cb.got.toString(), cb.got.contains("27:[32]"));
     }
+
+    @Test
+    public void porschesKeyFrameReadsTheDoorsFromTheirOwnByte() throws Exception {
+        CanBox.start("823", 444, 65);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 2, 0);
+        // 5A A5, length 8, frame 0x11: key 00, state 00, doors 80 (bit 7: front right), 00, steering angle 00 00; checksum.
+        CanBox.PORT.feed(new byte[]{0x5A, (byte) 0xA5, 8, 0x11, 0, 0, 0, 0, (byte) 0x80, 0, 0, 0, (byte) 0x98});
+        CanBox.until(() -> cb.got.contains("2:[1]"));
+        assertTrue(cb.got.toString(), cb.got.contains("2:[1]"));
+    }
 }
