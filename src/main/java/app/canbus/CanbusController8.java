@@ -180,11 +180,11 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                 break;
             case 38:
                 if (params[1] == 0) {
-                    if (((CanbusState.slotValues[105] >> 1) & 1) == 0) {
+                    if (((CanbusState.slotValues[105] >> 1) & 1) == 1) {
                         sendKeyEvent(6);
                     }
                 } else if (params[1] == 1) {
-                    if (((CanbusState.slotValues[105] >> 1) & 1) == 1) {
+                    if (((CanbusState.slotValues[105] >> 1) & 1) == 0) {
                         sendKeyEvent(6);
                     }
                 }
