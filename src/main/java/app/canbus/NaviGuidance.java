@@ -517,7 +517,7 @@ public class NaviGuidance extends BaseModule {
             case 0:
                 if (values != null && values.length > 1) {
                     // With two values the id and value are sent raw in one packet, with no
-                    // release. With one value a press and release of that id is sent instead.
+                    // release. With one value that id is sent through sendControl with value 0.
                     ToolkitDev.writeMcu(227, 2, 61, (byte) values[0], values[1]);
                     return;
                 } else if (values != null && values.length > 0) {
@@ -1135,9 +1135,9 @@ public class NaviGuidance extends BaseModule {
         ControlHub.CanbusKeys.cancel(this.tickTask);
     }
 
-    // sends a press of the given control followed by its release
+    // sends the given value of the control followed by its release (0)
     public final void sendControl(int id, int value) {
-        ToolkitDev.writeMcu(227, 2, 61, (byte) id, 1);
+        ToolkitDev.writeMcu(227, 2, 61, (byte) id, value);
         ToolkitApp.threadSleep(100);
         ToolkitDev.writeMcu(227, 2, 61, (byte) id, 0);
     }
