@@ -685,7 +685,8 @@ public class NaviPanel extends BaseModule {
             case 116:
                 modeCode = payload[index + 2] & 0xFF;
                 // Setting bit 7 moves non-zero codes into the 129 to 140 rows of the table. For
-                // example, raw 1 becomes 129, which sends key 34.
+                // example, raw 3 becomes 131, which sends key 32; raw 1 and 2 (129, 130) are the
+                // knob steps below.
                 if (modeCode != 0) {
                     modeCode |= 128;
                 }
@@ -713,7 +714,7 @@ public class NaviPanel extends BaseModule {
                         }
                         savedIndexB = 255;
                         break;
-                    case 1:
+                    case 129:
                         // The key is repeated once per unit of change and then closed with state
                         // 1. For example, going from level 2 to 5 sends key 7 three times with
                         // state 0, then once with state 1.
@@ -733,7 +734,7 @@ public class NaviPanel extends BaseModule {
                             leftLevel = step;
                         }
                         break;
-                    case 2:
+                    case 130:
                         if (step != rightLevel) {
                             if (step > rightLevel) {
                                 for (int j = 0; j < step - rightLevel; j++) {

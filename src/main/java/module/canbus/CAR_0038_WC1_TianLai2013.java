@@ -306,7 +306,7 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 			turn = canbusInfo[start+3];
 			switch(CanKey2)
 			{
-			case 1:
+			case 0x81:
 				if (turn != turnvalue) {
 					if (turn > turnvalue) {
 						for (int n = 0; n < turn - turnvalue; n++) {
@@ -322,7 +322,7 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 					turnvalue = turn;
 				}
 				break;
-			case 2:
+			case 0x82:
 				if (turn != turnvalue2) {
 					if (turn > turnvalue2) {
 						for (int n = 0; n < turn - turnvalue2; n++) {

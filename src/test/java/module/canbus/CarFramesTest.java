@@ -164,4 +164,34 @@ public class CarFramesTest {
         assertEquals("false", SystemProperties.get("persist.lesc.video.ignore"));
         assertEquals(20, DataSound.sVolSrc);
     }
+
+    /** Car 38's and car 443's frames: AA 55, length L, frame id, L bytes, the byte sum from the length less one. */
+    private static void feedWc(int frame, int... data) {
+        byte[] bytes = new byte[data.length + 5];
+        bytes[0] = (byte) 0xAA;
+        bytes[1] = 0x55;
+        bytes[2] = (byte) data.length;
+        bytes[3] = (byte) frame;
+        int sum = data.length + frame;
+        for (int i = 0; i < data.length; i++) {
+            bytes[4 + i] = (byte) data[i];
+            sum += data[i];
+        }
+        bytes[bytes.length - 1] = (byte) (sum - 1);
+        CanBox.PORT.feed(bytes);
+    }
+
+    @Test
+    public void tianLai2013sVolumeKnobStepsTheVolume() throws Exception {
+        CanBox.start("823", 38, 0);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        CanBox.Recorder cb = new CanBox.Recorder();
+        canbus.register(cb, 1053, 0);
+        canbus.cmd(1043, new int[]{1}, null, null);
+        CanBox.until(() -> DataMain.sKeyCodeStudyState == 1);
+        // Frame 0x74: knob 1 (volume) at level 2 from 0: two steps of key 7, then its release.
+        feedWc(0x74, 1, 2);
+        CanBox.until(() -> cb.got.size() >= 3);
+        assertEquals(List.of("1053:[7]", "1053:[7]", "1053:[7]"), cb.got);
+    }
 }
