@@ -339,14 +339,13 @@ public class XiandaiCanHandler extends BaseModule {
                         break;
                     }
                 }
-                // A zero state byte does nothing. A non-zero state with a known code presses that
-                // code's key. A non-zero state with an unknown code, such as 0, releases the
-                // remembered key.
+                // A non-zero state with a known code presses that code's key. A zero state
+                // releases the remembered key.
                 if ((b2 & 255) != 0) {
                     if (index2 < this.m_WheelKeyTable.length) {
                         BusSender.sendKey(this.m_WheelKeyTable[index2][1], 0);
-                        return;
                     }
+                } else {
                     if (this.m_WheelKeyIndex < this.m_WheelKeyTable.length && this.m_WheelKeyIndex != 255) {
                         BusSender.sendKey(this.m_WheelKeyTable[this.m_WheelKeyIndex][1], 1);
                     }

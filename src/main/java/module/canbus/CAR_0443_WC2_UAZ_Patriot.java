@@ -395,10 +395,10 @@ public class CAR_0443_WC2_UAZ_Patriot extends CanbusBase {
 					if(statey != 0) {
 						if(index < KeyCanKeyTable2.length) {
 							HandlerAnalysis.keyEvent(KeyCanKeyTable2[index][1], 0);
-						} else {
-							if(TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 0xFF) HandlerAnalysis.keyEvent(KeyCanKeyTable2[TemCanKey2][1], 1);
-							TemCanKey2 = 0xFF;
 						}
+					} else {
+						if(TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 0xFF) HandlerAnalysis.keyEvent(KeyCanKeyTable2[TemCanKey2][1], 1);
+						TemCanKey2 = 0xFF;
 					}
 				}
 				break;

@@ -194,4 +194,19 @@ public class CarFramesTest {
         CanBox.until(() -> cb.got.size() >= 3);
         assertEquals(List.of("1053:[7]", "1053:[7]", "1053:[7]"), cb.got);
     }
+
+    @Test
+    public void uazPatriotsWheelKeyIsReleasedByAZeroState() throws Exception {
+        CanBox.start("823", 443, 106);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        CanBox.Recorder cb = new CanBox.Recorder();
+        canbus.register(cb, 1053, 0);
+        canbus.cmd(1043, new int[]{1}, null, null);
+        CanBox.until(() -> DataMain.sKeyCodeStudyState == 1);
+        // Frame 0x21: wheel key 2 (key 3) with state 1, then state 0: its press, then its release.
+        feedWc(0x21, 2, 1);
+        feedWc(0x21, 2, 0);
+        CanBox.until(() -> cb.got.size() >= 2);
+        assertEquals(List.of("1053:[3]", "1053:[3]"), cb.got);
+    }
 }
