@@ -289,7 +289,7 @@ public class SoundSettingsPanel extends BaseModule {
                         break;
                 }
                 CanbusFactory.sendParam(18, balanceCloser);
-                CanbusFactory.sendParam(18, balanceSel);
+                CanbusFactory.sendParam(19, balanceSel);
                 CanbusFactory.sendParam(20, balanceFar);
                 CanbusFactory.sendParam(77, (this.toneCode >> 4) & 0x07);
                 // EQ bits 0 to 4 go to params 10, 11, 16, 65 and 12, the same slots the step keys

@@ -103,7 +103,7 @@ public class CAR_0400_FYTA_JILI_XiongMiao extends CanbusBase {
 			}
 
 			HandlerCanbus.update(18, new int[]{flw[2]});
-			HandlerCanbus.update(18, new int[]{flw[0]});
+			HandlerCanbus.update(19, new int[]{flw[0]});
 			HandlerCanbus.update(20, new int[]{flw[1]});
 
 			// B1 bits 4-6 are the air mode that cmd case 2 writes and KEY_AIR_FOOTHEADBODY cycles
