@@ -21,7 +21,7 @@ public class FinalSensor {
 		public static final int GYROSENSOR_CALI_COOR_DATA = BASE;
 		public static final int GYROSENSOR_CALI_MG_DATA = 4;
 		public static final int GYROSENSOR_CALI_PODU_DATA = 2;
-		public static final int GYROSENSOR_CALI_ACC_ABS_DATA = 4;
+		public static final int GYROSENSOR_CALI_ACC_ABS_DATA = 5;
 		public static final int GYROSENSOR_REVERSE = 3;
 	}
 

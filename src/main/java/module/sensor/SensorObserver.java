@@ -138,7 +138,7 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 		
 		angle_bak = getFloatArray(1, new float[] { 0, 0, 0 });
 		corr_dataBak = getFloatArray(2, new float[] { 0, 0, 0 });
-		corr_accAbsBak = getFloatArray(4, new float[] {0, 0, 0 });
+		corr_accAbsBak = getFloatArray(5, new float[] {0, 0, 0 });
 		corr_mgBak = getFloatArray(4, new float[] { 0, 0, 0 });
 		
 	}
@@ -939,8 +939,8 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 				sharedUtils.putFltsArray(2, corr_dataBak);
 				sharedUtils.flush(2);
 				
-				sharedUtils.putFltsArray(4, corr_accAbsBak);
-				sharedUtils.flush(4);
+				sharedUtils.putFltsArray(5, corr_accAbsBak);
+				sharedUtils.flush(5);
 				
 				sharedUtils.putFltsArray(4, corr_mgBak);
 				sharedUtils.flush(4);
