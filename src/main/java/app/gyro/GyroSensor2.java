@@ -399,7 +399,7 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 	}
 
 	/**
-	 * The keys match those written by finishCollect (1), calibrateStep (2, 4) and handleData (3).
+	 * The keys match those written by finishCollect (1), calibrateStep (2, 4, 5) and handleData (3).
 	 */
 	@Override
 	public void setDataHandler(PrefsWorker prefsManager) {
@@ -408,7 +408,7 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 		SensorController.getInstance().requestValue(10, sensorDirection);
 		gyroZero = getFloats(1, new float[] { 0.0F, 0.0F, 0.0F });
 		angleOffsets = getFloats(2, new float[] { 0.0F, 0.0F, 0.0F });
-		biasTotal = getFloats(4, new float[] { 0.0F, 0.0F, 0.0F });
+		biasTotal = getFloats(5, new float[] { 0.0F, 0.0F, 0.0F });
 		gyroBias = getFloats(4, new float[] { 0.0F, 0.0F, 0.0F });
 	}
 
@@ -1075,7 +1075,8 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 
 	/**
 	 * Runs once per gravity event while calibrating. The first 26 calls fill slots 25 down to 0;
-	 * the 27th averages them and persists the offsets under key 2 and the biases under key 4.
+	 * the 27th averages them and persists the offsets under key 2, the acceleration biases under key 5
+	 * and the gravity averages under key 4.
 	 * initBuffers must have allocated calibBuffer and calibAccel before calibrating is set.
 	 */
 	public void calibrateStep() {
@@ -1136,8 +1137,8 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 				}
 				prefs.putFloats(2, angleOffsets);
 				prefs.save(2);
-				prefs.putFloats(4, biasTotal);
-				prefs.save(4);
+				prefs.putFloats(5, biasTotal);
+				prefs.save(5);
 				prefs.putFloats(4, gyroBias);
 				prefs.save(4);
 			}
