@@ -225,7 +225,8 @@ public class McuUpgrader {
                 queue.write(FrameBuilder.buildXorFrame(1, 0x55, 0x44));
             } else {
                 // An acknowledgement and running out of attempts both lead here; the next phase
-                // starts again with a count of 9.
+                // starts again with a count of 9, and only there does a missing acknowledgement
+                // end the upgrade.
                 CanDriver.cancelTask(this);
 
                 getStep();
@@ -267,7 +268,27 @@ public class McuUpgrader {
             } else {
                 CanDriver.cancelTask(this);
 
-                getStep();
+                // The count ran out with no acknowledgement (one leaves step below 0): no block
+                // would be acknowledged either, so the upgrade ends as the unanswered start
+                // request does.
+                if (getStep() == 0) {
+                    getTransferTask().stopReading();
+                    setTransferTask(null);
+                    CanState.busy = 0;
+                    try {
+                        FileWriter writer = getLogWriter();
+                        setLogWriter(null);
+                        if (writer != null) {
+                            writer.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    setFirmware(null);
+                    AppState.ringQueue.setActive(false);
+                    CanDriver.report(48, 7);
+                    return;
+                }
                 setState(2);
 
                 setMcuStatus(0);

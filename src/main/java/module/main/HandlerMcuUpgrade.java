@@ -165,7 +165,8 @@ public class HandlerMcuUpgrade {
         sStep = STEP_MCU_UPGRADE_ACK;
         // MCU_UPGRADE_ACK decrements sTick before testing it, so 9 gives 8 requests, one per tick.
         // An ACK sets sTick to -100, which ends the retries on the next tick. Without an ACK, the
-        // next step still starts once the count runs out.
+        // customer code step still starts once the count runs out; a missing ACK there ends the
+        // upgrade.
         sTick = 3 * 3;
         HandlerMain.add1STick(MCU_UPGRADE_ACK);
     }
@@ -308,6 +309,25 @@ public class HandlerMcuUpgrade {
                 DataDev.SERIAL_MCU.write(out);
             } else {
                 HandlerMain.remove1STick(this);
+                // The count ran out with no ACK (an ACK leaves sTick below 0): no block would be
+                // acknowledged either, so the upgrade ends as the unanswered start request does.
+                if (sTick == 0) {
+                    sMcuUpgradeThread.quit();
+                    sMcuUpgradeThread = null;
+                    DataCanUp.sOccupiedMcu = 0;
+                    try {
+                        if (sFileWriter != null) {
+                            sFileWriter.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    sFileWriter = null;
+                    sBuffer = null;
+                    DataDev.SERIAL_THREAD_MCU.pause(false);
+                    HandlerMain.update(48, new int[] { TIP_UPGRADE_UNKOWN_ERROR });
+                    return;
+                }
 
                 sStep = STEP_MCU_UPGRADE;
                 // Data blocks start at 0x9480 and are 128 bytes each. The upgrade ends once sAddr

@@ -23,7 +23,6 @@ import module.steer.FinalSteer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * not add up is refused; a matching one starts the upgrade, which takes the MCU port and asks the
  * MCU for upgrade mode (0x55: EE, 99, 44).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class HandlerMcuUpgradeTest {
 
@@ -78,5 +77,25 @@ public class HandlerMcuUpgradeTest {
         // while the upgrade holds the MCU, a key the platform reports is dropped (HandlerSteerTest: it mutes)
         ServiceCallback.getInstance().update(2, new int[]{FinalSteer.KEY_CODE_MUTE, 0}, null, null);
         assertEquals(0, DataSound.sMuteSrc);
+    }
+
+    @Test
+    public void anMcuThatAcknowledgesNeitherUpgradeModeNorTheCustomerCodeEndsTheUpgradeWithAnError() throws Exception {
+        HeadUnit.start();
+        IRemoteModule main = HeadUnit.bind("main");
+        HeadUnit.mcuOn();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
+        main.register(cb, 48, 0);
+        upgrade(main, image(0));
+        String error = "48:[" + HandlerMcuUpgrade.TIP_UPGRADE_UNKOWN_ERROR + "]";
+        // eight unanswered requests for upgrade mode, then eight for the customer code, one per 1 s
+        // tick (its thread sleeps a real second between ticks)
+        for (int i = 0; i < 300 && !cb.got.contains(error); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            Thread.sleep(100);
+            shadowOf(ModuleMain.getInstance().getCallbackList().handler.getLooper()).idle();
+        }
+        assertTrue(cb.got.contains(error));
+        assertEquals(0, DataCanUp.sOccupiedMcu);
     }
 }
