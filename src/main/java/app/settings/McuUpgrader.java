@@ -344,9 +344,8 @@ public class McuUpgrader {
                     frame[3] = (byte) (pageAddr >> 8);
                     frame[4] = (byte) pageAddr;
                     frame[5] = (byte) 0x80;
-                    // The copy needs 128 bytes from pageAddr, so the image length beyond 0x9480
-                    // must be a whole multiple of 128.
-                    System.arraycopy(fw, pageAddr, frame, 6, 0x080);
+                    // The last block may be short; its missing bytes stay 0.
+                    System.arraycopy(fw, pageAddr, frame, 6, Math.min(0x080, fw.length - pageAddr));
 
                     byte checksum = 0;
                     for (int i = 0; i < 134; ++i) {
