@@ -143,9 +143,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements ByteArrayList
             case 'E':
                 if (receivePos >= 2 && receiveBuffer[receivePos - 2] == 'R') {
                     ScreenManager.sendEvent(2, 4);
-                }
-
-                if (stage >= 1) {
+                } else if (stage >= 1) {
                     ScreenManager.sendEvent(2, 3);
                 }
 
