@@ -1931,7 +1931,7 @@ public class C32107 extends AudioDevice {
         this.hpfValues[2] = getPersistInt(STORE.HPFRA, defaultHpfFreq);
         this.hpfValues[3] = getPersistInt(STORE.HPFRB, defaultHpfFreq);
         this.iirLevelA = getPersistInt(STORE.IIRA, this.iirLevelA);
-        this.iirLevelB = getPersistInt(STORE.IIRA, this.iirLevelB);
+        this.iirLevelB = getPersistInt(STORE.IIRB, this.iirLevelB);
         this.subLpfFreq = getPersistInt(STORE.SBWLFREQ, this.subLpfFreq);
         this.subHpfFreq = getPersistInt(STORE.SBWHFREQ, this.subHpfFreq);
         this.subwooferPhase = getPersistInt(STORE.SUBWOOF_PHASE, this.subwooferPhase ? 1 : 0) == 1;

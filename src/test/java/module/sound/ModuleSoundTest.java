@@ -7,6 +7,8 @@ import app.HeadUnit;
 
 import com.valdetra.ipc.IRemoteModule;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemProperties;
 
 import java.time.Duration;
@@ -27,7 +29,12 @@ import util.HandlerNotRemove;
 public class ModuleSoundTest {
     /** Platform 6025 (chip 5, ChipSG9832) with the 3702 named by the board's build; the MCU's first frame brings the system up. */
     private static IRemoteModule start() throws InterruptedException {
-        SystemProperties.set("ro.sys.audio_ic", "3702");
+        return start("3702");
+    }
+
+    /** The same board with the sound IC its build names in ro.sys.audio_ic. */
+    private static IRemoteModule start(String audioIc) throws InterruptedException {
+        SystemProperties.set("ro.sys.audio_ic", audioIc);
         HeadUnit.start(1, "6025");
         HeadUnit.mcuOn();
         return HeadUnit.bind("sound");
@@ -81,5 +88,25 @@ public class ModuleSoundTest {
         idle();
         assertEquals(0, DataSound.sVolSrc);
         assertEquals(0, DataSound.sMuteSrc);
+    }
+
+    /** The 32107 reloads its settings when the screen comes back on; IIR B gets its own level back, not IIR A's. */
+    @Test
+    public void the32107RestoresIirAAndBEachFromItsOwnSavedLevel() throws Exception {
+        IRemoteModule sound = start("32107");
+        C32107 chip = (C32107) DataSound.sCmd;
+        shadowOf(chip.looper).idle();
+        sound.cmd(33, new int[]{16, 5}, null, null);
+        sound.cmd(33, new int[]{32, 12}, null, null);
+        idle();
+        HeadUnit.start().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        HeadUnit.start().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(chip.looper).idle();
+        assertEquals(1, DataSound.sIcInited);
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
+        sound.register(cb, 35, 1);
+        assertEquals(List.of("35:[16, 5]", "35:[32, 12]"), cb.got);
     }
 }
