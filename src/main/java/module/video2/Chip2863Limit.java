@@ -227,8 +227,6 @@ public class Chip2863Limit extends LimitDevice {
 		}
 		super.openVideo(channel);
 		int videoPort = getImageChannel(channel);
-		value0x50 = -1;
-		value0x40 = -1;
 		
 		switch(videoPort){
 		case VIN_FRONT:
@@ -244,14 +242,11 @@ public class Chip2863Limit extends LimitDevice {
 			value0x50 = 0x01;
 			break;
 		default:
-			break;
-		}
-		Log.e("Signal","======>> openVideo   chipId : " + chipId + " to Channel: " + channel + " videoPort: " + videoPort + " value0x40:"  + value0x40);
-		// value0x50 is still -1 only when the channel has no port. Return before any register
-		// write, leaving imagType unchanged.
-		if (value0x50 == -1) {
+			// A channel with no port returns before any register write, leaving value0x40,
+			// value0x50 and imagType on the open channel.
 			return;
 		}
+		Log.e("Signal","======>> openVideo   chipId : " + chipId + " to Channel: " + channel + " videoPort: " + videoPort + " value0x40:"  + value0x40);
 		boolean result = false;
 		int cnt = 0;
 		// The loop makes at most 6 attempts, checked by reading 0x50 back. imagType is updated
