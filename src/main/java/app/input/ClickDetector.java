@@ -84,11 +84,12 @@ public abstract class ClickDetector implements Runnable {
 		}
 
 		final long now = SystemClock.elapsedRealtime();
-		for (int i = 0; i < size; i++) {
+		for (int i = size - 1; i >= 0; i--) {
 			PressRecord r = pressRecords.valueAt(i);
 			long delta = now - r.timestamp;
-			if (checkRepeat(pressRecords.keyAt(i), delta)) {
-				pressRecords.remove(pressRecords.keyAt(i));
+			int key = pressRecords.keyAt(i);
+			if (checkRepeat(key, delta)) {
+				pressRecords.remove(key);
 			}
 		}
 	}
