@@ -354,7 +354,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
                     break;
                 }
                 byte checksum = receiveBuffer[i];
-                for (int i2 = i; i2 < frameEnd; i2++) {
+                for (int i2 = i + 1; i2 < frameEnd; i2++) {
                     checksum = (byte)(checksum + receiveBuffer[i2]);
                 }
                 if (checksum == receiveBuffer[frameEnd]) {
