@@ -649,7 +649,7 @@ public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> impl
         int M = c.get(Calendar.MONTH) + 1;
         int d = c.get(Calendar.DAY_OF_MONTH);
         boolean is24 = DateFormat.is24HourFormat(App.getInstance());
-        int H = is24 ? c.get(Calendar.HOUR_OF_DAY) : c.get(Calendar.HOUR) + 1;
+        int H = is24 ? c.get(Calendar.HOUR_OF_DAY) : (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR));
 
         int m = c.get(Calendar.MINUTE);
         int s = c.get(Calendar.SECOND);
