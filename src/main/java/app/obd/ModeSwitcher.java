@@ -109,6 +109,7 @@ public class ModeSwitcher {
             // Updated last, after binding; previousMode keeps the mode being left.
             ProtocolState.previousMode= ProtocolState.currentMode;
             ProtocolState.currentMode=mode;
+            ModuleCallbackList.dispatchInt(ProtocolState.slots,1001,mode);
 
         }
     }

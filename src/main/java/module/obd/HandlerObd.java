@@ -94,6 +94,7 @@ public class HandlerObd {
 			// The previous id must be saved before sObdId is overwritten.
 			DataObd.sObdIdPre = DataObd.sObdId;
 			DataObd.sObdId = data;
+			ModuleCallbackList.update(DataObd.MCLS, FinalObd.U_OBD_ID, data);
 		}
 	}
 	
