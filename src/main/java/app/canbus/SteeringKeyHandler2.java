@@ -298,15 +298,15 @@ public class SteeringKeyHandler2 extends BaseModule {
             case 8:
                 // Codes 8 and 9 use the state as a repeat count, like the frame-48 repeat keys.
                 for (int i = 0; i < (b3key & 255); i++) {
-                    ControlHub.sendKeyEvent(31, 0);
-                }
-                ControlHub.sendKeyEvent(31, 1);
-                break;
-            case 9:
-                for (int i = 0; i < (b3key & 255); i++) {
                     ControlHub.sendKeyEvent(30, 0);
                 }
                 ControlHub.sendKeyEvent(30, 1);
+                break;
+            case 9:
+                for (int i = 0; i < (b3key & 255); i++) {
+                    ControlHub.sendKeyEvent(31, 0);
+                }
+                ControlHub.sendKeyEvent(31, 1);
                 break;
             default:
                 if ((b3key & 255) == 1) {

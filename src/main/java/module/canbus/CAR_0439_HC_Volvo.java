@@ -49,15 +49,15 @@ public class CAR_0439_HC_Volvo extends CanbusBase {
                         // The low byte is a step count here, so a value of 2 gives two key-down
                         // events followed by a single key-up; a count of 0 still sends the key-up.
                         for (int n = 0; n < (canKeyLow & 255); n++) {
-                            HandlerAnalysis.keyEvent(31, 0);
-                        }
-                        HandlerAnalysis.keyEvent(31, 1);
-                        return;
-                    case 9:
-                        for (int n = 0; n < (canKeyLow & 255); n++) {
                             HandlerAnalysis.keyEvent(30, 0);
                         }
                         HandlerAnalysis.keyEvent(30, 1);
+                        return;
+                    case 9:
+                        for (int n = 0; n < (canKeyLow & 255); n++) {
+                            HandlerAnalysis.keyEvent(31, 0);
+                        }
+                        HandlerAnalysis.keyEvent(31, 1);
                         return;
                     default:
                         // Low byte 1 is a press and 0 a release; any other value sends nothing.

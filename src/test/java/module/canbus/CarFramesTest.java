@@ -243,4 +243,19 @@ public class CarFramesTest {
         CanBox.until(() -> cb.got.size() >= 2);
         assertEquals(List.of("1053:[3]", "1053:[3]"), cb.got);
     }
+
+    @Test
+    public void volvosKnobKeys8And9SendTheirTableCodes() throws Exception {
+        CanBox.start("823", 439, 55);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        CanBox.Recorder cb = new CanBox.Recorder();
+        canbus.register(cb, 1053, 0);
+        canbus.cmd(1043, new int[]{1}, null, null);
+        CanBox.until(() -> DataMain.sKeyCodeStudyState == 1);
+        // 2E, frame 0x26, length 2: key 8 with one step (code 30 down, then up), then key 9 with none (code 31 up).
+        CanBox.PORT.feed(new byte[]{0x2E, 0x26, 2, 8, 1, (byte) 0xCE});
+        CanBox.PORT.feed(new byte[]{0x2E, 0x26, 2, 9, 0, (byte) 0xCE});
+        CanBox.until(() -> cb.got.size() >= 3);
+        assertEquals(List.of("1053:[30]", "1053:[30]", "1053:[31]"), cb.got);
+    }
 }
