@@ -700,8 +700,6 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
                   this.parseFrame(this.rxBuffer, index + 1, this.frameLength - index - 1);
                   SerialPorts.obd.write(new byte[]{(byte)-1});
                   this.scanPos = this.frameLength;
-               } else {
-                  ++this.scanPos;
                }
 
                this.frameLength = 0;
