@@ -155,7 +155,8 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
 
     /**
      * Runs on the 1 s tick. Recvflag counts down from 5, so the ACC state is sent to the MCU four
-     * times, a second apart; then the task removes itself and resets the count.
+     * times, a second apart; then the task removes itself and parks the count at 6, which marks
+     * the sequence as finished (frame 0x37 opens the car video only then).
      */
     Runnable CONTROL_CAR_ACCON = new Runnable() {
         public void run() {
@@ -184,7 +185,7 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
                 }
             } else {
                 HandlerAnalysis.remove1STick(CONTROL_CAR_ACCON);
-                Recvflag = 5;
+                Recvflag = 6;
             }
         }
     };
