@@ -297,12 +297,12 @@ public class CanbusSettingsHandler7 extends BaseModule {
     }
 
     /**
-     * Types 0, 1 and 2 set bits 0x20, 0x40 and 0x80. Any close clears all three, e.g. 0x60 becomes
-     * 0x00. Unknown types leave flags as they are. The byte is resent on every call.
+     * Types 0, 1 and 2 set bits 0x20, 0x40 and 0x80. A close clears only the type's own bit, e.g.
+     * type 0 turns 0x60 into 0x40. Unknown types leave flags as they are. The byte is resent on every call.
      */
     public final void setFlag(int type, int open) {
         if (open == 0) {
-            this.flags &= 0x1F;
+            this.flags &= ~(0x20 << type);
         } else if (type == 0) {
             this.flags |= 0x20;
         } else if (type == 1) {

@@ -367,10 +367,10 @@ public class CAR_0291_RZC2_BenTengB50 extends CanbusBase {
 	}
 	
 	private void clockSetting(int type, int state) {
-		// Off for any type clears bits 5..7 together, keeping the low 5 bits. For example, 0x60
-		// becomes 0x00.
+		// Off clears only the type's own bit (0x20, 0x40 or 0x80). For example, type 0 off turns
+		// 0x60 into 0x40.
 		if(state == 0) {
-			Send_param &= 0x1F;
+			Send_param &= ~(0x20 << type);
 		}
 		else {
 			if(type == 0) Send_param |= 0x20;
