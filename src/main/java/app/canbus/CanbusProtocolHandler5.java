@@ -1539,7 +1539,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     public final void dispatchLocal(int event1, int event2) {
-        sendValues(0, new int[]{event1, event2}, null, null);
+        sendValues(0, new int[]{event1, event2, 0}, null, null);
     }
 
     @Override

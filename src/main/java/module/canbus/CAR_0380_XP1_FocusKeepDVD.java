@@ -1858,12 +1858,13 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 
 /**
- * This goes through cmd code 0, and a RemoteException from cmd is only printed.
+ * This goes through cmd code 0, which sends three bytes: the two values and a 0, as this file's
+ * other 0x90 requests end (0x51, 0x30, 0). A RemoteException from cmd is only printed.
  */
 private void sendRequestAuto(int value,int value1)
 {
 	try {
-		cmd(0, new int[]{value,value1}, null, null);
+		cmd(0, new int[]{value,value1,0}, null, null);
 	} catch (RemoteException e) {
 		e.printStackTrace();
 	}

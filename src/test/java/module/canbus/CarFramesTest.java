@@ -243,4 +243,28 @@ public class CarFramesTest {
         CanBox.until(() -> cb.got.size() >= 2);
         assertEquals(List.of("1053:[3]", "1053:[3]"), cb.got);
     }
+
+    @Test
+    public void benTengB50sClockSettingOffClearsOnlyItsOwnBit() throws Exception {
+        CanBox.start("823", 291, 1);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        // Settings 0 and 1 on (bits 0x20, 0x40), then 0 off: FD 05 06 00, the byte 0x40, the sum from 05.
+        canbus.cmd(0, new int[]{1}, null, null);
+        canbus.cmd(1, new int[]{1}, null, null);
+        canbus.cmd(0, new int[]{0}, null, null);
+        byte[] setting = {(byte) 0xFD, 5, 6, 0, 0x40, 0x4B};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, setting));
+        assertTrue(HeadUnit.sent(CanBox.PORT, setting));
+    }
+
+    @Test
+    public void focusKeepDvdsAutoRequestIsAnswered() throws Exception {
+        CanBox.start("823", 380, 0);
+        // 2E, frame 0x79, length 1, request 1; checksum: the byte sum from the frame inverted.
+        CanBox.PORT.feed(new byte[]{0x2E, 0x79, 1, 1, (byte) 0x84});
+        // The answer: 2E, 90 03 79 83 00, the byte sum from 90 inverted.
+        byte[] answer = {0x2E, (byte) 0x90, 3, 0x79, (byte) 0x83, 0, 0x70};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, answer));
+        assertTrue(HeadUnit.sent(CanBox.PORT, answer));
+    }
 }
