@@ -37,6 +37,11 @@ public class ModuleSoundTest {
         SystemProperties.set("ro.sys.audio_ic", audioIc);
         HeadUnit.start(1, "6025");
         HeadUnit.mcuOn();
+        // the chip loads its stored settings on its own thread once the MCU is on; a command sent before would be overwritten
+        for (int i = 0; i < 200 && DataSound.sIcInited != 1; i++) {
+            shadowOf(((AudioDevice) DataSound.sCmd).looper).idle();
+            Thread.sleep(50);
+        }
         return HeadUnit.bind("sound");
     }
 
