@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  */
 public class TimeOutExecutor extends ThreadPoolExecutor {
-    ExecutorService service = Executors.newFixedThreadPool(1);
+    ExecutorService service = Executors.newCachedThreadPool();
     ConcurrentHashMap<Runnable, TimeOutCancelTask> timeOutTasks = new ConcurrentHashMap<>();
     int timeout;
     TimeUnit unit ;
@@ -78,9 +78,8 @@ public class TimeOutExecutor extends ThreadPoolExecutor {
         if (r instanceof FutureTask) {
             TimeOutCancelTask task = new TimeOutCancelTask((Future) r);
             timeOutTasks.put(r, task);
-            // Watchers share one thread and each blocks up to the timeout, so watchers of
-            // concurrent tasks run one after another and later tasks may be cancelled later than
-            // the timeout.
+            // Each running task gets a watcher thread of its own, so its timeout counts from its
+            // start even while other tasks run.
             service.execute(task);
         }
     }
@@ -100,10 +99,17 @@ public class TimeOutExecutor extends ThreadPoolExecutor {
 
     @Override
     public void shutdown() {
-        // Stops the watcher thread too, otherwise it would keep the process alive after the pool
-        // ends.
-        service.shutdown();
+        // Tasks still queued run after shutdown and need their watchers, so the watcher service
+        // stops only once the pool has terminated (terminated()).
         super.shutdown();
+    }
+
+    @Override
+    protected void terminated() {
+        // Stops the watcher threads too, otherwise they would keep the process alive after the
+        // pool ends.
+        service.shutdown();
+        super.terminated();
     }
 
     @Override

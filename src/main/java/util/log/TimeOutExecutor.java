@@ -15,10 +15,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TimeOutExecutor extends ThreadPoolExecutor {
 	/**
-	 * Two watcher threads. Further watchers queue, and each timeout counts from when its watcher
-	 * starts, not from when its task started.
+	 * One watcher thread per running task, so each timeout counts from when its task started.
 	 */
-	ExecutorService service = Executors.newFixedThreadPool(2);
+	ExecutorService service = Executors.newCachedThreadPool();
 	ConcurrentHashMap<Runnable, TimeOutCancelTask> timeOutTasks = new ConcurrentHashMap<Runnable, TimeOutCancelTask>();
 	int timeout;
 	TimeUnit unit;
@@ -80,9 +79,15 @@ public class TimeOutExecutor extends ThreadPoolExecutor {
 
 	@Override
 	public void shutdown() {
-		// Watchers already queued still run after shutdown; shutdownNow interrupts them.
-		service.shutdown();
+		// Tasks still queued run after shutdown and need their watchers, so the watcher service
+		// stops only once the pool has terminated; shutdownNow interrupts the watchers.
 		super.shutdown();
+	}
+
+	@Override
+	protected void terminated() {
+		service.shutdown();
+		super.terminated();
 	}
 
 	@Override
