@@ -122,6 +122,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         public boolean queueOn = true;
         public boolean tempTrackOn = true;
         public boolean callOn = false;
+        public int retries = 0;
 
         // Synchronized so that commands from different notifier threads reach the FIFO one at a
         // time.
@@ -130,8 +131,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         }
 
         // Opens the FIFO anew on every call and closes it after one write. A failed write or flush
-        // calls this method again with no upper bound, and that retry holds the sendCommand lock
-        // the whole time.
+        // calls this method again, at most three times in a row, and the retries hold the
+        // sendCommand lock meanwhile.
         public final void write2Fifo(String value) {
             Log.e("Qin", "------------->>>fix audio writeValue: " + value);
             File pipe = new File(FIFO_PATH);
@@ -163,9 +164,12 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                 }
                 if (!success) {
                     Log.e("Qin", "------------->>>fix audio writeValueToFile: " + value + " error!!");
-                    // retry after a short pause until the write goes through
-                    Utils.sleep(2);
-                    write2Fifo(value);
+                    // retry after a short pause, at most three times
+                    if (retries++ < 3) {
+                        Utils.sleep(2);
+                        write2Fifo(value);
+                    }
+                    retries = 0;
                     return;
                 }
                 Log.e("Qin", "------------->>> fix audio writeValueToFile: " + value + " success!!");
