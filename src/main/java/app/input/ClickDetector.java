@@ -37,7 +37,7 @@ public abstract class ClickDetector implements Runnable {
 
 		// At most the first two entries of validKeys are examined, in the ascending key order
 		// SparseBooleanArray keeps.
-		for (int i = 0; i <= size; i++) {
+		for (int i = 0; i < size; i++) {
 			if (i >= 2) {
 				return false;
 			}
