@@ -110,8 +110,8 @@ public class GestureManager extends CommandService {
 
     @Override
     public void onCommand(int command, int[] params, float[] fParams, String[] sParams) {
-        // Only value 1 turns a gesture on; any other value removes it. The edit stays in the
-        // snapshot until command 3.
+        // Only value 1 turns a gesture on; any other value stores it as off (0), which also hides
+        // the static maps. The edit stays in the snapshot until command 3.
         if (command == 0) {
             if (SystemUtil.hasIndex(params, 1)) {
                 int index = params[0];
@@ -122,7 +122,7 @@ public class GestureManager extends CommandService {
                 if (value == 1) {
                     gestureMapSnapshot.put(index, value);
                 } else {
-                    gestureMapSnapshot.delete(index);
+                    gestureMapSnapshot.put(index, 0);
                 }
 
                 // 通知已注册的回调
