@@ -38,7 +38,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             return;
         }
         int last = frame.length - 1;
-        byte sum = frame[0];
+        byte sum = 0;
         for (int i = 1; i <= last; i++) {
             sum += frame[i];
         }
