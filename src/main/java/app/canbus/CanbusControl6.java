@@ -66,13 +66,13 @@ public class CanbusControl6 extends BaseModule {
     }
 
     /**
-     * Cancels the tick task and restarts the count at 5. It is registered with the event bus in
+     * Starts the tick task and restarts the count at 5. It is registered with the event bus in
      * onInit and unregistered in onRelease.
      */
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            CanbusKeys.cancel(getTickTask(CanbusControl6.this));
+            CanbusKeys.schedule(getTickTask(CanbusControl6.this));
             countdown = 5;
         }
     };
@@ -80,11 +80,11 @@ public class CanbusControl6 extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            // The count is decremented before the test. Four runs out of five send the frame, and
-            // only while accOn is 1. Every fifth run instead hands the task to CanbusKeys.schedule
-            // and resets the count to 5.
+            // The count is decremented before the test. The first four runs send the frame, and
+            // only while accOn is 1. The fifth run instead takes the task off with
+            // CanbusKeys.cancel and resets the count to 5.
             if (--countdown <= 0) {
-                CanbusKeys.schedule(getTickTask(CanbusControl6.this));
+                CanbusKeys.cancel(getTickTask(CanbusControl6.this));
                 countdown = 5;
                 return;
             }
@@ -104,10 +104,9 @@ public class CanbusControl6 extends BaseModule {
 
     @Override
     public void onRelease() {
-        // resetTask is unregistered before the tick task is handed to schedule, so no later event
-        // runs its cancel.
+        // Undoes onInit and stops a tick task that may still be running.
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        CanbusKeys.schedule(tickTask);
+        CanbusKeys.cancel(tickTask);
     }
 
     public final void sendSetting(int key, int value) {
