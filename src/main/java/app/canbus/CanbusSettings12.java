@@ -460,6 +460,12 @@ public class CanbusSettings12 extends BaseModule {
         this.settings.toneEnabled = 1;
         this.settings.balanceEnabled = 1;
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
+        registry.put(7, new DelayedSend(7, 100));
+        registry.put(4, new DelayedSend(4, 100));
+        registry.put(6, new DelayedSend(6, 100));
+        registry.put(5, new DelayedSend(5, 100));
+        registry.put(1, new DelayedSend(1, 100));
+        registry.put(2, new DelayedSend(2, 100));
         CanbusFactory.addToQueueJ(this.clockRunnable);
         CanbusFactory.addToQueueJ(this.pollRunnable);
         // Each restore also resends the saved value on the bus, so the unit gets the stored
@@ -512,6 +518,11 @@ public class CanbusSettings12 extends BaseModule {
         public int delayMs;
         public boolean pending;
         public int value;
+
+        public DelayedSend(int cmdParam, int delayMs) {
+            this.cmdParam = cmdParam;
+            this.delayMs = delayMs;
+        }
 
         public synchronized void scheduleSend(int v) {
             this.value = v;
