@@ -1438,7 +1438,7 @@ public class SettingsController extends BaseModule {
                 values[7] = DataRadio.sChannel & 255;
                 values[8] = 0;
                 values[9] = 0;
-                return;
+                break;
             }
             case 2: {
                 int v = DataBt.sPhoneState;
@@ -1451,7 +1451,7 @@ public class SettingsController extends BaseModule {
                 } else {
                     values[4] = 2;
                 }
-                return;
+                break;
             }
             case 4: {
                 int h2 = DataDvd.sPlayTrack;
@@ -1464,7 +1464,7 @@ public class SettingsController extends BaseModule {
                 values[7] = s / 3600;
                 values[8] = (s % 3600) / 60;
                 values[9] = s % 60;
-                return;
+                break;
             }
             case 8:
             case 9:
@@ -1480,7 +1480,7 @@ public class SettingsController extends BaseModule {
                     values[7] = s7 / 3600;
                     values[8] = (s7 % 3600) / 60;
                     values[9] = s7 % 60;
-                    return;
+                    break;
                 }
                 values[4] = 0;
                 values[5] = 0;
@@ -1490,10 +1490,11 @@ public class SettingsController extends BaseModule {
                 int s6 = DataMain.sPlayTime;
                 values[8] = (s6 % 3600) / 60;
                 values[9] = s6 % 60;
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        ToolkitDev.writeMcu(227, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9]);
     }
 
     /**
