@@ -188,7 +188,7 @@ public class CanbusVehicleDecoder extends  CanBusHandler {
             brandId = 0x37;
         } else if (info.contains("Renault")) {
             brandId = 0x1F;
-        } else if (info.contains("DF")) {
+        } else if (info.contains("DF") && !info.contains("DFMC")) {
             brandId = 0x07;
             subId = 0x15;
             noneId = 0x3A;
@@ -220,7 +220,7 @@ public class CanbusVehicleDecoder extends  CanBusHandler {
             brandId = 0x4C;
         } else if (info.contains("Mahindra")) {
             brandId = 0x55;
-        } else if (info.contains("SU")) {
+        } else if (info.contains("SU") && !info.contains("BISU")) {
             brandId = 0x38;
         } else if (info.contains("QR")) {
             brandId = 0x11;
