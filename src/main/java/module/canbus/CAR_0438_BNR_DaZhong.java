@@ -626,7 +626,7 @@ public class CAR_0438_BNR_DaZhong extends CanbusBase {
 			data[2] |= 0x80;
 		}
 		if (DataSound.sVolDst > 30) {
-			data[2]=30;
+			data[2] = (data[2] & 0x80) | 30;
 		}
 		int[] data2 = new int[data.length + 1];
 		data2[0] = 0xE3;

@@ -1031,14 +1031,14 @@ public class CanBusController extends BaseModule {
    public void sendVolumeInfo() {
       int[] data = new int[]{196, 1, 0};
       data[2] = DataSound.sVolDst;
-      // Bit 7 is set when loopIndex is 1 or the value is 0. A value above 30 is then replaced by
-      // plain 30, which drops bit 7.
+      // Bit 7 is set when loopIndex is 1 or the value is 0. A value above 30 is sent as 30, with
+      // bit 7 kept.
       if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
          data[2] |= 128;
       }
 
       if (DataSound.sVolDst > 30) {
-         data[2] = 30;
+         data[2] = (data[2] & 128) | 30;
       }
 
       int[] packet = new int[data.length + 1];

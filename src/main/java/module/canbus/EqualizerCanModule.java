@@ -738,12 +738,12 @@ public class EqualizerCanModule extends BaseModule {
         data[1] = 1;
         data[2] = EqState.filteredValue;
         // Bit 7 is added when loopIndex is 1 or the value is 0. For example, 0 gives 128, and 12
-        // with loopIndex 1 gives 140. Values above 30 are replaced by a plain 30 with no flag.
+        // with loopIndex 1 gives 140. Values above 30 are sent as 30, with the flag kept.
         if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
             data[2] |= 0x80;
         }
         if (EqState.filteredValue > 30) {
-            data[2] = 30;
+            data[2] = (data[2] & 0x80) | 30;
         }
         int[] frame = new int[4];
         frame[0] = 227;
