@@ -585,8 +585,8 @@ public class CanbusRadio  extends BaseModule {
         if (text == null) {
             return;
         }
-        // The length byte counts the characters plus 2. Text is copied only for sourceType 1, with
-        // each char cut to its low 8 bits. Otherwise the tail stays zero.
+        // The length byte counts the characters plus 2. Text is copied only in a call (sourceType
+        // 17, 18 or 20), with each char cut to its low 8 bits. Otherwise the tail stays zero.
         char[] m = text.toCharArray();
         int[] buffer = new int[m.length + 5];
         buffer[0] = -29;
@@ -595,7 +595,7 @@ public class CanbusRadio  extends BaseModule {
         // tag in the low nibble, channel in the high nibble
         buffer[3] = (tag & 15) | ((channel << 4) & 240);
         buffer[4] = (byte) sourceType;
-        if (sourceType == 1) {
+        if (sourceType > 16) {
             for (int i = 0; i < text.length(); i++) {
                 buffer[5 + i] = (byte) m[i];
             }

@@ -489,9 +489,9 @@ public class CAR_0454_RZC_Racing_EC75 extends CanbusBase {
 
     /**
      * Frame layout: 227, 197, then length = number length + 2, then battery and signal packed in
-     * one byte, the state, and one byte per number character. Characters are copied only when
-     * state is 1; otherwise those slots stay 0 but are still counted in the length. A null number
-     * sends nothing.
+     * one byte, the state, and one byte per number character. Characters are copied only in a
+     * call (state 17, 18 or 20); otherwise those slots stay 0 but are still counted in the length.
+     * A null number sends nothing.
      */
     private void writeBtState(int state, int Batrystate, int SignalLevel, String num) {
         if (num != null) {
@@ -505,7 +505,7 @@ public class CAR_0454_RZC_Racing_EC75 extends CanbusBase {
             b2[3] = (Batrystate & 0x0f) | (SignalLevel << 4 & 0xf0);
             b2[4] = (byte) state;
             int start=5;
-            if (state == 1) {
+            if (state > 16) {
                 for (int i = 0; i < num.length(); i++) {
                     b2[start + i] = (byte) pNumChars[i];
                 }
