@@ -9,7 +9,9 @@ import android.os.SystemProperties;
 import app.HeadUnit;
 
 import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.jni.JniSerial;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import module.main.DataMain;
@@ -281,5 +283,28 @@ public class CarFramesTest {
         byte[] answer = {0x2E, (byte) 0x90, 3, 0x79, (byte) 0x83, 0, 0x70};
         CanBox.until(() -> HeadUnit.sent(CanBox.PORT, answer));
         assertTrue(HeadUnit.sent(CanBox.PORT, answer));
+    }
+
+    @Test
+    public void daZhongsMutedVolumeAbove30KeepsItsMuteFlag() throws Exception {
+        CanBox.start("823", 438, 0);
+        IRemoteModule sound = HeadUnit.bind("sound");
+        sound.cmd(0, new int[]{35}, null, null);
+        sound.cmd(0, new int[]{-3}, null, null);
+        // 2E, C4 01, volume 30 with bit 7 (muted) 9E, the byte sum from C4 inverted.
+        byte[] muted = {0x2E, (byte) 0xC4, 1, (byte) 0x9E, (byte) 0x9C};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, muted));
+        assertTrue(HeadUnit.sent(CanBox.PORT, muted));
+    }
+
+    @Test
+    public void racingEc75SendsTheNumberOfAnIncomingCall() throws Exception {
+        CanBox.start("823", 454, 112);
+        // The BT module's line for an incoming call (phone state 4) from 10086.
+        JniSerial.device("/dev/BT_serial").feed("\r\nID0110086\r\n".getBytes(StandardCharsets.US_ASCII));
+        // 2E, C5, length 7, battery and signal, state 17 (incoming), then the number's digits.
+        byte[] call = {17, '1', '0', '0', '8', '6'};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, call));
+        assertTrue(HeadUnit.sent(CanBox.PORT, call));
     }
 }
