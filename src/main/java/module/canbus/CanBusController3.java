@@ -484,7 +484,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (controller.pendingCount == 0) {
-                    sendPacket(new byte[0]);
+                    sendPacket(new byte[] { 46, -112, 1, 33, 0 });
                 }
                 if (controller.pendingCount > 0) {
                     controller.pendingCount--;
@@ -648,7 +648,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                sendPacket(new byte[0]);
+                sendPacket(new byte[] { 46, -127, 1, 1, 0 });
                 EventMain.NE_ACC_ON.addNotify(this.queryTask, 1);
                 break;
             }
@@ -660,7 +660,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 1;
                 this.settings.showVolume = 1;
                 this.settings.showExtra = 0;
-                sendPacket(new byte[0]);
+                sendPacket(new byte[] { 46, -127, 1, 1, 0 });
                 EventMain.NE_ACC_ON.addNotify(this.queryTask, 1);
                 if (CanBusState.isEnabled()) {
                     this.init();
@@ -840,7 +840,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 sendPacket(new byte[] { 46, -57, 6, (byte)ints[0], (byte)ints[1], (byte)ints[2], (byte)ints[3], (byte)ints[4], (byte)ints[5], 0 });
                 if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
                     ToolkitApp.threadSleep(100L);
-                    sendPacket(new byte[0]);
+                    sendPacket(new byte[] { 46, -112, 1, 33, 0 });
                 }
                 this.pendingCount = 1;
                 break;

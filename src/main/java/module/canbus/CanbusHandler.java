@@ -461,6 +461,7 @@ public class CanbusHandler extends BaseModule {
         CanbusKeys.cancel(countdownTask);
         EventMain.NE_BACKCAR.removeNotify(powerTask);
         EventSound.NE_EQ_MODE.removeNotify(levelTask);
+        CanbusKeys.removePeriodic(levelUpdateTask);
     }
 
     @Override

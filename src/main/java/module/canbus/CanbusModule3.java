@@ -1079,7 +1079,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         int value2 = mapLevelValue(buf[offset + 3] & 0xFF);
         HandlerMain.radarFml(value2);
 
-        int value3 = mapLevelValue(buf[offset + 3] & 0xFF);
+        int value3 = mapLevelValue(buf[offset + 4] & 0xFF);
         HandlerMain.radarFmr(value3);
 
         int value4 = mapLevelValue(buf[offset + 5] & 0xFF);
@@ -1092,7 +1092,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         int value6 = mapLevelValue(buf[offset + 7] & 0xFF);
         HandlerMain.radarRml(value6);
 
-        int value7 = mapLevelValue(buf[offset + 7] & 0xFF);
+        int value7 = mapLevelValue(buf[offset + 8] & 0xFF);
         HandlerMain.radarRmr(value7);
 
         int value8 = mapLevelValue(buf[offset + 9] & 0xFF);
