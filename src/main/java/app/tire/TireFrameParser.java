@@ -383,19 +383,19 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
         int value = ((receiveBuffer[index + 1] & 0xFF) << 24) | ((receiveBuffer[index + 2] & 0xFF) << 16) | ((receiveBuffer[index + 3] & 0xFF) << 8) | (receiveBuffer[index + 4] & 0xFF);
         switch (receiveBuffer[index]) {
             case 17:
-                pressures[0] = value;
+                pressures[1] = value;
                 ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 1, value);
                 return;
             case 18:
-                pressures[1] = value;
+                pressures[2] = value;
                 ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 2, value);
                 return;
             case 19:
-                pressures[2] = value;
+                pressures[3] = value;
                 ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 3, value);
                 return;
             case 20:
-                pressures[3] = value;
+                pressures[4] = value;
                 ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 4, value);
                 return;
             default:
