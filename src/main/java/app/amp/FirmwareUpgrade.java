@@ -238,6 +238,9 @@ public class FirmwareUpgrade {
 							upgradeSession.stopReading();
 							upgradeSession = null;
 						}
+						CanState.busy = 0;
+						SystemController.sleepQuietly(100L);
+						AppState.ringQueue.setPaused(false);
 						SystemServices.getAppStateStore().showMessage(0,
 								"amp_need_upgrade",
 								"AMP程序不完整,用Stm32udAMP.bin升级文件重新升级AMP",

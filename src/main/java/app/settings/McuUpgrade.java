@@ -369,6 +369,9 @@ public class McuUpgrade {
                             transfer.stopReading();
                             transfer = null;
                         }
+                        CanState.busy = 0;//串口空闲
+                        SystemController.sleepQuietly(100L);
+                        CanSender.ringQueue.setSuspended(false);
                         ((SystemServices)null).getAppStateStore().showMessage(0, "mcu_need_upgrade",
                                 "AMP程序不完整,用Stm32udAMP.bin升级文件重新升级AMP", Paint.Align.CENTER,
                                 30, 0xffffffff, 40, 0x7fffff00);

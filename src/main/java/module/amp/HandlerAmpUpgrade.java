@@ -163,6 +163,9 @@ public class HandlerAmpUpgrade {
 						sMcuUpgradeThread.quit();
 						sMcuUpgradeThread = null;
 					}
+					DataCanUp.sOccupiedMcu = 0;
+					ToolkitApp.threadSleep(100);
+					DataDev.SERIAL_THREAD_MCU.pause(false);
 					ObjApp.getInfoView().pushInfo(0, "amp_need_upgrade",
 							"AMP程序不完整,用Stm32udAMP.bin升级文件重新升级AMP", Paint.Align.CENTER, 30, -1, 40, 0x7fffff00);
 				}

@@ -327,6 +327,10 @@ public class HandlerMcuSpiUpgrade{
 						sMcuUpgradeThread = null;
 					}
 					
+					DataCanUp.sOccupiedMcu = 0;
+					ToolkitApp.threadSleep(100);
+					DataDev.SERIAL_THREAD_MCU.pause(false);
+					
 					ObjApp.getInfoView().pushInfo(0, "mcu_need_upgrade", "AMP程序不完整,用Stm32udAMP.bin升级文件重新升级AMP", Paint.Align.CENTER, 30, 0xffffffff, 40, 0x7fffff00);
 				}
 				break;

@@ -107,4 +107,20 @@ public class HandlerAmpUpgradeTest {
             assertEquals("101:[5]", cb.got.get(cb.got.size() - 1));
         }
     }
+
+    @Test
+    public void anAmpProgramTheMcuReportsIncompleteGivesTheMcuPortBack() throws Exception {
+        HeadUnit.start();
+        File file = imageFile();
+        IRemoteModule amp = HeadUnit.bind("amp");
+        amp.cmd(100, null, null, new String[]{file.getPath()});
+        assertTrue(DataDev.SERIAL_THREAD_MCU.paused);
+
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0xEA, 0xF0, 0x03));
+        for (int i = 0; i < 100 && DataDev.SERIAL_THREAD_MCU.paused; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(DataDev.SERIAL_THREAD_MCU.paused);
+        assertEquals(0, DataCanUp.sOccupiedMcu);
+    }
 }
