@@ -202,6 +202,9 @@ public class McuUpgrader {
                             Paint.Align.CENTER, 30, -1, 40, 0x7fffff00);
                     transferTask.stopReading();
                     transferTask = null;
+                    CanState.busy = 0;
+                    SystemController.sleepQuietly(100L);
+                    AppState.ringQueue.setActive(false);
                 }
                 break;
             default:

@@ -666,6 +666,9 @@ public class HandlerMcuUpgrade {
 
                 sMcuUpgradeThread.quit();
                 sMcuUpgradeThread = null;
+                DataCanUp.sOccupiedMcu = 0;
+                ToolkitApp.threadSleep(100);
+                DataDev.SERIAL_THREAD_MCU.pause(false);
             }
             break;
         }
