@@ -1897,6 +1897,10 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
         BtNotifiers.phoneStateNotifier.unregister(this.cameraRunnable);
         ChannelTable.channelG.unregister(this.g4Runnable);
         ChannelTable.channelZ.unregister(this.soundRunnable);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
         Intent intent = new Intent("android.fyt.screenbutton.CanbusHide");
         intent.setPackage("com.fyt.screenbutton");
         App.getInstance().startService(intent);
