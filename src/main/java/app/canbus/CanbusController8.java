@@ -489,7 +489,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                         }
                         tableIndex++;
                     }
-                    if (this.lastHKey != 0 && this.lastHIndex < this.stateTableH.length) {
+                    if (this.lastHKey != 0 && tableIndex < this.stateTableH.length) {
                         ControlHub.CanbusKeys.sendKey(this.stateTableH[this.lastHIndex][1], 0);
                         ControlHub.CanbusKeys.sendKey(this.stateTableH[this.lastHIndex][1], 1);
                     }
