@@ -95,7 +95,7 @@ public class CarModes extends BaseModule {
     };
 
     /**
-     * The 0xFA 0xF0 block and the switch on byte 2 are checked independently, so one frame can
+     * The 0xFA 0xF0 block and the switch on byte 1 are checked independently, so one frame can
      * reach both.
      */
     @Override
@@ -118,7 +118,7 @@ public class CarModes extends BaseModule {
         }
 
         // Command handling
-        switch (value[offset + 2]) {
+        switch (value[offset + 1]) {
             // -86 is 0xAA read as a signed byte. For source 262542, bytes 12 and 13 both zero
             // means 0 and anything else means 1.
             case -86: {
