@@ -430,7 +430,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
                 ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[2]);
                 break;
             case 3:
-                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[10]);
+                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[3]);
                 break;
             case 4:
                 ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[setFloat]);
