@@ -221,21 +221,27 @@ public class MemoryFileUtil {
     }
 
     /**
-     * 写入数据，写入失败返回false
+     * 写入数据，写入失败返回null
      *
      * @param app      app标识，以便于读取端做区分
      * @param contents 有效消息数据
-     * @return false 写入失败
+     * @return 写入数据的共享内存区，由调用者交给读取端并关闭；null 写入失败
      */
-    public static boolean writeData(int app, byte[] contents) {
+    public static MemoryFile writeData(int app, byte[] contents) {
         if (contents == null) {
-            return false;
+            return null;
         }
         // Room for the 8-byte header plus payload. A null from createMemory makes the call below
-        // return false.
+        // return false, and a region whose write failed is closed.
         int size = contents.length + HEADER_LENGTH_VER1;
         MemoryFile memoryFile = createMemory(size);
-        return writeData(memoryFile, app, contents);
+        if (writeData(memoryFile, app, contents)) {
+            return memoryFile;
+        }
+        if (memoryFile != null) {
+            memoryFile.close();
+        }
+        return null;
     }
 
     /**
@@ -248,8 +254,7 @@ public class MemoryFileUtil {
      */
     public static boolean writeData(MemoryFile file, int app, byte[] contents) {
         boolean r = true;
-        // Empty payloads are rejected, so writeData(int, byte[]) with an empty array also returns
-        // false.
+        // Empty payloads are rejected, so writeData(int, byte[]) with an empty array returns null.
         if (contents == null || contents.length == 0
                 || file == null) {
             r = false;
