@@ -28,8 +28,8 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements ByteArrayList
     private byte[] blockBuffer = new byte[136];
 
     private Runnable pollTask = new Runnable(){
-        private byte [] sendEmpty = new byte[]{};
-        private byte [] sendEmpty3 = new byte[]{};
+        private byte [] sendEmpty = new byte[]{(byte) 0x5A, (byte) 0xA5, (byte) 0x02, (byte) 0xE0, (byte) 0x00, (byte) 0x00, (byte) 0xE1};
+        private byte [] sendEmpty3 = new byte[]{(byte) 0xAA, (byte) 0x55, (byte) 0x02, (byte) 0xE0, (byte) 0x00, (byte) 0x00, (byte) 0xE1};
 
         @Override
         public void run() {
@@ -129,9 +129,9 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements ByteArrayList
             case 'U':
                 if (stage == 0) {
                     stage = 1;
-                    byte[] sendEmpty1 = new byte[] {};
-                    byte[] sendEmpty2 = new byte[] {};
-                    byte[] sendEmpty3 = new byte[] {};
+                    byte[] sendEmpty1 = new byte[] {(byte) 0x5A, (byte) 0xA5, (byte) 0x02, (byte) 0xE0, (byte) 0x00, (byte) 0x00, (byte) 0xE1};
+                    byte[] sendEmpty2 = new byte[] {(byte) 0xAA, (byte) 0x55, (byte) 0x02, (byte) 0xE0, (byte) 0x00, (byte) 0x00, (byte) 0xE1};
+                    byte[] sendEmpty3 = new byte[] {(byte) 0x19, (byte) 0x78, (byte) 0x02, (byte) 0x17};
 
                     ScreenManager.sendBytes(sendEmpty1);
                     ScreenManager.sendBytes(sendEmpty2);
