@@ -277,7 +277,7 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
                             if (DataMain.sAppId == 12 || DataMain.sAppId == 13) {
                                 ToolkitDev.writeMcu(227, 0xC6, 2, 0xA1, 0x0A);
                             }else{
-                                HandlerMain.mcuKeyLeft();
+                                HandlerMain.mcuKeyUp();
                             }
                         }
                     break;
