@@ -631,7 +631,10 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                         }
                     } else if ((keyState&0xFF) == 0 && t <= codeMapH.length) {
-                        CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
+                        if (activeIndex < codeMapH.length && activeIndex != 0xFF) {
+                            CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
+                        }
+                        activeIndex = 0xFF;
                     }
                 } else if (DataCanbus.isAnalysisByServer()) {
                     if (DataCanbus.sCanbusId == 65561) {
@@ -752,7 +755,10 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 CanbusKeys.sendKey(codeMapH[t][1], 0);
                             }
                         } else if ((keyState&0xFF) == 0 && t <= codeMapH.length) {
-                            CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
+                            if (activeIndex < codeMapH.length && activeIndex != 0xFF) {
+                                CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
+                            }
+                            activeIndex = 0xFF;
                         }
                     }
                 }
@@ -890,7 +896,10 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                     if (t < codeMapB.length)
                                         CanbusKeys.sendKey(codeMapB[t][1], 0);
                                 } else if (t <= codeMapB.length) {
-                                    CanbusKeys.sendKey(codeMapB[activeIndex][1], 1);
+                                    if (activeIndex < codeMapB.length && activeIndex != 0xFF) {
+                                        CanbusKeys.sendKey(codeMapB[activeIndex][1], 1);
+                                    }
+                                    activeIndex = 0xFF;
                                 }
                                 break;
                         }
