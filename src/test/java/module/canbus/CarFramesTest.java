@@ -8,10 +8,15 @@ import android.os.SystemProperties;
 
 import app.HeadUnit;
 
+import base.event.KeyEvent;
+import base.event.KeyEventManager;
+
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import module.main.DataMain;
@@ -306,5 +311,54 @@ public class CarFramesTest {
         byte[] call = {17, '1', '0', '0', '8', '6'};
         CanBox.until(() -> HeadUnit.sent(CanBox.PORT, call));
         assertTrue(HeadUnit.sent(CanBox.PORT, call));
+    }
+
+    @Test
+    public void zhFordsKey14IsUpOutsideTheCarApps() throws Exception {
+        CanBox.start("823", 452, 224);
+        List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
+        KeyEvent recorder = new KeyEvent() {
+            @Override
+            public boolean onClick(int code) {
+                keys.add(code);
+                return true;
+            }
+
+            @Override
+            public boolean onLongClick(int code, int duration) {
+                return false;
+            }
+        };
+        // The head unit's keys up (19) and left (21).
+        KeyEventManager.getInstance().addKeyEvent(19, recorder);
+        KeyEventManager.getInstance().addKeyEvent(21, recorder);
+        // The head unit takes a key half a second after the last (from boot at first).
+        SystemClock.sleep(500);
+        // 2E, frame 0x20, length 2, key 14 pressed (state 1); the byte sum from the frame inverted.
+        CanBox.PORT.feed(new byte[]{0x2E, 0x20, 2, 14, 1, (byte) 0xCE});
+        CanBox.until(() -> !keys.isEmpty());
+        assertEquals(List.of(19), keys);
+    }
+
+    @Test
+    public void gmHsKeyReleaseAfterAFrame2KeySendsNothing() throws Exception {
+        CanBox.start("823", 25, 36);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        CanBox.Recorder cb = new CanBox.Recorder();
+        canbus.register(cb, 1053, 0);
+        canbus.cmd(1043, new int[]{1}, null, null);
+        CanBox.until(() -> DataMain.sKeyCodeStudyState == 1);
+        // 2E, frame, length 2, key, state; the byte sum from the frame inverted. A release carries key 0. Frame 2's
+        // key 17 (code 11) down and up, then a frame 1 release with no key held, frame 1's key 1 (code 7) down, up and
+        // up again, then frame 1's key 2 (code 8) down.
+        CanBox.PORT.feed(new byte[]{0x2E, 2, 2, 17, 1, (byte) 0xE9});
+        CanBox.PORT.feed(new byte[]{0x2E, 2, 2, 0, 0, (byte) 0xFB});
+        CanBox.PORT.feed(new byte[]{0x2E, 1, 2, 0, 0, (byte) 0xFC});
+        CanBox.PORT.feed(new byte[]{0x2E, 1, 2, 1, 1, (byte) 0xFA});
+        CanBox.PORT.feed(new byte[]{0x2E, 1, 2, 0, 0, (byte) 0xFC});
+        CanBox.PORT.feed(new byte[]{0x2E, 1, 2, 0, 0, (byte) 0xFC});
+        CanBox.PORT.feed(new byte[]{0x2E, 1, 2, 2, 1, (byte) 0xF9});
+        CanBox.until(() -> cb.got.contains("1053:[8]"));
+        assertEquals(List.of("1053:[11]", "1053:[11]", "1053:[7]", "1053:[7]", "1053:[8]"), cb.got);
     }
 }
