@@ -157,6 +157,9 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             if (!currentSource.equals(DataBt.sPhoneNumber)) {
                 currentSource = DataBt.sPhoneNumber;
                 setDisplayNameBytes(currentSource);
+                // A number that turns null is kept as empty, so the next run can compare it.
+                if (currentSource == null)
+                    currentSource = "";
             }
         }
     };
@@ -184,6 +187,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         EventMain.NE_APP_ID.addNotify(registerTask, 1);
         ControlHub.CanbusKeys.post(registerTask);
         EventMain.NE_ACC_ON.addNotify(keepAliveTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(sourceCheckTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(sourceCheckTask, 1);
         settings.titles = null;
         settings.enableFirst = 1;
         settings.enableSecond = 1;
@@ -240,6 +245,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         EventMain.NE_PLAY_TRACK.removeNotify(reportTask);
         EventMain.NE_APP_ID.removeNotify(reportTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(sourceCheckTask);
+        EventBt.NE_PHONE_STATE.removeNotify(sourceCheckTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(keepAliveTask);
         ControlHub.CanbusKeys.remove(heartbeatTask);

@@ -990,6 +990,10 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
 	                    if (!mBtPhoneNumber.equals(DataBt.sPhoneNumber)) {
 	                    	mBtPhoneNumber = DataBt.sPhoneNumber;
 	                        writeBtNumber(mBtPhoneNumber);
+	                        // A number that turns null is kept as empty, so the next run can compare it.
+	                        if (mBtPhoneNumber == null) {
+	                            mBtPhoneNumber = "";
+	                        }
 	                    }
 	                    
 	                }
@@ -1053,6 +1057,8 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
         EventMain.NE_APP_ID.addNotify(mCarDisNormal, 1);
         HandlerAnalysis.add1STick(mCarDisNormal);
         EventMain.NE_ACC_ON.addNotify(mAccOnOff, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(PhoneNumber, 1);
+        EventBt.NE_PHONE_STATE.addNotify(PhoneNumber, 1);
         CANBUS_INFO.mAppShow = null;
         CANBUS_INFO.mExistDoor = 1;
         CANBUS_INFO.mExistAir = 1;
@@ -1112,6 +1118,7 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
         EventMain.NE_APP_ID.removeNotify(mCarDisNormal2);
         
         EventBt.NE_PHONE_NUMBER.removeNotify(PhoneNumber);
+        EventBt.NE_PHONE_STATE.removeNotify(PhoneNumber);
         
         HandlerCanbus.removeSecondTick(mSendTime);
         EventMain.NE_ACC_ON.removeNotify(mAccOnOff);

@@ -307,4 +307,17 @@ public class CarFramesTest {
         CanBox.until(() -> HeadUnit.sent(CanBox.PORT, call));
         assertTrue(HeadUnit.sent(CanBox.PORT, call));
     }
+
+    @Test
+    public void benTengSendsTheStateAndNumberOfAnIncomingCall() throws Exception {
+        CanBox.start("823", 413, 0);
+        // The BT module's line for an incoming call (phone state 4) from 10086.
+        JniSerial.device("/dev/BT_serial").feed("\r\nID0110086\r\n".getBytes(StandardCharsets.US_ASCII));
+        // C5, length 2, 00, state 1 (incoming); CA, length 7, 04 02, then the number's digits.
+        byte[] state = {(byte) 0xC5, 2, 0, 1};
+        byte[] number = {(byte) 0xCA, 7, 4, 2, '1', '0', '0', '8', '6'};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, state) && HeadUnit.sent(CanBox.PORT, number));
+        assertTrue(HeadUnit.sent(CanBox.PORT, state));
+        assertTrue(HeadUnit.sent(CanBox.PORT, number));
+    }
 }
