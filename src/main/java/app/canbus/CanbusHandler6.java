@@ -99,9 +99,9 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (CanBusState.lockState == 12) {
-                sendFrame(new byte[]{});
+                sendFrame(new byte[]{0x2E, (byte) 0x81, 0x01, 0x01, 0x00});
                 if (pendingAck == 0) {
-                    sendFrame(new byte[]{});
+                    sendFrame(new byte[]{0x2E, (byte) 0x90, 0x01, 0x21, 0x00});
                 }
                 if (pendingAck > 0) {
                     pendingAck--;
@@ -271,7 +271,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 pendingAck = 1;
                 break;
             case 5:
-                sendFrame(new byte[]{});
+                sendFrame(new byte[]{0x2E, (byte) 0x90, 0x01, 0x21, 0x00});
                 pendingAck = 1;
                 break;
             case 1005:
