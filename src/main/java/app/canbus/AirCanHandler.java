@@ -45,7 +45,7 @@ public class AirCanHandler extends BaseModule {
 
    @Override
    public void sendValues(int opcode, int[] values, float[] floats, String[] strings) {
-      // Each opcode reads a fixed number of values: opcode 0 reads 2, 1 reads 1, 2 reads 4 and 3
+      // Each opcode reads a fixed number of values: opcode 0 reads 2, 1 reads 1, 2 reads 5 and 3
       // reads 2. Any other opcode sends nothing.
       if(opcode != 0) {
          if(opcode != 1) {
@@ -54,7 +54,7 @@ public class AirCanHandler extends BaseModule {
                   SerialDeviceSetup.sendMcuData(227, 168, 2, values[0], values[1]);
                }
             } else {
-               SerialDeviceSetup.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3]);
+               SerialDeviceSetup.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3], values[4]);
             }
          } else {
             SerialDeviceSetup.sendMcuData(227, 255, 1, values[0]);

@@ -367,7 +367,7 @@ public class CAR_0453_LZ_Bentley_Bentayga extends CanbusBase {
             break;
 
         case 2:
-            ToolkitDev.writeMcu(0xE3, 0xA7, 5, intValue[0], intValue[1], intValue[2], intValue[3]);
+            ToolkitDev.writeMcu(0xE3, 0xA7, 5, intValue[0], intValue[1], intValue[2], intValue[3], intValue[4]);
             break;
 
         case 3:

@@ -180,6 +180,16 @@ public class CarFramesTest {
     }
 
     @Test
+    public void bentaygasCommand2SendsTheFiveBytesItsLengthDeclares() throws Exception {
+        CanBox.start("823", 453, 40);
+        HeadUnit.bind("canbus").cmd(2, new int[]{1, 2, 3, 4, 5}, null, null);
+        // 2E, A7, length 5, 01 02 03 04 05, the byte sum from A7 inverted.
+        byte[] frame = {0x2E, (byte) 0xA7, 5, 1, 2, 3, 4, 5, 0x44};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, frame));
+        assertTrue(HeadUnit.sent(CanBox.PORT, frame));
+    }
+
+    @Test
     public void benzC200sClimateFrameReportsTheTemperatureBytes() throws Exception {
         CanBox.start("823", 439, 155);
         CanBox.Recorder cb = new CanBox.Recorder();
