@@ -343,7 +343,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
                 } else {
 
-                    if (CanBusState.slotValues[21] > 1) {
+                    if (CanBusState.slotValues[21] > 0) {
                         this.sendWithCooldown(0x01);
                     }
                 }
@@ -1005,7 +1005,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
             CanbusFactory.sendParam(40, temp);
         }
 
-        int scaled = scaleByte * 10 / 2;
+        int scaled = (scaleByte & 0xFF) * 10 / 2;
         int result = 0;
         if (scaled < 400) {
             result = 1000 - (400 - scaled);
