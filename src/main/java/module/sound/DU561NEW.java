@@ -1610,12 +1610,13 @@ public class DU561NEW extends AudioDevice {
             int boostIndex = Math.min(boostTable.length - 1, paramList[2]);
             synchronized (this) {
                 // Ten bands share a register, five sub-registers per band starting at 3. Band 13
-                // goes to register 0x8A with base 18, so Q lands in sub-register 21 and boost in
-                // 22.
+                // goes to register 0x8A with base 18, so the frequency lands in sub-register 20, Q
+                // in 21 and boost in 22.
                 int baseAddr = dsp_reg.DEMO_eq0_ADDR.address + bandIndex / 10;
                 int offset = bandIndex % 10 * 5;
                 int addr = baseAddr;
                 int baseReg = 3 + offset;
+                writeDspRegister(addr, 3, baseReg + 2, paramList[0] & 0xFF, (paramList[0] >> 8) & 0xFF);
                 // Q is scaled by 1024/10, so the preset Q of 40 becomes 4096.
                 int qValue = (int) (paramList[1] * 1024.0 / 10.0);
                 writeDspRegister(addr, 3, baseReg + 3, qValue & 0xFF, (qValue >> 8) & 0xFF);

@@ -1116,9 +1116,9 @@ public class DU561NEW2 extends AudioDevice {
     /**
      * Writes one band as two words. Each group of ten bands shares a register counted up from
      * DEMO_eq0_ADDR, and each band in a group uses five sub-addresses starting at 3. Band 12 goes
-     * to register 138, sub-addresses 16 (coefs[1] word) and 17 (gain word). With 36 bands the
-     * highest sub-address is 32, below the 33 and 38 that setEq6Enable writes on the same register
-     * 140. Only coefs[1] and coefs[2] reach the DSP.
+     * to register 138, sub-addresses 15 (frequency word), 16 (coefs[1] word) and 17 (gain word).
+     * With 36 bands the highest sub-address is 32, below the 33 and 38 that setEq6Enable writes on
+     * the same register 140.
      */
     public void setEqBandCoefs(final int band, int... coefs) {
         if (band < 0 || band >= eqBandCount) {
@@ -1133,6 +1133,7 @@ public class DU561NEW2 extends AudioDevice {
         synchronized (this) {
             int regAddr = dsp_reg.DEMO_eq0_ADDR.address + (band / 10);
             int subAddr = 3 + (band % 10) * 5;
+            sendDspWrite(regAddr, 3, subAddr + 2, coefs[0] & 255, (coefs[0] >> 8) & 255);
             // A coefs[1] of 40, as in every preset triple, gives 40 * 1024 / 10 = 4096.
             int qVal = (int) ((coefs[1] * 1024.0d) / 10.0d);
             sendDspWrite(regAddr, 3, subAddr + 3, qVal & 255, (qVal >> 8) & 255);

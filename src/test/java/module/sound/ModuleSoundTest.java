@@ -1,11 +1,13 @@
 package module.sound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.HeadUnit;
 
 import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.jni.JniI2c;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -113,5 +115,19 @@ public class ModuleSoundTest {
         ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         sound.register(cb, 35, 1);
         assertEquals(List.of("35:[16, 5]", "35:[32, 12]"), cb.got);
+    }
+
+    /** The DU561 of the newer DSP program: a band's new frequency is written with its Q and boost. */
+    @Test
+    public void theDu561nWritesABandsNewFrequencyToTheDsp() throws Exception {
+        // The chip's thread waits for the DSP's id, which the I2C stand-in never gives; the sound module's commands still run.
+        SystemProperties.set("ro.sys.audio_ic", "du561n");
+        HeadUnit.start(1, "6025");
+        HeadUnit.mcuOn();
+        assertTrue(DataSound.sCmd instanceof DU561NEW);
+        // Band 0 to 25 Hz: register 137, sub-register 5, then 25 low byte first.
+        HeadUnit.bind("sound").cmd(15, new int[]{0, 25}, null, null);
+        idle();
+        assertTrue(JniI2c.writes().stream().anyMatch(w -> w.endsWith(":137=[3, 5, 25, 0]")));
     }
 }
