@@ -5287,7 +5287,7 @@ public class CommandPackets {
                 payload[3] = (wordLow >> 8) & 255;
                 payload[4] = wordLow & 255;
 
-                int words = DataMain.sTrack;
+                int words = DataMain.sTrackCnt;
                 payload[5] = (words >> 8) & 255;
                 payload[6] = words & 255;
 

@@ -307,4 +307,17 @@ public class CarFramesTest {
         CanBox.until(() -> HeadUnit.sent(CanBox.PORT, call));
         assertTrue(HeadUnit.sent(CanBox.PORT, call));
     }
+
+    @Test
+    public void renaultsScheduleFrameCarriesTheTrackCount() throws Exception {
+        CanBox.start("823", 402, 0);
+        IRemoteModule main = HeadUnit.bind("main");
+        main.cmd(0, new int[]{8}, null, null);
+        // Play info: time 0, track 3 of 12.
+        main.cmd(23, new int[]{0, 3, 12}, null, null);
+        // 2E, C0 09: source 8, track 00 03, count 00 0C, time 0:00:00, 00; the byte sum from C0 inverted.
+        byte[] schedule = {0x2E, (byte) 0xC0, 9, 8, 0, 3, 0, 12, 0, 0, 0, 0, 0x1F};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, schedule));
+        assertTrue(HeadUnit.sent(CanBox.PORT, schedule));
+    }
 }
