@@ -1,6 +1,6 @@
 package app.obd;
 
-import app.ipc.ModuleCallback;
+import app.ipc.Request;
 import app.util.ByteArrayListener;
 import app.util.HexFormatter;
 import app.util.ModuleCallbackList;
@@ -177,7 +177,7 @@ public class GpsHeatHandler extends BaseChannel  implements ByteArrayListener{
     }
 
     @Override
-    public void registerCallbackWithMask(ModuleCallback listener,int what,int mask) {
+    public void registerCallbackWithMask(Request listener,int what,int mask) {
             // Only slots 0..16 exist here. The listener is not kept; it is just sent
             // slotFlags[what].
             if(what<0 || what>16)

@@ -1,6 +1,6 @@
 package app.obd;
 
-import app.ipc.ModuleCallback;
+import app.ipc.Request;
 import app.ipc.ModuleData;
 import app.util.ModuleCallbackList;
 
@@ -47,7 +47,7 @@ public class HandlerProxy extends BaseChannel {
     }
 
     @Override
-    public void registerCallback(ModuleCallback listener,int what)
+    public void registerCallback(Request listener,int what)
     {
         if(listener==null)
             return;
@@ -66,7 +66,7 @@ public class HandlerProxy extends BaseChannel {
      * The listener always goes into the shared list, whichever list slots[what] holds.
      */
     @Override
-    public void registerCallbackWithMask(ModuleCallback listener,int what,int mask)
+    public void registerCallbackWithMask(Request listener,int what,int mask)
     {
         if(listener==null)
             return;
